@@ -1,0 +1,1933 @@
+package com.torrovel.sharefav;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.e.c_2;
+import com.google.android.gms.e.g;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.torrovel.sharefav.adapter.MoveHelper;
+import com.torrovel.sharefav.handlers.MessageListener;
+import com.torrovel.sharefav.handlers.ResultListener;
+import com.torrovel.sharefav.model.Board;
+import com.torrovel.sharefav.model.ChatMessage;
+import com.torrovel.sharefav.model.JsonPayload;
+import com.torrovel.sharefav.model.LookingRecord;
+import com.torrovel.sharefav.model.LookingUpdate;
+import com.torrovel.sharefav.model.Match;
+import com.torrovel.sharefav.model.Player;
+import com.torrovel.sharefav.model.Position;
+import com.torrovel.sharefav.model.RemoteMessage;
+import com.torrovel.sharefav.model.Route;
+import com.torrovel.sharefav.model.UserProfile;
+import com.torrovel.sharefav.session.SessionManager;
+import com.torrovel.sharefav.utilities.RouteUtils;
+import com.torrovel.sharefav.view.CheckView;
+import com.pww.androidconnect.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+
+public class BoardFragment extends BaseFragment {
+
+	private CheckView boardView;
+	private String boardId;
+	private ValueEventListener counterpartyOnlineWatch;
+	private long lastPartnerTimestamp;
+	private long lastOpponentTimestamp;
+	private int lastStatus;
+	private ChildEventListener messageListener;
+
+	private List<String> lastRoutes;
+
+	private List<Integer> lastBoardCells;
+
+	BoardActivity activity2;
+
+	private AlertDialog dialog2;
+
+	private long lastMoveTime = 0;
+
+	private boolean interstitialShown = false;
+	private Map<String, SessionWatchListener> boardListeners;
+	private boolean canShowInterstitial = true;
+	private ValueEventListener cpOnlineListener;
+	ValueEventListener lookingForCpWatch;
+
+	abstract class SessionWatchListener implements ValueEventListener {
+		boolean closed;
+		boolean running;
+
+		public SessionWatchListener(boolean closed) {
+			super();
+			this.closed = closed;
+			this.running = false;
+		}
+
+	}
+
+	class BoardWatchListener extends SessionWatchListener {
+		public BoardWatchListener(boolean closed) {
+			super(closed);
+		}
+
+		@Override
+		public void onDataChange(DataSnapshot snapshot) {
+			Log.d("BoardFragment",
+					"BoardRetreived  = " + snapshot.toString());
+
+			if (snapshot != null && !this.closed) {
+
+				handleBoardSnapshot(snapshot);
+			}
+		}
+
+		@Override
+		public void onCancelled(DatabaseError arg0) {
+			// Failed to read value
+			Log.d("BoardFragment",
+					"BoardRetreived onCancelled = " + arg0.b());
+
+		}
+
+	}
+
+	/**
+	 * Handles every board snapshot, whether it comes from the live watch or from a one-off read. A
+	 * missing signed-in user id, or a missing board, sends the user back through registerDevice.
+	 */
+	private void handleBoardSnapshot(DataSnapshot snapshot) {
+		if (user.a() != null) {
+			Match match = null;
+
+			// The snapshot is deserialized under its own lock, and everything below uses the
+			// result of clone().
+			synchronized (snapshot) {
+				Match temp_match = snapshot.getValue(Match.class);
+				if (temp_match != null) {
+					match = temp_match.clone();
+				}
+
+			}
+
+			// The session's match is set before the skip checks, so it stays current even when the
+			// view is not redrawn. It is set to null when the board is gone.
+			SessionManager.getInstance().setMatch(match);
+
+			if (match != null) {
+
+				// The chat key is reset whenever it is null, empty or different from the match's d
+				// value.
+				if (SessionManager.getInstance().getChatKey() == null
+						|| (SessionManager.getInstance().getChatKey() != null &&
+								(SessionManager.getInstance().getChatKey().isEmpty()
+								|| !SessionManager
+								.getInstance().getChatKey()
+								.equals(match.getD())))) {
+					// The listener must be removed while the old chat key is still set, because
+					// stopMessageListener builds its path from the current key.
+					stopMessageListener();
+
+					SessionManager.getInstance().setChatKey(match.getD());
+
+					stopMessageListener();
+
+				}
+
+				// Skipped snapshots also skip updateTimeLimit, so time checks only run on a real
+				// state change. They are also skipped while the adapter is busy.
+				if (isUnchangedState(match)
+						|| boardView.getBoardAdapter()
+								.isBusy()) {
+					return;
+				}
+
+				updateTimeLimit(match);
+
+				// When no own profile is loaded yet, the search chain ends in PartnerLoadTask,
+				// which does the rendering itself.
+				if (match.getS() != 3) {
+					if (SessionManager.getInstance().getProfile() == null) {
+						PartnerLoadTask task = new PartnerLoadTask(this,
+								match);
+						searchCounterparties(task);
+					} else {
+						activity2.updateMatch(getUserId(),
+								match);
+						updateBoardView(getUserId(),
+								match);
+					}
+				} else {
+					// Status 3 is the value requestBoardDeletion writes to sessions/<key>/s.
+					// Closing with true keeps this board's watch from ever restarting before
+					// another session is looked up.
+					stopBoardChecking(boardId, true);
+					findSession(new Callbacks.LoginCallback() {
+
+						@Override
+						public void onNone() {
+							registerDevice();
+
+						}
+
+						@Override
+						public void onFound(String s) {
+							boardId = s;
+							lastMoveTime = 0;
+
+							startBoardChecking(s);
+
+						}
+					});
+
+				}
+			} else {
+				// board was deleted
+
+				DatabaseReference sref = FirebaseDatabase.a()
+						.a("du/" + getUserId() + "/"
+								+ this.user.a() + "/s");
+				// registerDevice runs when this write completes, whether or not it succeeded.
+				sref.a((Object) "").a(new c_2<Void>() {
+
+					@Override
+					public void a(
+							g<Void> task) {
+						registerDevice();
+
+					}
+				});
+			}
+		} else {
+			registerDevice();
+		}
+	}
+
+	/**
+	 * A move that checkMove rejects is sent on to checkDefeatAsync. An accepted move only clears
+	 * the selection.
+	 */
+	private void submitMove(final Board board, final List<Position> moves) {
+		boardView.getBoardAdapter().checkMove(board,
+				moves, new ResultListener() {
+
+					@Override
+					public void onResult(Boolean result) {
+						if (!result) {
+							checkDefeatAsync(boardId, getUserId(),
+									SessionManager.getInstance().getCounterpartyId(), board,
+									moves);
+						} else {
+							boardView.clearSelection();
+						}
+					}
+
+				});
+	}
+
+	private void sendMoveRequest(String boardid, String firstuserid,
+			String seconduserid, Board board, List<Position> moves,
+			BaseFragment.ResultCallback callback) {
+		new BaseFragment.SessionUpdateTask(callback).execute(boardid,
+				firstuserid, seconduserid, board, moves);
+	}
+
+	/**
+	 * Runs in a fixed order. finishSession runs first, and only on its success are the routes
+	 * cleared and status 3 written. The g entry is touched only after the status write completes.
+	 */
+	private void requestBoardDeletion(final String seconduserkey,
+			final String userkey, boolean bymyself2, final String boardKey, final String nextKey) {
+
+		JsonPayload payload = new JsonPayload();
+		payload.setU(SessionManager.getInstance().getAccount().getUserid());
+		payload.setR(1);
+		finishSession(getUserId(), seconduserkey,
+				userkey, payload.toJson(), bymyself2,
+				SessionManager.getInstance().getChatKey(), nextKey, new Callbacks.ErrorCallback() {
+
+					@Override
+					public void onSuccess(String s) {
+						boardView.getBoardAdapter().setRoutes(null);
+						boardView.getBoardAdapter().setExtraRoutes(null);
+
+						DatabaseReference sref = FirebaseDatabase.a()
+								.a("sessions/"
+										+ boardKey
+										+ "/s");
+
+						sref.a(Integer.valueOf(3)).a(
+								new c_2<Void>() {
+
+									@Override
+									public void a(
+											g<Void> task) {
+										Log.d("BoardFragment",
+												"BoardR  = "
+														+ boardId
+														+ " marked for deletion");
+
+										DatabaseReference cfref = FirebaseDatabase
+												.a()
+												.a("g");
+
+										cfref.a((Object) ServerValue.a)
+												.a(new c_2<Void>() {
+
+													@Override
+													public void a(
+															g<Void> cleanupTask) {
+														Log.d("BoardFragment",
+																"BoardR Cleanup flag set");
+
+													}
+
+												});
+									}
+								});
+
+					}
+				});
+
+	}
+
+	/**
+	 * With forceDelete true, the listener stays in boardListeners marked closed.
+	 * startBoardChecking then never re-registers it, and it ignores any further snapshots. With
+	 * false, the watch can be started again later.
+	 */
+	private void stopBoardChecking(final String boardKey,
+			boolean forceDelete) {
+
+		if (boardKey != null && !boardKey.isEmpty()) {
+			SessionWatchListener watch = boardListeners.get(boardKey);
+			if (watch != null) {
+				Log.d("BoardFragment",
+						"BoardR stop board checking for "
+								+ boardKey);
+				
+				this.database.a("sessions").a(boardKey)
+						.c(watch);
+				watch.closed = forceDelete;
+				watch.running = false;
+
+			}
+		}
+
+	}
+
+	/**
+	 * Returns whether findRoute can try a route. The callback either submits the found route or,
+	 * when no route is found, writes the finish data from buildMoveData.
+	 */
+	private boolean validateMoveRoute(MoveHelper moveHelper, Board board) {
+
+		boolean canTry = moveHelper.findRoute(board,
+				new MoveHelper.ResultCallback() {
+
+					@Override
+					public void onResult(Route msc) {
+
+						if (msc != null) {
+
+							checkDefeatAsync(boardId, "r",
+									getUserId(), msc.getInField(),
+									msc.getRouteToTarget());
+
+						} else {
+							BaseFragment.UpdateData data = buildMoveData(boardId, "r",
+									getUserId(), null, null);
+							updateSession(data);
+						}
+
+					}
+				});
+
+		return canTry;
+	}
+
+	/**
+	 * Decides whether a snapshot can be skipped. It returns true only when the status equals
+	 * lastStatus and either both move timestamps are unchanged or the cells and routes equal the
+	 * stored copies. A status that differs from lastStatus always counts as changed, and nothing
+	 * is recorded in that case.
+	 */
+	private boolean isUnchangedState(Match match) {
+		if (match.getS() == this.lastStatus) {
+			if (match.getP().getD() == this.lastPartnerTimestamp
+					&& match.getO().getD() == this.lastOpponentTimestamp) {
+				return true;
+			} else {
+				// The timestamps are recorded before the content check, so a later snapshot with
+				// these same timestamps is skipped even if its content differs.
+				this.lastPartnerTimestamp = match.getP().getD();
+				this.lastOpponentTimestamp = match.getO().getD();
+				
+				
+				this.lastStatus = match.getS();
+				
+				if (hasSameState(match)){
+					return true;
+				}
+				
+				// update variable on match
+				this.lastBoardCells = (match.getB() == null) ? null
+						: new ArrayList<>(match.getB());
+				this.lastRoutes = (match.getL() != null) ? new ArrayList<>(match.getL()) : null;
+
+			}
+		}
+
+		return false;
+	}
+
+	private void enableInterstitial() {
+		this.canShowInterstitial = true;
+		Log.d("BoardFragment",
+				"loadRewardedVideoAd canshowinterstitialad: "
+						+ this.canShowInterstitial);
+	}
+
+	private void startBoardSession() {
+		Log.d("BoardFragment", "BoardR start boardactivity");
+		startBoardChecking(this.boardId);
+		counterpartyOnlineWatch = watchConnection(counterpartyOnlineWatch, new Callbacks.SessionCallback() {
+
+			@Override
+			public void onOnline() {
+
+				Log.d("BoardFragment", "SelectCP online");
+
+				activity2.setOnline(true);
+
+				DatabaseReference ref = FirebaseDatabase.a()
+						.a("du/"
+								+ getUserId() + "/"
+								+ BoardFragment.this.user.a() + "/o");
+
+				DatabaseReference lref = FirebaseDatabase
+						.a()
+						.a("du/"
+								+ getUserId() + "/"
+								+ BoardFragment.this.user.a()
+								+ "/l");
+
+				ref.a((Object) ServerValue.a);
+				ref.c().a();
+
+				lref.c().a(ServerValue.a);
+
+			}
+
+			@Override
+			public void onOffline() {
+				Log.d("BoardFragment", "Board offline");
+
+				activity2.setOnline(false);
+
+			}
+		});
+
+		if (SessionManager.getInstance().getLookingKey()!=null){
+			
+			
+			DatabaseReference ref = FirebaseDatabase.a()
+					.a("lookingforcounterparty/mem/"
+							+ SessionManager.getInstance().getLookingKey() + "/o");
+			ref.a((Object) ServerValue.a);
+			
+			
+			lookingForCpWatch = watchConnection(lookingForCpWatch, new Callbacks.SessionCallback() {
+				
+				@Override
+				public void onOnline() {
+					onWatchedOnline();
+					
+				}
+				
+				@Override
+				public void onOffline() {
+					Log.d("BoardFragment", "Board offline");
+					
+				}
+			});
+		}
+		
+		
+
+		startCounterpartyOnlineCheck();
+
+		this.startMessageListener();
+
+		checkCounterparty(new Callbacks.CounterPartyCallback() {
+
+			@Override
+			public void onNone() {
+			}
+
+			@Override
+			public void onFound(String sk) {
+				goToUpgrade(sk);
+			}
+		});
+
+	}
+
+	/**
+	 * Undoes what startBoardSession set up. The board watch is stopped with false so that it can
+	 * be started again.
+	 */
+	private void stopBoardSession() {
+		Log.d("BoardFragment", "BoardR stop boardactivity");
+		stopBoardChecking(this.boardId, false);
+		
+		if (SessionManager.getInstance().getLookingKey()!=null){
+			// clean up lookingfor
+			FirebaseDatabase.a()
+			.a("lookingforcounterparty/mem/"
+					+ SessionManager.getInstance().getLookingKey() + "/o")
+					.b();
+		}
+		
+		counterpartyOnlineWatch = unwatchConnection(counterpartyOnlineWatch);
+		lookingForCpWatch = unwatchConnection(lookingForCpWatch);
+		stopCounterpartyOnlineCheck();
+		stopMessageListener();
+
+		stopWatching();
+	}
+
+	/**
+	 * Reads the chat once, without watching for changes. Each existing child is shown, and nothing
+	 * happens when there are no children.
+	 */
+	private void listenForOnceMessages() {
+		// download all the once messages and doesnot listen on data changes
+
+		Log.d("BoardFragment", "BoardR message once started");	
+
+		if (SessionManager.getInstance().getChatKey() != null
+				&& !SessionManager.getInstance().getChatKey().isEmpty()) {
+
+			this.database.a("c").a(SessionManager.getInstance().getChatKey())
+					.b(new ValueEventListener() {
+
+						@Override
+						public void onDataChange(DataSnapshot dataSnapshot) {
+							Log.d("BoardFragment",
+									"BoardR message once dataSnapshot = "
+											+ dataSnapshot.toString());
+
+							if (dataSnapshot.b() > 0) {
+								for (DataSnapshot postSnapshot : dataSnapshot
+										.e()) {
+
+									showIncomingMessage(postSnapshot);
+								}
+
+							}
+
+						}
+
+						@Override
+						public void onCancelled(DatabaseError arg0) {
+
+						}
+					});
+
+		}
+	}
+
+	private void markInterstitialShown() {
+		this.interstitialShown = true;
+		this.canShowInterstitial = false;
+	}
+
+	/**
+	 * A computer counterparty has no presence entry to watch, so the activity is told directly.
+	 * The messageListener null check stops a second registration.
+	 */
+	final void startCounterpartyOnlineCheck() {
+
+		if (!RouteUtils.isComputer(SessionManager
+				.getInstance().getCounterpartyId())) {
+
+			if (this.cpOnlineListener == null
+					&& SessionManager.getInstance().getProfile() != null
+					&& SessionManager.getInstance().getProfile().getFbid() != null
+					&& !SessionManager.getInstance().getProfile().getFbid().isEmpty()
+					&& SessionManager.getInstance().getCounterpartyId() != null
+					&& !SessionManager.getInstance().getCounterpartyId().isEmpty()) {
+
+				Log.d("BoardFragment",
+						"BoardR start CPonline checking");
+				cpOnlineListener = new ValueEventListener() {
+
+					@Override
+					public void onDataChange(DataSnapshot dataSnapshot) {
+						Log.d("BoardFragment",
+								"startCPOnlineChecking onDataChange = "
+										+ dataSnapshot.toString());
+
+						LookingRecord record = dataSnapshot
+								.getValue(LookingRecord.class);
+
+						// The counterparty counts as online only when a record exists and its o
+						// value is non-null.
+						if (record != null
+								&& record.getO() != null) {
+							activity2.setCounterpartyOnline(true);
+						} else {
+							activity2.setCounterpartyOnline(false);
+						}
+					}
+
+					@Override
+					public void onCancelled(DatabaseError databaseError) {
+					}
+				};
+
+				this.database
+						.a("du")
+						.a(SessionManager
+								.getInstance().getCounterpartyId())
+						.a(SessionManager
+								.getInstance().getProfile()
+								.getFbid())
+						.a(cpOnlineListener);
+			}
+
+		} else {
+			activity2.onComputerCounterparty();
+		}
+	}
+
+	/**
+	 * The null check on messageListener keeps a single live chat listener. The chat key must be
+	 * non-empty.
+	 */
+	final void startMessageListener() {
+
+		if (messageListener == null
+				&& SessionManager.getInstance().getChatKey() != null
+				&& !SessionManager.getInstance().getChatKey().isEmpty()) {
+
+			Log.d("BoardFragment",
+					"BoardR startMessagesChecking for "
+							+ SessionManager.getInstance().getChatKey());
+
+			messageListener = new ChildEventListener() {
+
+				@Override
+				public void a(DataSnapshot dataSnapshot,
+						String previousChildName) {
+
+					Log.d("BoardFragment",
+							"BoardR new message dataSnapshot = "
+									+ dataSnapshot.toString());
+
+					showIncomingMessage(dataSnapshot);
+				}
+
+				@Override
+				public void onChildRemoved(DataSnapshot arg0) {
+
+				}
+
+				@Override
+				public void onCancelled(DatabaseError arg0) {
+
+				}
+
+				@Override
+				public void b(DataSnapshot arg0, String arg1) {
+
+				}
+
+				@Override
+				public void c(DataSnapshot arg0, String arg1) {
+
+				}
+			};
+
+			if (messageListener != null) {
+				this.database.a("c")
+						.a(SessionManager.getInstance().getChatKey()).f().b(20)
+						.a(messageListener);
+			}
+		}
+
+	}
+
+	/**
+	 * The removal path must be the same as the one used in startCounterpartyOnlineCheck. If the
+	 * counterparty id or profile changes in between, the listener at the old path is left in
+	 * place.
+	 */
+	private void stopCounterpartyOnlineCheck() {
+		if (cpOnlineListener != null
+				&& SessionManager.getInstance().getCounterpartyId() != null
+				&& SessionManager.getInstance().getProfile() != null
+				&& SessionManager.getInstance().getProfile().getFbid() != null) {
+
+			Log.d("BoardFragment", "BoardR stop cp online checking");
+
+			this.database.a("du")
+					.a(SessionManager.getInstance().getCounterpartyId())
+					.a(SessionManager.getInstance().getProfile().getFbid())
+					.c(cpOnlineListener);
+
+			cpOnlineListener = null;
+
+		}
+
+	}
+
+	private void stopMessageListener() {
+
+		if (messageListener != null
+				&& SessionManager.getInstance().getChatKey() != null) {
+			Log.d("BoardFragment",
+					"BoardR stop message checking for "
+							+ SessionManager.getInstance().getChatKey());
+
+			this.database.a("c")
+					.a(SessionManager.getInstance().getChatKey())
+					.b(messageListener);
+
+			messageListener = null;
+
+		}
+
+	}
+
+	private void showPartnerGoneDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(
+				this.activity2);
+
+		builder.a(true)
+				.b(d(R.string.youpartnergone));
+		builder.a(d(R.string.OK),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+
+				});
+
+		this.dialog2 = builder.b();
+		if (!activity2.isFinishing()) {
+			dialog2.show();
+		}
+	}
+
+	/**
+	 * Describes a finished game in which the first user wins and the second loses. The status ends
+	 * as 2, the first payload has r 2 and the second has r 3.
+	 */
+	private BaseFragment.UpdateData buildMoveData(String boardid, String myuserid,
+			String opponentid, Board proposed_board,
+			List<Position> proposed_route) {
+
+		BaseFragment.UpdateData data = new BaseFragment.UpdateData();
+
+		data.status = -1;
+
+		JsonPayload ownpayload = new JsonPayload();
+		ownpayload.setU("");
+		ownpayload.setR(2);
+
+		JsonPayload opponentpayload = new JsonPayload();
+		opponentpayload.setU("");
+		opponentpayload.setR(3);
+
+		data.board = proposed_board;
+		data.sessionKey = boardid;
+		data.moves = proposed_route;
+		data.firstUserId = myuserid;
+		data.secondUserId = opponentid;
+		data.firstPayload = ownpayload.toJson();
+		data.secondPayload = opponentpayload.toJson();
+
+		data.firstWon = true;
+		data.secondLost = true;
+		data.status = 2;
+
+		return data;
+	}
+
+	private void showIncomingMessage(DataSnapshot dataSnapshot) {
+
+		RemoteMessage message = dataSnapshot
+				.getValue(RemoteMessage.class);
+
+		activity2.showChatMessage(dataSnapshot.d(),
+				message);
+
+	}
+
+	private boolean hasSameState(Match match) {
+
+		boolean result = hasSameBoardCells(match);
+
+		result &= hasSameRoutes(match);
+
+		return result;
+	}
+
+	/**
+	 * A null list from the match matches only a null stored list. Otherwise sizes and elements
+	 * must agree, with nulls compared safely. For example, [1, 2] against [1, 2] is the same, but
+	 * [1, 2] against [1, null] or [1] is not.
+	 */
+	private boolean hasSameBoardCells(Match match) {
+
+		List<Integer> mlist = match.getB();
+		if (mlist != null) {
+
+			if (lastBoardCells == null
+					|| lastBoardCells.size() != match.getB().size()) {
+				return false;
+			}
+
+			for (int i = 0; i < lastBoardCells.size(); i++) {
+				Integer olist = lastBoardCells.get(i);
+
+				Integer dlist = match.getB().get(i);
+
+				if (olist != null ? !olist.equals(dlist) : dlist != null) {
+					return false;
+				}
+			}
+
+		} else {
+
+			if (lastBoardCells != null) {
+				return false;
+			}
+
+		}
+		return true;
+	}
+
+	/**
+	 * A new board id that is null or empty leaves the current board untouched. Only an open dialog
+	 * is dismissed.
+	 */
+	private void goToUpgrade(final String newboardid) {
+		if (dialog2 != null) {
+			dialog2.dismiss();
+		}
+
+		if (newboardid != null && !newboardid.isEmpty()) {
+			stopBoardChecking(boardId, true);
+			prepareBoardSwitch(new Callbacks.ActionCallback() {
+
+				@Override
+				public void onCancel() {
+
+				}
+
+				@Override
+				public void onContinue() {
+
+					MoveHelper moveh = new MoveHelper(
+							boardView);
+					moveh.setMessageListener(new MessageListener() {
+
+						@Override
+						public void onMessage(String s) {
+							((BoardActivity) l())
+									.showStatus(s);
+						}
+					});
+
+					boardView.setBoardAdapter(moveh);
+
+					boardView.setOnValidMoveListener(
+							new CheckView.OnValidMoveListener() {
+
+								@Override
+								public void onValidMove(
+										Board board,
+										List<Position> moves) {
+
+									submitMove(board,
+											moves);
+								}
+
+							});
+
+					// Resetting the remembered timestamps and status means the first snapshot of
+					// the new board is not treated as unchanged. A lastMoveTime of 0 disables the
+					// grace window in updateTimeLimit.
+					lastPartnerTimestamp = 0;
+					lastOpponentTimestamp = 0;
+					lastStatus = -1;
+
+					boardId = newboardid;
+					lastMoveTime = 0;
+					SessionManager.getInstance().setBoardKey(null);
+					SessionManager.getInstance().setCounterpartyProfile((UserProfile) null);
+
+					startBoardChecking(boardId);
+
+				}
+			});
+		}
+	}
+
+	/**
+	 * Uses the same rules as hasSameBoardCells, applied to the route strings.
+	 */
+	private boolean hasSameRoutes(Match match) {
+		List<String> mlist = match.getL();
+		if (mlist != null) {
+			if (lastRoutes == null
+					|| lastRoutes.size() != match.getL().size()) {
+				return false;
+			}
+
+			for (int i = 0; i < lastRoutes.size(); i++) {
+				String olist = lastRoutes.get(i);
+
+				String dlist = match.getL().get(i);
+
+				if (olist != null ? !olist.equals(dlist) : dlist != null) {
+					return false;
+				}
+			}
+
+		} else {
+
+			if (lastRoutes != null) {
+				return false;
+			}
+
+		}
+		return true;
+	}
+
+	private void updateTimeLimit(Match match) {
+		if (SessionManager.getInstance().isTimeLimitEnabled()) {
+			if (match != null) {
+				if (match.getP() != null
+						&& this.getUserId()
+								.equals(match.getP().getI())) {
+
+					Long lastTime = match
+							.getP().getD();
+
+					// The limit applies only once the last move time is past the start time plus
+					// hours × 3,600,000 ms. For example, a start of 0 and 2 hours gives a
+					// threshold of 7,200,000.
+					if (lastTime > (SessionManager
+							.getInstance().getTimeLimitStart() + 3600000
+							* SessionManager
+									.getInstance().getTimeLimitHours())) {
+						Long expireTime = match
+								.getP().getA();
+
+						// The pending flag is cleared below only after lastMoveTime has been set.
+						// Every early return leaves it true.
+						SessionManager
+								.getInstance().setTimeCheckPending(true);
+
+						// lastMoveTime is in seconds, so it is scaled by 1000 to compare with
+						// millisecond times. For example, with expireTime 1,000,000 and
+						// lastMoveTime 180, this returns while the last move time is at most
+						// 1,180,000. A lastMoveTime of 0, as set on a board switch, skips this
+						// check.
+						if (expireTime != null
+								&& lastTime != null
+								&& lastMoveTime > 0) {
+							if (expireTime != null
+									&& lastTime != null
+									&& (expireTime
+											+ lastMoveTime
+											* 1000L >= lastTime)) {
+								return;
+							}
+						}
+
+						if (!SessionManager
+								.getInstance().isTimeLimitActive()) {
+							return;
+						}
+
+						// Falls back to 180 seconds when no positive move limit is configured.
+						lastMoveTime = (SessionManager
+								.getInstance() != null && SessionManager
+								.getInstance().getMoveTimeLimit() > 0)
+								? SessionManager
+										.getInstance()
+										.getMoveTimeLimit()
+								: 180L;
+						SessionManager
+								.getInstance().setTimeCheckPending(
+										false);
+					}
+
+				} else if (match.getO() != null
+						&& this.getUserId()
+								.equals(match.getO().getI())) {
+
+					Long lastTime = match
+							.getO().getD();
+
+					if (lastTime > (SessionManager
+							.getInstance().getTimeLimitStart()
+							+ SessionManager
+									.getInstance().getTimeLimitHours() * 3600000)) {
+						Long expireTime = match
+								.getO().getA();
+
+						SessionManager
+								.getInstance().setTimeCheckPending(true);
+						if (expireTime != null
+								&& lastTime != null
+								&& lastMoveTime > 0) {
+							if (expireTime != null
+									&& lastTime != null
+									&& (expireTime
+											+ lastMoveTime
+											* 1000L >= lastTime)) {
+								return;
+							}
+						}
+
+						if (!SessionManager
+								.getInstance().isTimeLimitActive()) {
+							return;
+						}
+
+						lastMoveTime = (SessionManager
+								.getInstance() != null
+								&& SessionManager
+										.getInstance()
+										.getMoveTimeLimit() > 0)
+										? SessionManager
+												.getInstance()
+												.getMoveTimeLimit()
+												: 180L;
+						SessionManager
+								.getInstance().setTimeCheckPending(
+										false);
+					}
+
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each board key has at most one listener, kept in boardListeners. The running flag stops a
+	 * second registration of the same listener. boardListeners must already exist, and it is
+	 * created in d(Bundle).
+	 */
+	private void startBoardChecking(final String boardKey) {
+		
+		if (user == null){
+			user = auth.a();
+		}
+		
+		if (user != null && boardKey != null && !boardKey.isEmpty()) {
+
+			SessionWatchListener watch = boardListeners
+					.get(boardKey);
+			if (watch == null) {
+				watch = new BoardWatchListener(false);
+				boardListeners.put(boardKey,
+						watch);
+			}
+
+			if (!watch.closed && !watch.running) {
+
+				Log.d("BoardFragment",
+						"BoardR start board checking for "
+								+ boardKey);
+
+				this.database.a("sessions")
+						.a(boardKey).a(true);
+
+				this.database.a("sessions")
+						.a(boardKey).e("d")
+						.b(10).a(watch);
+				watch.running = true;
+
+			}
+
+		}
+
+	}
+
+	private void loadBoardOnce(final String boardKey) {
+		
+		if (user == null){
+			user = auth.a();
+		}
+		
+		if (user != null && boardKey != null && !boardKey.isEmpty()) {
+
+			database.a("sessions")
+					.a(boardKey).b(new ValueEventListener() {
+
+						@Override
+						public void onDataChange(DataSnapshot dataSnapshot) {
+							Log.d("BoardFragment",
+									"BoardRetreived once = "
+											+ dataSnapshot.toString());
+
+							if (dataSnapshot != null) {
+
+								handleBoardSnapshot(dataSnapshot);
+
+							}
+						}
+
+						@Override
+						public void onCancelled(DatabaseError databaseError) {
+							Log.d("BoardFragment",
+									"BoardRetreived onCancelled once  = "
+											+ databaseError.b());
+						}
+					});
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
+		return arg0.inflate(R.layout.fragment_board, arg1, false);
+	}
+
+	@Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+    }
+
+	@Override
+	public void onViewCreated(View arg0, Bundle arg1) {
+		this.activity2 = (BoardActivity) l();
+	}
+
+	public void searchCounterparties(ProfileLoadTask task) {
+		
+		if (user == null){
+			user = auth.a();
+		}
+		
+		if (user != null) {
+
+			this.database.a("lookingforcounterparty").a("mem")
+					.e("s")
+					.d(getUserId()).b(new CounterpartySearchListener(this, task));
+		}
+
+	}
+
+	public void goToLogin() {
+		if (this.boardView != null) {
+			this.boardView.requestFocus();
+		}
+	}
+
+	/**
+	 * The counterparty online check is stopped first, while the counterparty id is still set. Its
+	 * removal path is built from that id, which is cleared only after saveSessionKey completes.
+	 */
+	public void registerDevice() {
+		stopCounterpartyOnlineCheck();
+		
+		saveSessionKey("", new Callbacks.CompletionCallback() {
+			
+			@Override
+			public void onComplete() {
+				SessionManager.getInstance().setCounterpartyId("");
+				SessionManager.getInstance().setCounterpartyProfile((UserProfile) null);
+				SessionManager.getInstance().setChatKey(
+						null);
+				SessionManager.getInstance().setMatch((Match) null);
+				
+				// The next screen is opened only while l() is non-null and q() holds.
+				if (l() != null && q()) {
+					a(new Intent(activity2,
+							SelectCounterParty.class));
+
+					activity2.finish();
+				}
+				
+			}
+		});
+
+		
+		
+	}
+
+	/**
+	 * Interstitials stay off while the reward dialog is open. Cancelling turns them back on, and
+	 * confirming marks one as shown.
+	 */
+	public void checkProfileComplete() {
+		this.canShowInterstitial = false;
+
+		showRewardDialog(d(R.string.rewardline1)
+				+ " "
+				+ SessionManager.getInstance().getRewardAmount()
+				+ " "
+				+ d(R.string.rewardline2),
+				true, new RewardDialogCallback() {
+
+					@Override
+					public void onConfirm() {
+						markInterstitialShown();
+
+					}
+
+					@Override
+					public void onCancel() {
+						canShowInterstitial = true;
+					}
+				});
+
+	}
+
+	@Override
+	public void onSignedIn() {
+		loadBoardOnce(this.boardId);
+		listenForOnceMessages();
+
+	}
+
+	@Override
+	public void w() {
+		super.w();
+
+		startBoardSession();
+
+	}
+
+	@Override
+	public void x() {
+		super.x();
+
+		stopBoardSession();
+
+		if (dialog2 != null) {
+			dialog2.dismiss();
+		}
+
+	}
+
+	@Override
+	public void y() {
+		super.y();
+	}
+
+	/**
+	 * Does nothing unless the match and both players are present. The routes from the match are
+	 * joined into a single route, which is then selected. With no routes, the selection is -1 and
+	 * the routes are cleared.
+	 */
+	public void updateBoardView(String userid, Match match) {
+		if (match != null) {
+
+			if (match.getP() != null && match.getO() != null) {
+				MoveHelper moveHelper = boardView
+						.getBoardAdapter();
+				Board pboard = new Board();
+
+				pboard.unpack(match.getB());
+
+				moveHelper.setBoard(pboard);
+				moveHelper.setStartBoard(pboard);
+
+				List<Position> moves = new ArrayList<>();
+
+				if (match.getL() != null) {
+					for (String list : match.getL()) {
+						Position pos = new Position();
+						pos.unpack(list);
+						moves.add(pos);
+					}
+
+					moveHelper.selectRoute(0);
+
+					Route route = new Route();
+					route.setRouteToTarget(moves);
+
+					List<Route> routeToTarget = new ArrayList<>();
+					routeToTarget.add(route);
+
+					moveHelper.setRoutes(routeToTarget);
+
+				} else {
+					moveHelper.selectRoute(-1);
+
+					moveHelper.setRoutes(null);
+					moveHelper.setExtraRoutes(null);
+
+				}
+
+				Player own = match.getP();
+
+				if (own.getI() != null && match.getC() != null
+						&& !own.getI().equals(match.getC())) {
+					Player opponent = match.getO();
+
+				}
+
+				moveHelper.setReversed(SessionManager.getInstance().isReversed());
+				moveHelper.setLocked(false);
+				
+
+				CharSequence score = "";
+
+				// At status 2 it is never the user's turn, and the status text is the user's own
+				// session message.
+				if (match.getS() == 2) {
+					moveHelper.setMyTurn(false);
+					if (match.getP().getI().equals(userid)) {
+						score = JsonPayload
+								.getSessionMessage(baseActivity,
+										match.getP().getM());
+					} else if (match.getO().getI().equals(userid)) {
+						score = JsonPayload
+								.getSessionMessage(baseActivity,
+										match.getO().getM());
+					}
+
+				} else {
+
+					if (RouteUtils.isComputer(match.getC())) {
+						score = d(R.string.computerthinking);
+						moveHelper.setMyTurn(false);
+						moveHelper.setComputerThinking(true);
+					} else if (match.getC().equals(userid)) {
+						score = d(R.string.yourturn);
+						moveHelper.setMyTurn(true);
+					} else {
+						score = d(R.string.waitingoncp);
+						moveHelper.setMyTurn(false);
+					}
+
+				}
+
+				activity2.showStatus(score);
+
+				if (match.getP().getI().equals(userid)) {
+					activity2.showMoveTimes(d(R.string.movedon)
+							+ " "
+							+ RouteUtils.formatTime(activity2,
+									match.getP().getD()),
+							d(R.string.movedon)
+									+ " "
+									+ RouteUtils.formatTime(activity2,
+											match.getO().getD()));
+				} else if (match.getO().getI().equals(userid)) {
+					activity2.showMoveTimes(d(R.string.movedon)
+							+ " "
+							+ RouteUtils.formatTime(activity2,
+									match.getO().getD()),
+							d(R.string.movedon)
+									+ " "
+									+ RouteUtils.formatTime(activity2,
+											match.getP().getD()));
+				}
+
+				this.boardView.invalidate();
+
+				if (match.getS() != 0) {
+
+					if (match.getP().getI().equals(userid)) {
+
+						score = JsonPayload
+								.getSessionMessage(baseActivity,
+										match.getP().getM());
+					} else if (match.getO().getI().equals(userid)) {
+						score = JsonPayload
+								.getSessionMessage(baseActivity,
+										match.getO().getM());
+					}
+
+					// A dialog is shown only for a non-empty message that differs from the last
+					// one shown. The last message is cleared whenever the status is 0, so the same
+					// text can appear again in a later game.
+					if (score != null && score.length() > 0
+							&& !score.equals(SessionManager.getInstance().getLastMessage())) {
+
+						SessionManager.getInstance().setLastMessage(
+								score);
+
+						AlertDialog.Builder builder = new AlertDialog.Builder(
+								activity2);
+						builder.a(true).b(
+								score);
+						this.dialog2 = builder.b();
+						if (!activity2.isFinishing()) {
+							dialog2.show();
+						}
+
+					}
+				} else {
+					SessionManager.getInstance().setLastMessage("");
+				}
+
+				// When no route can be tried, status is not 2 and the adapter allows finishing, a
+				// move request is sent. The session is updated only when the result has status 2.
+				if (!validateMoveRoute(moveHelper, pboard)) {
+					if (match.getS() != 2) {
+						if (this.boardView.getBoardAdapter().canFinish()) {
+							sendMoveRequest(boardId,
+									userid,
+									SessionManager.getInstance()
+											.getCounterpartyId(),
+									pboard,
+									moves, new BaseFragment.ResultCallback() {
+
+										@Override
+										public void onResult(
+												BaseFragment.UpdateData data) {
+
+											if (data.status == 2) {
+
+												updateSession(data);
+
+											}
+
+										}
+									});
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Posts the board id as a chat message under the current chat key. A failure is shown as an
+	 * error.
+	 */
+	@Override
+	public void goToBoard(String boardId) {
+		if (user == null){
+			user = auth.a();
+		}
+		
+		if (user != null) {
+			ChatMessage message = new ChatMessage();
+			message.setI(getUserId());
+			message.setM(boardId);
+			message.setT(ServerValue.a);
+
+			this.database
+					.a("c")
+					.a(SessionManager.getInstance().getChatKey())
+					.a()
+					.a(message).a(
+					new c_2<Void>() {
+
+						@Override
+						public void a(g<Void> task) {
+							if (task.b()) {
+								Log.d("BoardFragment",
+										"sendIMessage "
+												+ user.a()
+												+ " done");
+							} else {
+								showError(task.e());
+							}
+						}
+					});
+
+		}
+
+	}
+
+	/**
+	 * Sets the state that the other methods depend on, including the board adapter, the move
+	 * listener and boardListeners. lastStatus starts at -1. The time check starts as pending.
+	 */
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		this.lookingForCpWatch = null;
+		
+
+		this.boardView = (CheckView) l()
+				.findViewById(R.id.checkview);
+
+		MoveHelper moveh = new MoveHelper(this.boardView);
+		moveh.setMessageListener(new MessageListener() {
+
+			@Override
+			public void onMessage(String s) {
+				((BoardActivity) l())
+						.showStatus(s);
+			}
+		});
+
+		this.boardView.setBoardAdapter(moveh);
+
+		this.boardView
+				.setOnValidMoveListener(
+						new CheckView.OnValidMoveListener() {
+
+							@Override
+							public void onValidMove(
+									Board board,
+									List<Position> moves) {
+
+								submitMove(board,
+										moves);
+							}
+
+						});
+
+		lastPartnerTimestamp = 0;
+		lastOpponentTimestamp = 0;
+		lastStatus = -1;
+		messageListener = null;
+
+		boardListeners = new HashMap<>();
+
+		this.boardId = ((BoardActivity) l())
+				.getBoardId();
+
+		SessionManager.getInstance().setTimeCheckPending(true);
+
+		canShowInterstitial = true;
+		enableInterstitial();
+
+		
+	}
+	
+	class PartnerOnlineRetryListener implements Callbacks.SessionCallback {
+
+		final PartnerOnlineCallback onlineCallback;
+		
+		
+		PartnerOnlineRetryListener(PartnerOnlineCallback onlineCallback){
+			
+			this.onlineCallback = onlineCallback;
+		}
+
+		@Override
+		public void onOnline() {
+			this.onlineCallback.profileListener.loadTask.boardFragment.onWatchedOnline();	
+		}
+
+		@Override
+		public void onOffline() {
+			
+		}
+		
+	}
+	
+	class PartnerOnlineCallback implements Callbacks.MatchCallback {
+
+
+		final PartnerProfileListener profileListener;
+		
+		PartnerOnlineCallback(PartnerProfileListener profileListener){
+			super();
+			
+			this.profileListener = profileListener;
+		}
+
+		@Override
+		public void onMatch() {
+			profileListener.loadTask.boardFragment.lookingForCpWatch = profileListener.loadTask.boardFragment.watchConnection(profileListener.loadTask.boardFragment.lookingForCpWatch, new PartnerOnlineRetryListener(this));
+			
+		}
+		
+		
+	}
+	
+	class PartnerAccountLoadListener implements ValueEventListener {
+
+		final PartnerProfileListener profileListener;
+
+		PartnerAccountLoadListener(PartnerProfileListener profileListener) {
+
+			this.profileListener = profileListener;
+		}
+
+		@Override
+		public void onDataChange(DataSnapshot dataSnapshot) {
+			Log.d("BoardFragment",
+					"BoardR pwwgetProfile for cpparty key = "
+							+ dataSnapshot.d()
+							+ " childrens count = "
+							+ dataSnapshot.b());
+
+			// The counterparty profile is stored before updateMatch and updateBoardView, which run
+			// after it.
+			UserProfile profile = dataSnapshot
+					.getValue(UserProfile.class);
+			SessionManager.getInstance().setCounterpartyProfile(profile);
+			profileListener.loadTask.boardFragment.activity2.updateMatch(profileListener.loadTask.boardFragment.getUserId(),
+					profileListener.loadTask.match);
+			profileListener.loadTask.boardFragment.startCounterpartyOnlineCheck();
+
+			profileListener.loadTask.boardFragment.startMessageListener();
+			profileListener.loadTask.boardFragment.updateBoardView(profileListener.loadTask.boardFragment.getUserId(),
+					profileListener.loadTask.match);
+		}
+
+		@Override
+		public void onCancelled(DatabaseError databaseError) {
+
+		
+			Log.d("BoardFragment",
+					"loadDataFromDatabase cancelled = "
+							+ databaseError.b());
+
+		}
+
+	}
+
+	class PartnerProfileListener implements ValueEventListener {
+
+		final PartnerLoadTask loadTask;
+		final String partnerId;
+
+		PartnerProfileListener(PartnerLoadTask loadTask, String partnerId) {
+
+			this.loadTask = loadTask;
+			this.partnerId = partnerId;
+
+		}
+
+		@Override
+		public void onDataChange(DataSnapshot dataSnapshot) {
+			Log.d("BoardFragment",
+					"BoardR getProfile for party key = " + dataSnapshot.d()
+							+ " childrens count = "
+							+ dataSnapshot.b());
+
+			UserProfile profile = dataSnapshot
+					.getValue(UserProfile.class);
+
+			SessionManager.getInstance().setProfile(profile);
+
+			
+
+			// A computer partner gets a profile built locally instead of a database read. The
+			// non-computer path continues in PartnerAccountLoadListener.
+			if (RouteUtils.isComputer(partnerId)) {
+				SessionManager.getInstance().setCounterpartyProfile(new UserProfile(true, loadTask.boardFragment.k()));
+
+				loadTask.boardFragment.activity2.updateMatch(loadTask.boardFragment.getUserId(),
+						loadTask.match);
+				loadTask.boardFragment.startCounterpartyOnlineCheck();
+
+				loadTask.boardFragment.startMessageListener();
+				loadTask.boardFragment.waitForMatch(new PartnerOnlineCallback(this));
+				loadTask.boardFragment.updateBoardView(loadTask.boardFragment.getUserId(),
+						loadTask.match);
+			} else {
+
+				// from dashboard load from member section
+
+				loadTask.boardFragment.database
+						.a("accounts").a(partnerId)
+						.b(new PartnerAccountLoadListener(this));
+			}
+
+		}
+
+		@Override
+		public void onCancelled(DatabaseError databaseError) {
+
+			Log.d("BoardFragment",
+					"loadDataFromDatabase cancelled = "
+							+ databaseError.b());
+
+		}
+
+	}
+
+	class PartnerLoadTask extends ProfileLoadTask {
+
+		final BoardFragment boardFragment;
+		final Match match;
+
+		PartnerLoadTask(BoardFragment boardFragment, Match match) {
+
+			this.boardFragment = boardFragment;
+			this.match = match;
+
+		}
+
+		/**
+		 * The partner is the player whose i value is not the current user. The e value of that
+		 * player is used as the partner id. The account read first is the current user's own
+		 * account, not the partner's.
+		 */
+		@Override
+		public void load() {
+			String partnerId = null;
+			if (match.getP().getI()
+					.equals(boardFragment.getUserId())) {
+				partnerId = match.getO().getE();
+			} else {
+				partnerId = match.getP().getE();
+
+			}
+
+			boardFragment.database.a("accounts")
+					.a(boardFragment.user.a())
+					.b(new PartnerProfileListener(this, partnerId));
+
+		}
+	}
+
+	class CounterpartiesLoadListener implements ValueEventListener {
+
+		final CounterpartySearchListener searchListener;
+
+		CounterpartiesLoadListener(CounterpartySearchListener searchListener) {
+
+			this.searchListener = searchListener;
+
+		}
+
+		@Override
+		public void onDataChange(DataSnapshot dataSnapshot) {
+			Log.d("BoardFragment",
+					"COUNTERPARTIES key = " + dataSnapshot.d()
+							+ " childrens count = " + dataSnapshot.b());
+			
+			dataSnapshot.c().b();
+			searchListener.callback.load();
+		}
+
+		@Override
+		public void onCancelled(DatabaseError databaseError) {
+
+			Log.d("BoardFragment",
+					"loadDataFromDatabase cancelled = "
+							+ databaseError.b());
+
+		}
+	}
+
+	class SessionUpdateCallback implements c_2<Void> {
+
+		final CounterpartySearchListener searchListener;
+		final DataSnapshot snapshot;
+		final Stack remaining;
+		
+		SessionUpdateCallback(CounterpartySearchListener searchListener, DataSnapshot snapshot, Stack remaining){
+			
+			this.searchListener = searchListener;
+			this.snapshot = snapshot;
+			this.remaining = remaining;
+			
+		}
+
+		@Override
+		public void a(g<Void> task) {
+			// A failed update shows the error and ends the chain. No further entries are
+			// processed, and load() never runs.
+			if (task.b()) {
+				Log.d("BoardFragment",
+						"Registered session updateandremovechilds "
+								+ searchListener.boardFragment.user
+										.a());
+
+				snapshot.c()
+						.b()
+						.a(new SessionChildRemovalCallback(this));
+
+			} else {
+				searchListener.boardFragment.showError(
+						task.e());
+			}
+		}
+		
+	}
+	
+	class SessionChildRemovalCallback implements c_2<Void> {
+
+		final SessionUpdateCallback updateCallback;
+		
+		SessionChildRemovalCallback(SessionUpdateCallback callback){
+			
+			this.updateCallback = callback;
+		}
+
+		@Override
+		public void a(g<Void> subTask) {
+
+			this.updateCallback.searchListener.loadCounterpartyStack(this.updateCallback.remaining);
+
+		}
+	}
+	
+	
+	class CounterpartySearchListener implements ValueEventListener {
+
+		final BoardFragment boardFragment;
+		final ProfileLoadTask callback;
+
+		CounterpartySearchListener(BoardFragment boardFragment, ProfileLoadTask callback) {
+			this.boardFragment = boardFragment;
+			this.callback = callback;
+		}
+
+
+		/**
+		 * Processes the looking-for-counterparty entries one at a time. Each entry is updated,
+		 * then the next pop happens only from that write's success callback. Because the entries
+		 * sit on a Stack, they are handled in reverse of the order in which the snapshot listed
+		 * them.
+		 */
+		void loadCounterpartyStack(final Stack<DataSnapshot> postsData) {
+			
+			// An empty or null stack, including a query with no results, goes straight to the
+			// counterparties read. That read then calls load().
+			if (postsData != null && postsData.size() > 0) {
+				// Get the first snapshot and remove it from the list
+				
+				
+				DataSnapshot snapshot = postsData.pop();
+
+				LookingRecord csetting = snapshot.getValue(LookingRecord.class);
+				LookingUpdate supdate = new LookingUpdate();
+				// Only the s value is carried over from the existing record. t is replaced with
+				// ServerValue.a.
+				supdate.setS(csetting.getS());
+				supdate.setT(ServerValue.a);
+
+				boardFragment.database
+						.a("lookingforcounterparty")
+						.a("mem")
+						.a(snapshot.d())
+						.a(supdate).a(new SessionUpdateCallback(this, snapshot, postsData));
+
+			} else {
+				// process load task
+				boardFragment.database
+						.a("counterparties")
+						.a(boardFragment.getUserId()).b(
+								new CounterpartiesLoadListener(this));
+
+			}
+
+		}
+
+
+		@Override
+		public void onDataChange(DataSnapshot dataSnapshot) {
+			Log.d("BoardFragment",
+					"LOOKINGFORCP = " + dataSnapshot.d()
+							+ " childrens count = "
+							+ dataSnapshot.b());
+
+			Iterable<DataSnapshot> posts = dataSnapshot.e();
+
+			// Extract snapshots from the iterable and add them to a list
+			Stack<DataSnapshot> postsData = new Stack<>();
+			long totalObjects = dataSnapshot.b();
+
+			for (DataSnapshot childSnapshot : posts) {
+
+				postsData.push(childSnapshot);
+			}
+
+			loadCounterpartyStack(postsData);
+
+		}
+
+		@Override
+		public void onCancelled(DatabaseError databaseError) {
+			Log.d("BoardFragment",
+					"loadDataFromDatabase cancelled = "
+							+ databaseError.b());
+
+		}
+
+	}
+
+	interface RewardDialogCallback {
+		void onConfirm();
+		void onCancel();
+	}
+
+	abstract class ProfileLoadTask {
+		public abstract void load();
+	}
+
+	/**
+	 * Does nothing while the current match has status 1. If the board id, account, profile or
+	 * counterparty id is missing, it falls back to registerDevice.
+	 */
+	public void requestNewBoard(boolean bymyself2) {
+
+		if (SessionManager.getInstance().getMatch() != null && SessionManager.getInstance().getMatch().getS() == 1) {
+			return;
+		}
+		if (this.boardId == null || this.boardId.isEmpty()
+				|| SessionManager.getInstance().getAccount() == null
+				|| SessionManager.getInstance().getProfile() == null
+				|| SessionManager.getInstance().getCounterpartyId() == null) {
+		
+			registerDevice();
+		} else {
+
+			final String boardKey = new String(this.boardId);
+			final String seconduserkey = SessionManager.getInstance().getCounterpartyId();
+			final String key = SessionManager.getInstance().getProfile().getFbid();
+
+			if (seconduserkey == null || key == null) {
+				registerDevice();
+			} else {
+
+				if (RouteUtils.isComputer(seconduserkey)) {
+					requestBoardDeletion(seconduserkey, key, bymyself2, boardKey, null);
+				} else {
+					checkSession(seconduserkey, key, new Callbacks.CounterPartyCallback() {
+
+						@Override
+						public void onNone() {
+							showPartnerGoneDialog();
+
+						}
+
+						@Override
+						public void onFound(String sk) {
+
+							// The board is deleted only if the partner's current session key is
+							// still this board. Otherwise the partner is treated as gone.
+							if (sk.equals(boardKey)) {
+								requestBoardDeletion(seconduserkey, key, bymyself2, boardKey, (String) null);
+							} else {
+								showPartnerGoneDialog();
+							}
+
+						}
+					});
+				}
+
+			}
+		}
+	}
+}
