@@ -48,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
     private com.facebook.f facebookCallbackManager;
     private int loginType = 0; // 1: email; 2: Google; 3: Facebook; 4: Twitter
     public ProgressDialog progressDialog;
-    private android.support.v7.app.a_2 dialog;
+    private android.support.v7.app.AlertDialog dialog;
     TwitterLoginButton twitterLoginButton;
 
     public static void clearCookies(Context context) {
@@ -133,7 +133,7 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
         this.connected = true;
     }
 
-    public void setDialog(android.support.v7.app.a_2 dialog) {
+    public void setDialog(android.support.v7.app.AlertDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -277,7 +277,7 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
         }
     }
 
-    public android.support.v7.app.a_2 getDialog() {
+    public android.support.v7.app.AlertDialog getDialog() {
         return dialog;
     }
 
@@ -352,12 +352,12 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
     public void signOut() {
         // getRm() is compared against the same numbers `loginType` uses. A user with 3 also
         // reaches the final else, which calls firebaseAuth.c() a second time.
-        if (SessionManager.getInstance().getUser() != null && SessionManager.getInstance().getUser().getRm() == 3)
+        if (SessionManager.getInstance().getUserProfile() != null && SessionManager.getInstance().getUserProfile().getRm() == 3)
             signOutFacebook();
 
-        if (SessionManager.getInstance().getUser() != null && SessionManager.getInstance().getUser().getRm() == 4)
+        if (SessionManager.getInstance().getUserProfile() != null && SessionManager.getInstance().getUserProfile().getRm() == 4)
             signOutTwitter();
-        else if (SessionManager.getInstance().getUser() != null && SessionManager.getInstance().getUser().getRm() == 2)
+        else if (SessionManager.getInstance().getUserProfile() != null && SessionManager.getInstance().getUserProfile().getRm() == 2)
             revokeGoogleAccess();
         else
             firebaseAuth.c();

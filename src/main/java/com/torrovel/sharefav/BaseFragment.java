@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 import com.torrovel.sharefav.model.Board;
 import com.torrovel.sharefav.model.ChatMessage;
 import com.torrovel.sharefav.model.JsonPayload;
@@ -364,7 +364,7 @@ public abstract class BaseFragment extends BFragment {
     }
 
     protected void updateSession(final UpdateData update) {
-        SessionManager.getInstance().getSession();
+        SessionManager.getInstance().getMatch();
 
         // All session fields go into one map and are written by a single database.a call. The
         // win/loss counters are only touched after that write succeeds.
@@ -383,23 +383,23 @@ public abstract class BaseFragment extends BFragment {
 
         Match match = SessionManager.getInstance().getMatch();
         if (match != null) {
-            if (RouteUtils.isEmpty(match.getC())) {
-                updates.put("sessions/" + update.sessionKey + "/o/d", n.a);
+            if (RouteUtils.isComputer(match.getC())) {
+                updates.put("sessions/" + update.sessionKey + "/o/d", ServerValue.a);
             }
             SessionManager.getInstance().isWhite();
             // The payload follows the device, not the slot. If this device owns "p", firstPayload
             // goes to p/m and secondPayload to o/m. Otherwise the two are swapped, so the local
             // user's result always reaches the local side.
             if (match.getP() != null && match.getP().getI().equals(getDeviceId())) {
-                updates.put("sessions/" + update.sessionKey + "/p/d", n.a);
+                updates.put("sessions/" + update.sessionKey + "/p/d", ServerValue.a);
                 updates.put("sessions/" + update.sessionKey + "/p/m", update.firstPayload);
                 updates.put("sessions/" + update.sessionKey + "/o/m", update.secondPayload);
 
-                if (RouteUtils.isEmpty(match.getC())) {
+                if (RouteUtils.isComputer(match.getC())) {
                     SessionManager.getInstance().isWhite();
                 }
             } else {
-                updates.put("sessions/" + update.sessionKey + "/o/d", n.a);
+                updates.put("sessions/" + update.sessionKey + "/o/d", ServerValue.a);
                 updates.put("sessions/" + update.sessionKey + "/p/m", update.secondPayload);
                 updates.put("sessions/" + update.sessionKey + "/o/m", update.firstPayload);
             }
@@ -412,19 +412,19 @@ public abstract class BaseFragment extends BFragment {
                 if (task.b()) {
                     Log.d("BaseFragment", "Session updated");
                     // Counters and history are written only when some win/loss flag is set and
-                    // both users have distinct, non-empty fbids. This stops a user from being
+                    // both users have distinct fbids, the second not the computer. This stops a user from being
                     // scored against themselves.
                     if (update.hasChanges()) {
-                        final UserProfile firstUser = SessionManager.getInstance().getCurrentUser();
-                        final UserProfile secondUser = SessionManager.getInstance().getOpponent();
+                        final UserProfile firstUser = SessionManager.getInstance().getUserProfile();
+                        final UserProfile secondUser = SessionManager.getInstance().getProfile();
                         if (firstUser != null && secondUser != null && firstUser.getFbid() != null && secondUser.getFbid() != null
-                                && !firstUser.getFbid().equals(secondUser.getFbid()) && !RouteUtils.isEmpty(secondUser.getFbid())) {
+                                && !firstUser.getFbid().equals(secondUser.getFbid()) && !RouteUtils.isComputer(secondUser.getFbid())) {
                             // The two accounts are loaded one after the other so both current
                             // profiles are in hand before any counter is built. If either load
                             // fails or returns null, nothing is written.
                             getAccount(firstUser.getFbid(), new BFragment.AccountCallback() {
                                 @Override
-                                public void onError(com.google.firebase.database.c_2 databaseError) {
+                                public void onError(com.google.firebase.database.DatabaseError databaseError) {
                                 }
 
                                 @Override
@@ -433,7 +433,7 @@ public abstract class BaseFragment extends BFragment {
                                         final UserProfile firstProfile = profile;
                                         getAccount(secondUser.getFbid(), new BFragment.AccountCallback() {
                                             @Override
-                                            public void onError(com.google.firebase.database.c_2 databaseError) {
+                                            public void onError(com.google.firebase.database.DatabaseError databaseError) {
                                             }
 
                                             @Override
@@ -455,7 +455,7 @@ public abstract class BaseFragment extends BFragment {
                                                     if (update.secondLost) {
                                                         allUpdates.put("accounts/" + secondUser.getFbid() + "/tl", profile.getTl() + 1);
                                                     }
-                                                    allUpdates.put("r", n.a);
+                                                    allUpdates.put("r", ServerValue.a);
                                                     // hid keys a single history entry. An entry is
                                                     // written only when one side won and the other lost.
                                                     // Any other flag mix updates counters without
@@ -464,11 +464,11 @@ public abstract class BaseFragment extends BFragment {
                                                     if (update.firstWon && update.secondLost) {
                                                         allUpdates.put("h/" + hid + "/w", firstProfile.getFbid());
                                                         allUpdates.put("h/" + hid + "/l", profile.getFbid());
-                                                        allUpdates.put("h/" + hid + "/t", n.a);
+                                                        allUpdates.put("h/" + hid + "/t", ServerValue.a);
                                                     } else if (update.firstLost && update.secondWon) {
                                                         allUpdates.put("h/" + hid + "/w", profile.getFbid());
                                                         allUpdates.put("h/" + hid + "/l", firstProfile.getFbid());
-                                                        allUpdates.put("h/" + hid + "/t", n.a);
+                                                        allUpdates.put("h/" + hid + "/t", ServerValue.a);
                                                     }
                                                     database.a(allUpdates).a(new com.google.android.gms.e.c_2<Void>() {
                                                         @Override
@@ -509,8 +509,8 @@ public abstract class BaseFragment extends BFragment {
         if (l() != null && q()) {
             Player party = session.getP();
             Player opp = session.getO();
-            if (!(SessionManager.getInstance().getOpponent() == null || SessionManager.getInstance().getOpponent().getUserid() == null || this.opponentNameText == null)) {
-                this.opponentNameText.setText(SessionManager.getInstance().getOpponent().getUserid());
+            if (!(SessionManager.getInstance().getProfile() == null || SessionManager.getInstance().getProfile().getUserid() == null || this.opponentNameText == null)) {
+                this.opponentNameText.setText(SessionManager.getInstance().getProfile().getUserid());
             }
             if (party.getI().equals(owner)) {
                 if (this.opponentColorText != null) {
@@ -522,7 +522,7 @@ public abstract class BaseFragment extends BFragment {
                     this.partyColorText.setTextColor(party.isC() ? m().getColor(R.color.white) : m().getColor(R.color.black));
                 }
                 SessionManager.getInstance().setWhite(party.isC());
-                SessionManager.getInstance().setOpponentId(opp.getI());
+                SessionManager.getInstance().setCounterpartyId(opp.getI());
             } else if (opp.getI().equals(owner)) {
                 if (this.opponentColorText != null) {
                     this.opponentColorText.setText(party.isC() ? a(R.string.colorwhite) : a(R.string.colorblack));
@@ -533,16 +533,16 @@ public abstract class BaseFragment extends BFragment {
                     this.partyColorText.setTextColor(opp.isC() ? m().getColor(R.color.white) : m().getColor(R.color.black));
                 }
                 SessionManager.getInstance().setWhite(opp.isC());
-                SessionManager.getInstance().setOpponentId(party.getI());
+                SessionManager.getInstance().setCounterpartyId(party.getI());
             }
             // Name colours follow the side: white text for the white player and black text for
             // black. The opponent's name takes the colour opposite to the local one.
-            if (!(SessionManager.getInstance().getCurrentUser() == null || SessionManager.getInstance().getCurrentUser().getUserid() == null || this.partyNameText == null)) {
-                this.partyNameText.setText(SessionManager.getInstance().getCurrentUser().getUserid());
+            if (!(SessionManager.getInstance().getUserProfile() == null || SessionManager.getInstance().getUserProfile().getUserid() == null || this.partyNameText == null)) {
+                this.partyNameText.setText(SessionManager.getInstance().getUserProfile().getUserid());
                 this.partyNameText.setTextColor(SessionManager.getInstance().isWhite() ? m().getColor(R.color.white) : m().getColor(R.color.black));
             }
-            if (!(SessionManager.getInstance().getOpponent() == null || SessionManager.getInstance().getOpponent().getUserid() == null || this.opponentNameText == null)) {
-                this.opponentNameText.setText(SessionManager.getInstance().getOpponent().getUserid());
+            if (!(SessionManager.getInstance().getProfile() == null || SessionManager.getInstance().getProfile().getUserid() == null || this.opponentNameText == null)) {
+                this.opponentNameText.setText(SessionManager.getInstance().getProfile().getUserid());
                 this.opponentNameText.setTextColor(!SessionManager.getInstance().isWhite() ? m().getColor(R.color.white) : m().getColor(R.color.black));
             }
         }
@@ -615,7 +615,7 @@ public abstract class BaseFragment extends BFragment {
             ChatMessage chatMessage = new ChatMessage();
             chatMessage.setI(getDeviceId());
             chatMessage.setM(msg);
-            chatMessage.setT(n.a);
+            chatMessage.setT(ServerValue.a);
             this.database.a("c").a(SessionManager.getInstance().getChatKey()).a().a(chatMessage).a(new com.google.android.gms.e.c_2<Void>() {
                 @Override
                 public void a(com.google.android.gms.e.g<Void> task) {
@@ -676,7 +676,7 @@ public abstract class BaseFragment extends BFragment {
             this.selectCpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((BoardActivity) BaseFragment.this.l()).selectComputerPlayer();
+                    ((BoardActivity) BaseFragment.this.l()).pauseBoard();
                 }
             });
         }
@@ -684,7 +684,7 @@ public abstract class BaseFragment extends BFragment {
             this.chatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((BoardActivity) BaseFragment.this.l()).openChat();
+                    ((BoardActivity) BaseFragment.this.l()).resumeBoard();
                 }
             });
         }

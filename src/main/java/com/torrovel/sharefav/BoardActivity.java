@@ -71,7 +71,7 @@ public class BoardActivity extends BaseActivity {
      * Both fragments get the same text so the board and chat headers stay in step. Both fields are
      * set in onCreate, so this must not run before it.
      */
-    public void broadcastText(CharSequence text) {
+    public void showStatus(CharSequence text) {
         boardFragment.setHeader(text);
         chatFragment.setHeader(text);
     }
@@ -87,14 +87,14 @@ public class BoardActivity extends BaseActivity {
         }
     }
 
-    public void sendMove(String lastMove, Match m) {
+    public void updateMatch(String lastMove, Match m) {
         try {
             boardFragment.updatePlayers(lastMove, m);
             chatFragment.updatePlayers(lastMove, m);
         } catch (Exception e) {}
     }
 
-    public void sendPair(String ownerTime, String partyTime) {
+    public void showMoveTimes(String ownerTime, String partyTime) {
         boardFragment.setMoveTimeTexts(ownerTime, partyTime);
         chatFragment.setMoveTimeTexts(ownerTime, partyTime);
     }
@@ -102,19 +102,19 @@ public class BoardActivity extends BaseActivity {
     /**
      * The flag is stored in the session first and then pushed to both fragments.
      */
-    public void setNotificationsEnabled(boolean enabled) {
+    public void setOnline(boolean enabled) {
         SessionManager.getInstance().setNotificationsEnabled(enabled);
         boardFragment.setPartyOnline(enabled);
         chatFragment.setPartyOnline(enabled);
     }
 
-    public void setVibrationEnabled(boolean enabled) {
+    public void setCounterpartyOnline(boolean enabled) {
         SessionManager.getInstance().setVibrationEnabled(enabled);
         boardFragment.setOpponentOnline(enabled);
         chatFragment.setOpponentOnline(enabled);
     }
 
-    public void setBoardFlag(boolean reverse) {
+    public void chooseColor(boolean reverse) {
         Fragment currentFragment = f().a("boardfragmentag");
         if (currentFragment instanceof BoardFragment) {
             ((BoardFragment) currentFragment).requestNewBoard(reverse);
@@ -142,7 +142,7 @@ public class BoardActivity extends BaseActivity {
         Configuration config = getResources().getConfiguration();
         applyOrientation(config);
 
-        // pauseBoard, resumeBoard and setBoardFlag use the same tag string, so it must change
+        // pauseBoard, resumeBoard and chooseColor use the same tag string, so it must change
         // everywhere at once.
         transaction.b(R.id.boardframelayout, boardFragment, "boardfragmentag");
 

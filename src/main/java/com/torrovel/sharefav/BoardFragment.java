@@ -146,7 +146,7 @@ public class BoardFragment extends BaseFragment {
 
 					SessionManager.getInstance().setChatKey(match.getD());
 
-					stopMessageListener();
+					startMessageListener();
 
 				}
 
@@ -154,7 +154,7 @@ public class BoardFragment extends BaseFragment {
 				// state change. They are also skipped while the adapter is busy.
 				if (isUnchangedState(match)
 						|| boardView.getBoardAdapter()
-								.isBusy()) {
+								.isComputing()) {
 					return;
 				}
 
@@ -220,21 +220,21 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	/**
-	 * A move that checkMove rejects is sent on to checkDefeatAsync. An accepted move only clears
+	 * A move that startValidation accepts is sent on to checkDefeatAsync. A rejected move only clears
 	 * the selection.
 	 */
 	private void submitMove(final Board board, final List<Position> moves) {
-		boardView.getBoardAdapter().checkMove(board,
+		boardView.getBoardAdapter().startValidation(board,
 				moves, new ResultListener() {
 
 					@Override
-					public void onResult(Boolean result) {
+					public void onMoveValidated(boolean result) {
 						if (!result) {
 							checkDefeatAsync(boardId, getUserId(),
 									SessionManager.getInstance().getCounterpartyId(), board,
 									moves);
 						} else {
-							boardView.clearSelection();
+							boardView.reset();
 						}
 					}
 
@@ -256,7 +256,7 @@ public class BoardFragment extends BaseFragment {
 			final String userkey, boolean bymyself2, final String boardKey, final String nextKey) {
 
 		JsonPayload payload = new JsonPayload();
-		payload.setU(SessionManager.getInstance().getAccount().getUserid());
+		payload.setU(SessionManager.getInstance().getUserProfile().getUserid());
 		payload.setR(1);
 		finishSession(getUserId(), seconduserkey,
 				userkey, payload.toJson(), bymyself2,
@@ -264,8 +264,9 @@ public class BoardFragment extends BaseFragment {
 
 					@Override
 					public void onSuccess(String s) {
-						boardView.getBoardAdapter().setRoutes(null);
-						boardView.getBoardAdapter().setExtraRoutes(null);
+						boardView.getBoardAdapter().setSelectedMove(-1);
+						boardView.getBoardAdapter().setCandidates(null);
+						boardView.getBoardAdapter().setEnforcedRoutes(null);
 
 						DatabaseReference sref = FirebaseDatabase.a()
 								.a("sessions/"
@@ -333,12 +334,12 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	/**
-	 * Returns whether findRoute can try a route. The callback either submits the found route or,
+	 * Returns whether requestHint can try a route. The callback either submits the found route or,
 	 * when no route is found, writes the finish data from buildMoveData.
 	 */
 	private boolean validateMoveRoute(MoveHelper moveHelper, Board board) {
 
-		boolean canTry = moveHelper.findRoute(board,
+		boolean canTry = moveHelper.requestHint(board,
 				new MoveHelper.ResultCallback() {
 
 					@Override
@@ -614,7 +615,7 @@ public class BoardFragment extends BaseFragment {
 			}
 
 		} else {
-			activity2.onComputerCounterparty();
+			activity2.refreshAll();
 		}
 	}
 
@@ -777,7 +778,7 @@ public class BoardFragment extends BaseFragment {
 		RemoteMessage message = dataSnapshot
 				.getValue(RemoteMessage.class);
 
-		activity2.showChatMessage(dataSnapshot.d(),
+		activity2.routeChatMessage(dataSnapshot.d(),
 				message);
 
 	}
@@ -852,7 +853,7 @@ public class BoardFragment extends BaseFragment {
 					moveh.setMessageListener(new MessageListener() {
 
 						@Override
-						public void onMessage(String s) {
+						public void showMessage(CharSequence s) {
 							((BoardActivity) l())
 									.showStatus(s);
 						}
@@ -883,8 +884,8 @@ public class BoardFragment extends BaseFragment {
 
 					boardId = newboardid;
 					lastMoveTime = 0;
-					SessionManager.getInstance().setBoardKey(null);
-					SessionManager.getInstance().setCounterpartyProfile((UserProfile) null);
+					SessionManager.getInstance().setGameKey(null);
+					SessionManager.getInstance().setProfile((UserProfile) null);
 
 					startBoardChecking(boardId);
 
@@ -1160,7 +1161,7 @@ public class BoardFragment extends BaseFragment {
 			@Override
 			public void onComplete() {
 				SessionManager.getInstance().setCounterpartyId("");
-				SessionManager.getInstance().setCounterpartyProfile((UserProfile) null);
+				SessionManager.getInstance().setProfile((UserProfile) null);
 				SessionManager.getInstance().setChatKey(
 						null);
 				SessionManager.getInstance().setMatch((Match) null);
@@ -1256,7 +1257,7 @@ public class BoardFragment extends BaseFragment {
 				pboard.unpack(match.getB());
 
 				moveHelper.setBoard(pboard);
-				moveHelper.setStartBoard(pboard);
+				moveHelper.setOriginalBoard(pboard);
 
 				List<Position> moves = new ArrayList<>();
 
@@ -1267,7 +1268,7 @@ public class BoardFragment extends BaseFragment {
 						moves.add(pos);
 					}
 
-					moveHelper.selectRoute(0);
+					moveHelper.setSelectedMove(0);
 
 					Route route = new Route();
 					route.setRouteToTarget(moves);
@@ -1275,13 +1276,13 @@ public class BoardFragment extends BaseFragment {
 					List<Route> routeToTarget = new ArrayList<>();
 					routeToTarget.add(route);
 
-					moveHelper.setRoutes(routeToTarget);
+					moveHelper.setCandidates(routeToTarget);
 
 				} else {
-					moveHelper.selectRoute(-1);
+					moveHelper.setSelectedMove(-1);
 
-					moveHelper.setRoutes(null);
-					moveHelper.setExtraRoutes(null);
+					moveHelper.setCandidates(null);
+					moveHelper.setEnforcedRoutes(null);
 
 				}
 
@@ -1293,8 +1294,8 @@ public class BoardFragment extends BaseFragment {
 
 				}
 
-				moveHelper.setReversed(SessionManager.getInstance().isReversed());
-				moveHelper.setLocked(false);
+				moveHelper.setWhiteToMove(SessionManager.getInstance().isWhite());
+				moveHelper.setSelectable(false);
 				
 
 				CharSequence score = "";
@@ -1318,7 +1319,7 @@ public class BoardFragment extends BaseFragment {
 					if (RouteUtils.isComputer(match.getC())) {
 						score = d(R.string.computerthinking);
 						moveHelper.setMyTurn(false);
-						moveHelper.setComputerThinking(true);
+						moveHelper.setPendingHint(true);
 					} else if (match.getC().equals(userid)) {
 						score = d(R.string.yourturn);
 						moveHelper.setMyTurn(true);
@@ -1393,7 +1394,7 @@ public class BoardFragment extends BaseFragment {
 				// move request is sent. The session is updated only when the result has status 2.
 				if (!validateMoveRoute(moveHelper, pboard)) {
 					if (match.getS() != 2) {
-						if (this.boardView.getBoardAdapter().canFinish()) {
+						if (this.boardView.getBoardAdapter().isHighlightEnabled()) {
 							sendMoveRequest(boardId,
 									userid,
 									SessionManager.getInstance()
@@ -1477,7 +1478,7 @@ public class BoardFragment extends BaseFragment {
 		moveh.setMessageListener(new MessageListener() {
 
 			@Override
-			public void onMessage(String s) {
+			public void showMessage(CharSequence s) {
 				((BoardActivity) l())
 						.showStatus(s);
 			}
@@ -1508,7 +1509,7 @@ public class BoardFragment extends BaseFragment {
 		boardListeners = new HashMap<>();
 
 		this.boardId = ((BoardActivity) l())
-				.getBoardId();
+				.getGameKey();
 
 		SessionManager.getInstance().setTimeCheckPending(true);
 
@@ -1581,7 +1582,7 @@ public class BoardFragment extends BaseFragment {
 			// after it.
 			UserProfile profile = dataSnapshot
 					.getValue(UserProfile.class);
-			SessionManager.getInstance().setCounterpartyProfile(profile);
+			SessionManager.getInstance().setProfile(profile);
 			profileListener.loadTask.boardFragment.activity2.updateMatch(profileListener.loadTask.boardFragment.getUserId(),
 					profileListener.loadTask.match);
 			profileListener.loadTask.boardFragment.startCounterpartyOnlineCheck();
@@ -1625,14 +1626,14 @@ public class BoardFragment extends BaseFragment {
 			UserProfile profile = dataSnapshot
 					.getValue(UserProfile.class);
 
-			SessionManager.getInstance().setProfile(profile);
+			SessionManager.getInstance().setUserProfile(profile);
 
 			
 
 			// A computer partner gets a profile built locally instead of a database read. The
 			// non-computer path continues in PartnerAccountLoadListener.
 			if (RouteUtils.isComputer(partnerId)) {
-				SessionManager.getInstance().setCounterpartyProfile(new UserProfile(true, loadTask.boardFragment.k()));
+				SessionManager.getInstance().setProfile(new UserProfile(true, loadTask.boardFragment.k()));
 
 				loadTask.boardFragment.activity2.updateMatch(loadTask.boardFragment.getUserId(),
 						loadTask.match);
@@ -1886,7 +1887,7 @@ public class BoardFragment extends BaseFragment {
 			return;
 		}
 		if (this.boardId == null || this.boardId.isEmpty()
-				|| SessionManager.getInstance().getAccount() == null
+				|| SessionManager.getInstance().getUserProfile() == null
 				|| SessionManager.getInstance().getProfile() == null
 				|| SessionManager.getInstance().getCounterpartyId() == null) {
 		

@@ -75,10 +75,10 @@ public class ChatFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 String sms = inputField.getText().toString();
-                // Sends the trimmed text only when it is not blank and the session id is not
-                // restricted. Only then is the field cleared and the keyboard hidden.
+                // Sends the trimmed text only when it is not blank and the counterparty is not the
+                // computer. Only then is the field cleared and the keyboard hidden.
                 if (sms != null && !sms.trim().isEmpty() &&
-                        !RouteUtils.isRestricted(SessionManager.getInstance().getSessionId())) {
+                        !RouteUtils.isComputer(SessionManager.getInstance().getCounterpartyId())) {
                     goToBoard(sms.trim());
                     inputField.setText("");
                     BoardActivity rf = (BoardActivity)l();

@@ -13,9 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.login.widget.LoginButton;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
-import com.torrovel.sharefav.handlers.StatusHandler;
+import com.google.android.gms.e.c_2;
+import com.google.android.gms.e.g;
+import com.torrovel.sharefav.handlers.AuthCallback;
 import com.pww.androidconnect.R;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
@@ -38,7 +38,7 @@ public class LoginFragment extends BFragment {
     getActivity().findViewById(R.id.buttonchoice2).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(((BaseActivity)getActivity()).getGoogleApiClient());
+        Intent signInIntent = com.google.android.gms.auth.api.a_2.h.getSignInIntent(((BaseActivity)getActivity()).getGoogleApiClient());
         getActivity().startActivityForResult(signInIntent, 9001);
       }
     });
@@ -90,9 +90,9 @@ public class LoginFragment extends BFragment {
       return;
 
     ((BaseActivity)getActivity()).signInWithEmail(emailField.getText().toString(), passwordField.getText().toString(),
-            new StatusHandler() {
+            new AuthCallback() {
               @Override
-              public void onStatus(String error) {
+              public void onError(String error) {
                 ((BaseActivity)getActivity()).hideProgressDialog();
                 errorView.setText(error);
               }
@@ -106,9 +106,9 @@ public class LoginFragment extends BFragment {
       return;
 
     ((BaseActivity)getActivity()).createAccountWithEmail(emailField.getText().toString(), passwordField.getText().toString(),
-            new StatusHandler() {
+            new AuthCallback() {
               @Override
-              public void onStatus(String error) {
+              public void onError(String error) {
                 ((BaseActivity)getActivity()).hideProgressDialog();
                 errorView.setText(error);
               }
@@ -197,10 +197,10 @@ public class LoginFragment extends BFragment {
         // A password reset needs the same "@" check as sign-in; otherwise the user is asked to
         // enter an email.
         if (goToBoard(pwd)) {
-          auth.a(pwd).addOnCompleteListener(new OnCompleteListener<Void>() {
+          auth.a(pwd).a(new c_2<Void>() {
             @Override
-            public void onComplete(Task<Void> task) {
-              if (task.isSuccessful()) {
+            public void a(g<Void> task) {
+              if (task.b()) {
                 errorView.setText(R.string.emailsentsuccess);
               } else {
                 errorView.setText(R.string.emailsentfailure);

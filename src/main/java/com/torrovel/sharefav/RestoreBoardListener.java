@@ -70,7 +70,7 @@ class RestoreBoardListener implements ValueEventListener {
                     savedSession.setCpid(session.getP().getI());
                     // An Android opponent gets a local profile and is added at once. Others are
                     // added only after getAccount answers.
-                    if (RouteUtils.isAndroidPlayer(session.getO().getI())) {
+                    if (RouteUtils.isComputer(session.getO().getI())) {
                         addSession(sessions,savedSession, new UserProfile(true, fragment.getContext()));
                     } else {
                         fragment.getAccount(session.getO().getE(), new SessionProfileCallback(this, savedSession));
@@ -82,7 +82,7 @@ class RestoreBoardListener implements ValueEventListener {
                     savedSession.setSessionid(onesnapshot.d());
                     savedSession.setTimeinmillisec(session.getO().getD());
                     savedSession.setCpid(session.getO().getI());
-                    if (RouteUtils.isAndroidPlayer(session.getP().getI())) {
+                    if (RouteUtils.isComputer(session.getP().getI())) {
                         addSession(sessions,savedSession, new UserProfile(true, fragment.getContext()));
                     } else {
                         fragment.getAccount(session.getP().getE(), new OpponentProfileCallback(this, savedSession));

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.e.c_2;
+import com.google.android.gms.e.g;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -27,7 +27,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.torrovel.sharefav.adapter.LookingUserAdapter;
 import com.torrovel.sharefav.adapter.SavedSessionAdapter;
-import com.torrovel.sharefav.manager.SessionManager;
+import com.torrovel.sharefav.session.SessionManager;
 import com.torrovel.sharefav.model.JsonPayload;
 import com.torrovel.sharefav.model.LookingRecord;
 import com.torrovel.sharefav.model.PushTimes;
@@ -72,7 +72,7 @@ public class SelectCounterPartyFragment extends BFragment {
             if (!sessionStarted) {
                 Intent intent = new Intent(activity3, BoardActivity.class);
                 intent.putExtra("skey", variableRec.getS());
-                SessionManager.getInstance().setTargetBoard(null);
+                SessionManager.getInstance().setGameKey(null);
                 startActivity(intent);
                 sessionStarted = true;
             }
@@ -260,9 +260,9 @@ public class SelectCounterPartyFragment extends BFragment {
     public void clearUserData() {
         stopCounterPartyChecking();
         stopUserSessionMonitor();
-        FirebaseDatabase.a().a("du/" + getDeviceId() + "/" + user.a()).b().a(new OnCompleteListener<Void>() {
+        FirebaseDatabase.a().a("du/" + getDeviceId() + "/" + user.a()).b().a(new c_2<Void>() {
             @Override
-            public void onComplete(Task<Void> task) {
+            public void a(g<Void> task) {
                 waitForCounterParty(new WaitCallback() {
                     @Override
                     public void onSuccess() {
@@ -283,7 +283,7 @@ public class SelectCounterPartyFragment extends BFragment {
      * "r", a local profile is built, and the session payload has an empty U and an R of 0.
      */
     public void startAndroidGame() {
-        if (SessionManager.getInstance().getAccount() != null) {
+        if (SessionManager.getInstance().getUserProfile() != null) {
             SessionManager.getInstance().setGameKey("r");
             SessionManager.getInstance().setProfile(new UserProfile(true, getContext()));
             SessionManager.getInstance().setGameType("r");
@@ -341,7 +341,7 @@ public class SelectCounterPartyFragment extends BFragment {
         notifyButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                String userid = SessionManager.getInstance().getAccount().getUserid();
+                String userid = SessionManager.getInstance().getUserProfile().getUserid();
                 // Only the first three characters of the user id go into the message. Math.min
                 // keeps ids shorter than three from throwing: "abcdef" gives "abc...", and "ab"
                 // gives "ab...".
@@ -374,10 +374,10 @@ public class SelectCounterPartyFragment extends BFragment {
                     Map taskData = new HashMap();
                     // Stamps p/<deviceId>/c with server time, then reads p/<deviceId> back to
                     // compare the stored times.
-                    taskData.put("p/" + getDeviceId() + "/c", ServerValue.TIMESTAMP);
-                    database.a(taskData).a(new OnCompleteListener<Void>() {
+                    taskData.put("p/" + getDeviceId() + "/c", ServerValue.a);
+                    database.a(taskData).a(new c_2<Void>() {
                         @Override
-                        public void onComplete(Task<Void> task) {
+                        public void a(g<Void> task) {
                             if (task.b()) {
                                 database.a("p").a(getDeviceId()).b(new ValueEventListener() {
                                     @Override
@@ -395,16 +395,16 @@ public class SelectCounterPartyFragment extends BFragment {
                                                 Long pushTimeDelta = pushTimes.getServertime() - pushTimes.getPushtime();
                                                 if (pushTimeDelta > ExecutorConfig.pushThresholdMillis) {
                                                     FirebaseMessaging.a().a(ExecutorConfig.pushTopic)
-                                                            .a(new OnCompleteListener<Void>() {
+                                                            .a(new c_2<Void>() {
                                                                 @Override
-                                                                public void onComplete(Task<Void> task) {
+                                                                public void a(g<Void> task) {
                                                                 }
                                                             });
                                                     Map taskData = new HashMap();
-                                                    taskData.put("p/" + getDeviceId() + "/l", ServerValue.TIMESTAMP);
-                                                    database.a(taskData).a(new OnCompleteListener<Void>() {
+                                                    taskData.put("p/" + getDeviceId() + "/l", ServerValue.a);
+                                                    database.a(taskData).a(new c_2<Void>() {
                                                         @Override
-                                                        public void onComplete(Task<Void> task) {
+                                                        public void a(g<Void> task) {
                                                         }
                                                     });
                                                 }

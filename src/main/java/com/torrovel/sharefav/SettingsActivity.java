@@ -10,8 +10,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.e.c_2;
+import com.google.android.gms.e.g;
 import com.torrovel.sharefav.session.SessionManager;
 import com.pww.androidconnect.R;
 
@@ -61,13 +61,13 @@ public class SettingsActivity extends PreferenceActivity {
                                         .a(SessionManager.getInstance().getUserProfile().getFbid())
                                         .a("userid")
                                         .a((Object) userName)
-                                        .a(new OnCompleteListener<Void>() {
+                                        .a(new c_2<Void>() {
                                             // The local profile changes only in this callback,
                                             // after the preference has already taken the new name.
                                             // The stored preference and the profile can differ
                                             // until then, or for good if the branch is skipped.
                                             @Override
-                                            public void a(Task<Void> task) {
+                                            public void a(g<Void> task) {
                                                 if (task.b()) {
                                                     SessionManager.getInstance().getUserProfile().setUserid(userName);
                                                 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torrovel.sharefav.manager.SessionManager;
+import com.torrovel.sharefav.session.SessionManager;
 import com.pww.androidconnect.R;
 
 /**

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.e.c_2;
+import com.google.android.gms.e.g;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.torrovel.sharefav.model.LoginParameters;
@@ -57,9 +57,9 @@ public class VerifyEmailFragment extends BFragment {
         buttonResend.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                auth.a().h().a(new OnCompleteListener<Void>() {
+                auth.a().h().a(new c_2<Void>() {
                     @Override
-                    public void onComplete(Task<Void> task) {
+                    public void a(g<Void> task) {
                         // The message shown is picked from task.b() once the task completes.
                         resendResult.setText(task.b() ? R.string.emailsentsuccess : R.string.emailsentfailure);
                     }

@@ -17,7 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.torrovel.sharefav.BaseActivity;
 import com.torrovel.sharefav.model.ChatMessage2;
 import com.torrovel.sharefav.model.RemoteMessage;
-import com.torrovel.sharefav.manager.SessionManager;
+import com.torrovel.sharefav.session.SessionManager;
 import com.pww.androidconnect.R;
 
 import java.text.DateFormat;
@@ -49,8 +49,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         messages = new LinkedList<>();
         messageIndexes = new HashMap<>();
-        databaseReference = FirebaseDatabase.getInstance().getReference();
-        currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        databaseReference = FirebaseDatabase.a().getReference();
+        currentUser = FirebaseAuth.getInstance().a();
         dateFormat = android.text.format.DateFormat.getMediumDateFormat(activity);
         timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
     }

@@ -14,8 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.e.c_2;
+import com.google.android.gms.e.g;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -124,7 +124,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
         this.maxSeqnumber = 0L;
         this.counter = new Counter();
         this.items = new LinkedList<>();
-        databaseRef = FirebaseDatabase.getInstance().getReference();
+        databaseRef = FirebaseDatabase.a().getReference();
 
         recyclerView.a(new RecyclerView.OnScrollListener() {
             @Override
@@ -155,14 +155,14 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
         String message = "ok";
 
         try {
-            databaseRef.child("lookingforcounterparty").child("mem").f().b(String.valueOf(startSeqNumber)).a(requestedSize).b(new ValueEventListener() {
+            databaseRef.a("lookingforcounterparty").a("mem").f().b(String.valueOf(startSeqNumber)).a(requestedSize).b(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    Log.d(TAG, "loadDataFromDatabase LookingAdapterValue changed key = " + dataSnapshot.getKey() + " childrens count = " + dataSnapshot.getChildrenCount());
+                    Log.d(TAG, "loadDataFromDatabase LookingAdapterValue changed key = " + dataSnapshot.d() + " childrens count = " + dataSnapshot.b());
 
-                    Iterable<DataSnapshot> children = dataSnapshot.getChildren();
-                    long childrenCount = dataSnapshot.getChildrenCount();
+                    Iterable<DataSnapshot> children = dataSnapshot.e();
+                    long childrenCount = dataSnapshot.b();
 
                     synchronized (counter) {
                         counter.setLoading(true);
@@ -295,7 +295,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
         if (stack != null && stack.size() > 0) {
             DataSnapshot itemToProcess = stack.pop();
             try {
-                Long seqnumber = Long.valueOf(itemToProcess.getKey());
+                Long seqnumber = Long.valueOf(itemToProcess.d());
                 // maxSeqnumber advances even for records skipped below, so the next query starts
                 // past them instead of fetching them again.
                 if (seqnumber > maxSeqnumber) {
@@ -338,7 +338,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                                     else {
                                         suitableUser = deviceUsersMap.keySet().iterator().next();
                                     }
-                                    databaseRef.child("accounts").child(suitableUser).b(new ValueEventListener() {
+                                    databaseRef.a("accounts").a(suitableUser).b(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             UserProfile uprofile = dataSnapshot.getValue(UserProfile.class);
@@ -373,7 +373,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
 
                         }
                     };
-                    databaseRef.child("du").child(lookingrecord.getS()).b(devicedatalistener);
+                    databaseRef.a("du").a(lookingrecord.getS()).b(devicedatalistener);
                 }
                 else {
                     // A skipped record frees one requested slot (available), is no longer
@@ -448,12 +448,12 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
     private void sendInvite(final int position) {
         // Add invite request to selected partner counterparty list
         InviteRequest inviteRequest = new InviteRequest();
-        inviteRequest.setF(FirebaseAuth.getInstance().getCurrentUser().a());
+        inviteRequest.setF(FirebaseAuth.getInstance().a().a());
         // The invite is written under the partner's device id, keyed by this device's id, so each
         // device holds at most one invite from a given sender.
-        databaseRef.child("counterparties").child(items.get(position).getDeviceid()).child(localDeviceId).a(inviteRequest).addOnCompleteListener(new OnCompleteListener<Void>() {
+        databaseRef.a("counterparties").a(items.get(position).getDeviceid()).a(localDeviceId).a(inviteRequest).a(new c_2<Void>() {
             @Override
-            public void onComplete(Task<Void> task) {
+            public void a(g<Void> task) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CheckersClubDialogChoosePartner);
                 builder.setCancelable(false);
                 builder.a(activity.getString(R.string.OK),
@@ -469,7 +469,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                     builder.b(activity.getString(R.string.yourinvitefailed) + " " + items.get(position).getUprofile().getUserid());
                 }
                 AlertDialog alert = builder.b();
-                activity.showDialog(alert);
+                activity.setDialog(alert);
                 // The dialog is shown only while the activity is alive and still holds a dialog,
                 // since the write can complete after the screen has gone.
                 if (!activity.isFinishing()) {
@@ -640,7 +640,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
      */
     public void start() {
         loadMore(10);
-        FirebaseDatabase.getInstance().a(".info/serverTimeOffset").b(new ValueEventListener() {
+        FirebaseDatabase.a().a(".info/serverTimeOffset").b(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 double offset = dataSnapshot.getValue(Double.class);
@@ -665,7 +665,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                 public void a(DataSnapshot dataSnapshot, String s) {
                     Long seqnumber = null;
                     try {
-                        seqnumber = Long.valueOf(dataSnapshot.getKey());
+                        seqnumber = Long.valueOf(dataSnapshot.d());
                     } catch (NumberFormatException e) {
                     }
                     if (seqnumber != null) {
@@ -688,7 +688,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                 public void b(DataSnapshot dataSnapshot, String s) {
                     Long seqnumber = null;
                     try {
-                        seqnumber = Long.valueOf(dataSnapshot.getKey());
+                        seqnumber = Long.valueOf(dataSnapshot.d());
                     } catch (NumberFormatException e) {
                     }
                     LookingRecord record = dataSnapshot.getValue(LookingRecord.class);
@@ -716,7 +716,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                 public void onChildRemoved(DataSnapshot dataSnapshot) {
                     Long seqnumber = null;
                     try {
-                        seqnumber = Long.valueOf(dataSnapshot.getKey());
+                        seqnumber = Long.valueOf(dataSnapshot.d());
                     } catch (NumberFormatException e) {
                     }
                     if (seqnumber != null) {
@@ -737,7 +737,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                 }
             };
 
-            databaseRef.child("lookingforcounterparty").child("mem").a(lookingListener);
+            databaseRef.a("lookingforcounterparty").a("mem").a(lookingListener);
         }
     }
 
@@ -772,7 +772,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
     public void stopListening() {
         if (lookingListener != null) {
             Log.d(TAG, "SelectCP stop looking listener");
-            databaseRef.child("lookingforcounterparty").child("mem").b(lookingListener);
+            databaseRef.a("lookingforcounterparty").a("mem").b(lookingListener);
             lookingListener = null;
         }
     }

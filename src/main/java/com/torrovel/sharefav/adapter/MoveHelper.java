@@ -1395,6 +1395,7 @@ public class MoveHelper {
         if ((x + y) % 2 == 1) {
             row = toRow(x, y);
             col = toCol(x, y);
+            if (row < 0 || row > 7 || col < 0 || col > 6) return false;
             if (selectedPosition != null && board.getField()[row][col] == 0 ||
                     selectedPosition != null && selectedPosition.getRow() == row && selectedPosition.getCol() == col
                     ) {
@@ -1505,7 +1506,7 @@ public class MoveHelper {
         return selectedMove;
     }
 
-    public void setHighlightEnabled(boolean highlightEnabled) {
+    public void setMyTurn(boolean highlightEnabled) {
         this.highlightEnabled = highlightEnabled;
     }
 

@@ -474,7 +474,7 @@ public class MoveGenerator {
 				Position s = sources.get(z);
 				
 				// a turn point allows multiple steps:
-				if (s.checkTurn2Super()) {
+				if (s.checkTurn2Super() || s.getType() == 3 || s.getType() == 12) {
 					// Once set, the multi-step flag stays on for all later sources.
 					intogoalcontainer = true;
 				}

@@ -279,7 +279,7 @@ public class CheckView extends View {
 		// unflipped canvas is rotated 180 degrees. The base corners sit 45 degrees below centre at
 		// 0.85 radius, the side points 25 degrees above at full and half radius, and the tip at
 		// full radius.
-		float sign = SessionManager.getInstance().isFlipped() ? 1 : -1;
+		float sign = SessionManager.getInstance().isWhite() ? 1 : -1;
 		float delta = 0.5f * discSize;
 		float ds = 0.85f * discSize;
 		Path quadPath = new Path();
@@ -682,7 +682,7 @@ public class CheckView extends View {
 			// Unflipped, the canvas is already turned 180 degrees, so the label is turned back
 			// around a pivot h/2 below the marker centre; drawing at centery + 1.5h then keeps the
 			// digit upright and centred on the marker, as the flipped branch does with h/2.
-			if (!SessionManager.getInstance().isFlipped()) {
+			if (!SessionManager.getInstance().isWhite()) {
 				canvas.save();
 				canvas.rotate(180, endPoint.getCenterx(), endPoint.getCentery()+ h / 2f);
 				canvas.drawText(String.valueOf(ncolorr + 1), endPoint.getCenterx(),
@@ -884,8 +884,8 @@ public class CheckView extends View {
 		// Unflipped, squares, pieces and routes are drawn rotated 180 degrees about the centre;
 		// the rotation is undone before the labels so they stay upright, then applied again and
 		// undone at the end. Each save must meet exactly one restore.
-		if (!SessionManager.getInstance().isFlipped()) {
-			canvas.save(Canvas.MATRIX_SAVE_FLAG);
+		if (!SessionManager.getInstance().isWhite()) {
+			canvas.save();
 			canvas.rotate(180, canvasWidth / 2, canvasHeight / 2);
 		}
 
@@ -940,7 +940,7 @@ public class CheckView extends View {
 			}
 		}
 		
-		if (!SessionManager.getInstance().isFlipped()) {
+		if (!SessionManager.getInstance().isWhite()) {
 			canvas.restore();
 		}
 		// Draw Indexes
@@ -953,7 +953,7 @@ public class CheckView extends View {
 			
 			// Letters run A..H when flipped and H..A otherwise; the digits below run 1..8 or 8..1
 			// the same way. Text size and skew stay set on the shared squarePaint.
-			char c = (char) (SessionManager.getInstance().isFlipped() ? 65 + i : 72 - i);//'A' or 'H'
+			char c = (char) (SessionManager.getInstance().isWhite() ? 65 + i : 72 - i);//'A' or 'H'
 
 			String ch = String
 					.valueOf(c);
@@ -966,7 +966,7 @@ public class CheckView extends View {
 			canvas.drawText(ch, offsetX + (i + 1) * cellSize - 1.2f * w,
 					canvasHeight - (0.1f) * h, p);
 
-			c = (char) (SessionManager.getInstance().isFlipped() ? 49 + i : 56 - i);
+			c = (char) (SessionManager.getInstance().isWhite() ? 49 + i : 56 - i);
 
 			ch = String.valueOf(c);
 			p.getTextBounds(ch, 0, ch.length(), bounds);
@@ -980,8 +980,8 @@ public class CheckView extends View {
 		}
 
 		
-		if (!SessionManager.getInstance().isFlipped()) {
-			canvas.save(Canvas.MATRIX_SAVE_FLAG);
+		if (!SessionManager.getInstance().isWhite()) {
+			canvas.save();
 			canvas.rotate(180, canvasWidth / 2, canvasHeight / 2);
 		}
 		
@@ -1424,7 +1424,7 @@ public class CheckView extends View {
 				textPaint.getTextBounds(textString, 0, textString.length(), bounds);
 				int w = bounds.width();
 				int h = bounds.height();
-				if (!SessionManager.getInstance().isFlipped()) {
+				if (!SessionManager.getInstance().isWhite()) {
 					canvas.save();
 					canvas.rotate(180, endPoint.getCenterx(), endPoint.getCentery()+ h / 2f);
 					canvas.drawText(String.valueOf(ncolorr + 1), endPoint.getCenterx(),
@@ -1455,7 +1455,7 @@ public class CheckView extends View {
 			drawRoutes(boardAdapter.getEnforcedRoutes(), canvas, shift);
 			
 		}
-		if (!SessionManager.getInstance().isFlipped())
+		if (!SessionManager.getInstance().isWhite())
 			canvas.restore();
 
 	}// End of onDraw
@@ -1504,7 +1504,7 @@ public class CheckView extends View {
 		float yc = event.getY();
 		// Undoes the drawing rotation: the view is square, so each axis becomes squareSize minus
 		// the touch coordinate.
-		if (!SessionManager.getInstance().isFlipped()) {
+		if (!SessionManager.getInstance().isWhite()) {
 			xc = squareSize - xc;
 			yc = squareSize - yc;
 		}

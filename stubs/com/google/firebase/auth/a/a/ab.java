@@ -1,0 +1,5 @@
+// Stand-in for the Firebase auth API's options.
+package com.google.firebase.auth.a.a;
+
+public class ab {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Firebase auth API client that z makes for a context and options.
+package com.google.firebase.auth.a.a;
+
+import android.content.Context;
+
+public class h implements s {
+    private final Context context;
+    private final ab options;
+
+    public h(Context context, ab options) {
+        this.context = context;
+        this.options = options;
+    }
+}
