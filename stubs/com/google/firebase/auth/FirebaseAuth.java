@@ -1,6 +1,9 @@
 // Stand-in for com.google.firebase.auth.FirebaseAuth: accounts kept in memory; reset and verification mails recorded, not sent.
 package com.google.firebase.auth;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.e.g;
 
 import java.util.ArrayList;
@@ -17,6 +20,29 @@ public class FirebaseAuth {
     private static final Map<String, FirebaseUser> accounts = new HashMap<>();
     private static final FirebaseAuth instance = new FirebaseAuth();
     private FirebaseUser currentUser;
+    private final List<AuthStateListener> stateListeners = new ArrayList<>();
+
+    // AuthStateListener: told of the signed-in state when added and after each sign-in or sign-out.
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
+
+    public void addAuthStateListener(AuthStateListener listener) {
+        stateListeners.add(listener);
+        tell(listener);
+    }
+
+    public void removeAuthStateListener(AuthStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    private void tell(final AuthStateListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (stateListeners.contains(listener)) {
+                listener.onAuthStateChanged(this);
+            }
+        });
+    }
 
     public static FirebaseAuth getInstance() {
         return instance;
@@ -73,10 +99,12 @@ public class FirebaseAuth {
     // signOut()
     public void c() {
         currentUser = null;
+        stateListeners.forEach(this::tell);
     }
 
     private g<d_2> signIn(FirebaseUser user) {
         currentUser = user;
+        stateListeners.forEach(this::tell);
         return g.forResult(new d_2());
     }
 }

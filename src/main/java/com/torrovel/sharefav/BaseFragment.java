@@ -390,7 +390,7 @@ public abstract class BaseFragment extends BFragment {
             // The payload follows the device, not the slot. If this device owns "p", firstPayload
             // goes to p/m and secondPayload to o/m. Otherwise the two are swapped, so the local
             // user's result always reaches the local side.
-            if (match.getP() != null && match.getP().getI().equals(getDeviceId())) {
+            if (match.getP() != null && match.getP().getI().equals(getUserId())) {
                 updates.put("sessions/" + update.sessionKey + "/p/d", ServerValue.a);
                 updates.put("sessions/" + update.sessionKey + "/p/m", update.firstPayload);
                 updates.put("sessions/" + update.sessionKey + "/o/m", update.secondPayload);
@@ -613,7 +613,7 @@ public abstract class BaseFragment extends BFragment {
         this.user = this.user == null ? this.auth.a() : this.user;
         if (this.user != null) {
             ChatMessage chatMessage = new ChatMessage();
-            chatMessage.setI(getDeviceId());
+            chatMessage.setI(getUserId());
             chatMessage.setM(msg);
             chatMessage.setT(ServerValue.a);
             this.database.a("c").a(SessionManager.getInstance().getChatKey()).a().a(chatMessage).a(new com.google.android.gms.e.c_2<Void>() {

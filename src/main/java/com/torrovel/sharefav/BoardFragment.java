@@ -249,7 +249,7 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	/**
-	 * Runs in a fixed order. finishSession runs first, and only on its success are the routes
+	 * Runs in a fixed order. createSession runs first, and only on its success are the routes
 	 * cleared and status 3 written. The g entry is touched only after the status write completes.
 	 */
 	private void requestBoardDeletion(final String seconduserkey,
@@ -258,7 +258,7 @@ public class BoardFragment extends BaseFragment {
 		JsonPayload payload = new JsonPayload();
 		payload.setU(SessionManager.getInstance().getUserProfile().getUserid());
 		payload.setR(1);
-		finishSession(getUserId(), seconduserkey,
+		createSession(getUserId(), seconduserkey,
 				userkey, payload.toJson(), bymyself2,
 				SessionManager.getInstance().getChatKey(), nextKey, new Callbacks.ErrorCallback() {
 
@@ -476,7 +476,7 @@ public class BoardFragment extends BaseFragment {
 
 		this.startMessageListener();
 
-		checkCounterparty(new Callbacks.CounterPartyCallback() {
+		startCounterPartyChecking(new Callbacks.CounterPartyCallback() {
 
 			@Override
 			public void onNone() {
@@ -511,7 +511,7 @@ public class BoardFragment extends BaseFragment {
 		stopCounterpartyOnlineCheck();
 		stopMessageListener();
 
-		stopWatching();
+		stopCounterPartyChecking();
 	}
 
 	/**
@@ -1188,7 +1188,7 @@ public class BoardFragment extends BaseFragment {
 	public void checkProfileComplete() {
 		this.canShowInterstitial = false;
 
-		showRewardDialog(d(R.string.rewardline1)
+		showMessageDialog(d(R.string.rewardline1)
 				+ " "
 				+ SessionManager.getInstance().getRewardAmount()
 				+ " "
@@ -1306,11 +1306,11 @@ public class BoardFragment extends BaseFragment {
 					moveHelper.setMyTurn(false);
 					if (match.getP().getI().equals(userid)) {
 						score = JsonPayload
-								.getSessionMessage(baseActivity,
+								.getSessionMessage(activity,
 										match.getP().getM());
 					} else if (match.getO().getI().equals(userid)) {
 						score = JsonPayload
-								.getSessionMessage(baseActivity,
+								.getSessionMessage(activity,
 										match.getO().getM());
 					}
 
@@ -1359,11 +1359,11 @@ public class BoardFragment extends BaseFragment {
 					if (match.getP().getI().equals(userid)) {
 
 						score = JsonPayload
-								.getSessionMessage(baseActivity,
+								.getSessionMessage(activity,
 										match.getP().getM());
 					} else if (match.getO().getI().equals(userid)) {
 						score = JsonPayload
-								.getSessionMessage(baseActivity,
+								.getSessionMessage(activity,
 										match.getO().getM());
 					}
 
@@ -1640,7 +1640,7 @@ public class BoardFragment extends BaseFragment {
 				loadTask.boardFragment.startCounterpartyOnlineCheck();
 
 				loadTask.boardFragment.startMessageListener();
-				loadTask.boardFragment.waitForMatch(new PartnerOnlineCallback(this));
+				loadTask.boardFragment.startMatching(new PartnerOnlineCallback(this));
 				loadTask.boardFragment.updateBoardView(loadTask.boardFragment.getUserId(),
 						loadTask.match);
 			} else {
@@ -1866,11 +1866,6 @@ public class BoardFragment extends BaseFragment {
 
 		}
 
-	}
-
-	interface RewardDialogCallback {
-		void onConfirm();
-		void onCancel();
 	}
 
 	abstract class ProfileLoadTask {

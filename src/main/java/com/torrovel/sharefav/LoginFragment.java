@@ -68,12 +68,12 @@ public class LoginFragment extends BFragment {
   public void onSignedIn() {
     onAuthSuccess(new LoginCallback() {
       @Override
-      public void onReady() {
+      public void onNone() {
         createBoardIfReady();
       }
 
       @Override
-      public void onBoard(String url) {
+      public void onFound(String url) {
         startBoard(url);
       }
     });

@@ -62,7 +62,7 @@ class RestoreBoardListener implements ValueEventListener {
                 // A child qualifies when its getS() is not 3 and one side's getI() equals this
                 // device id and its getE() equals user.a(). cpid is that matching side's id, and
                 // the profile comes from the other side.
-                if (!(session.getS() == 3) && (session.getP().getI() != null) && session.getP().getI().equals(fragment.getDeviceId()) && (session.getP().getE() != null) && session.getP().getE().equals(fragment.user.a())) {
+                if (!(session.getS() == 3) && (session.getP().getI() != null) && session.getP().getI().equals(fragment.getUserId()) && (session.getP().getE() != null) && session.getP().getE().equals(fragment.user.a())) {
 
                     final SavedSession savedSession = new SavedSession();
                     savedSession.setSessionid(onesnapshot.d());
@@ -76,7 +76,7 @@ class RestoreBoardListener implements ValueEventListener {
                         fragment.getAccount(session.getO().getE(), new SessionProfileCallback(this, savedSession));
                     }
 
-                } else if (!(session.getS() == 3) && (session.getO().getI() != null) && session.getO().getI().equals(fragment.getDeviceId()) && (session.getO().getE() != null) && session.getO().getE().equals(fragment.user.a())) {
+                } else if (!(session.getS() == 3) && (session.getO().getI() != null) && session.getO().getI().equals(fragment.getUserId()) && (session.getO().getE() != null) && session.getO().getE().equals(fragment.user.a())) {
 
                     final SavedSession savedSession = new SavedSession();
                     savedSession.setSessionid(onesnapshot.d());
@@ -110,6 +110,6 @@ class RestoreBoardListener implements ValueEventListener {
     public void onCancelled(DatabaseError databaseError) {
         Log.d("SelectCPFragment", "Restore Board onCancelled = " + databaseError.b());
         // A cancelled read sends the user back to StartActivity.
-        fragment.startActivity(new Intent(fragment.hostActivity, StartActivity.class));
+        fragment.startActivity(new Intent(fragment.activity, StartActivity.class));
     }
 }

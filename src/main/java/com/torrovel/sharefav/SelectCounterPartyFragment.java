@@ -92,20 +92,20 @@ public class SelectCounterPartyFragment extends BFragment {
      */
     void showSavedSessions(final ArrayList<SavedSession> sessions) {
         if (sessions.size() > 0) {
-            SavedSessionAdapter sessionlist = new SavedSessionAdapter(hostActivity, sessions, new SavedSessionAdapter.SelectionListener() {
+            SavedSessionAdapter sessionlist = new SavedSessionAdapter(activity, sessions, new SavedSessionAdapter.SelectionListener() {
                 @Override
                 public void onSelected(int pos) {
                     Log.d("SelectCPFragment", " SavedSessionAdapter selected counterparty = " + pos);
                     final SavedSession thissession = sessions.get(pos);
                     clearSession(thissession.getSessionid(), new ActionCallback() {
                         @Override
-                        public void onAction() {
+                        public void onContinue() {
                             SessionManager.getInstance().setGameKey(thissession.getCpid());
                         }
                     });
                 }
             });
-            Builder builder = new Builder(hostActivity, R.style.CheckersClubDialogStyle);
+            Builder builder = new Builder(activity, R.style.CheckersClubDialogStyle);
             builder.a(true);
             builder.a(getString(R.string.selectsavedsession));
             // The dialog's own click handler repeats the adapter's clear-then-set-key step, so
@@ -117,7 +117,7 @@ public class SelectCounterPartyFragment extends BFragment {
                     final SavedSession thissession = sessions.get(id);
                     clearSession(thissession.getSessionid(), new ActionCallback() {
                         @Override
-                        public void onAction() {
+                        public void onContinue() {
                             SessionManager.getInstance().setGameKey(thissession.getCpid());
                         }
                     });
@@ -135,7 +135,7 @@ public class SelectCounterPartyFragment extends BFragment {
                 alertDialog.show();
             }
         } else {
-            Builder builder = new Builder(hostActivity, R.style.CheckersClubDialogStyle);
+            Builder builder = new Builder(activity, R.style.CheckersClubDialogStyle);
             builder.a(true).b(getString(R.string.nosavedsessionsfound));
             builder.a(getString(R.string.OK), new DialogInterface.OnClickListener() {
                 @Override
@@ -177,15 +177,15 @@ public class SelectCounterPartyFragment extends BFragment {
     public void goToLogin() {
         startMatching(new MatchCallback() {
             @Override
-            public void onReady() {
+            public void onMatch() {
                 SelectCounterPartyFragment.this.setupAuthListener().start();
                 // The returned listener is kept so registerDevice can hand it back to
-                // stopOnlineChecking.
-                authListener = startOnlineChecking(authListener, new SessionCallback() {
+                // unwatchConnection.
+                authListener = watchConnection(authListener, new SessionCallback() {
                     @Override
                     public void onOnline() {
                         Log.d("SelectCPFragment", "SelectCP online checking");
-                        removeLookingEntry();
+                        onWatchedOnline();
                     }
 
                     @Override
@@ -197,12 +197,12 @@ public class SelectCounterPartyFragment extends BFragment {
         });
         startCounterPartyChecking(new CounterPartyCallback() {
             @Override
-            public void onNoCounterParty() {
+            public void onNone() {
 
             }
 
             @Override
-            public void onCounterParty(String counterPartyId) {
+            public void onFound(String counterPartyId) {
 
             }
         });
@@ -232,9 +232,9 @@ public class SelectCounterPartyFragment extends BFragment {
         });
         stopCounterPartyChecking();
         stopUserSessionMonitor();
-        // The field takes whatever stopOnlineChecking returns. The next goToLogin passes that
-        // value to startOnlineChecking.
-        authListener = stopOnlineChecking(authListener);
+        // The field takes whatever unwatchConnection returns. The next goToLogin passes that
+        // value to watchConnection.
+        authListener = unwatchConnection(authListener);
     }
 
     /**
@@ -260,7 +260,7 @@ public class SelectCounterPartyFragment extends BFragment {
     public void clearUserData() {
         stopCounterPartyChecking();
         stopUserSessionMonitor();
-        FirebaseDatabase.a().a("du/" + getDeviceId() + "/" + user.a()).b().a(new c_2<Void>() {
+        FirebaseDatabase.a().a("du/" + getUserId() + "/" + user.a()).b().a(new c_2<Void>() {
             @Override
             public void a(g<Void> task) {
                 waitForCounterParty(new WaitCallback() {
@@ -291,7 +291,7 @@ public class SelectCounterPartyFragment extends BFragment {
             JsonPayload jsonPayload = new JsonPayload();
             jsonPayload.setU("");
             jsonPayload.setR(0);
-            createSession(getDeviceId(), "r", fbid, jsonPayload.toJson(), true, SessionManager.getInstance().getGameKey(), null, new ErrorCallback() {
+            createSession(getUserId(), "r", fbid, jsonPayload.toJson(), true, SessionManager.getInstance().getGameKey(), null, new ErrorCallback() {
                 @Override
                 public void onError(String errorMsg) {
                     // A failed createSession drops the profile just set, leaving it as
@@ -311,12 +311,12 @@ public class SelectCounterPartyFragment extends BFragment {
 
         checkCounterPartyOnce(new CounterPartyCallback() {
             @Override
-            public void onNoCounterParty() {
+            public void onNone() {
 
             }
 
             @Override
-            public void onCounterParty(String counterPartyId) {
+            public void onFound(String counterPartyId) {
 
             }
         });
@@ -374,12 +374,12 @@ public class SelectCounterPartyFragment extends BFragment {
                     Map taskData = new HashMap();
                     // Stamps p/<deviceId>/c with server time, then reads p/<deviceId> back to
                     // compare the stored times.
-                    taskData.put("p/" + getDeviceId() + "/c", ServerValue.a);
+                    taskData.put("p/" + getUserId() + "/c", ServerValue.a);
                     database.a(taskData).a(new c_2<Void>() {
                         @Override
                         public void a(g<Void> task) {
                             if (task.b()) {
-                                database.a("p").a(getDeviceId()).b(new ValueEventListener() {
+                                database.a("p").a(getUserId()).b(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         Log.d("SelectCPFragment", "onAuthSuccess onDataChange = " + dataSnapshot.toString());
@@ -401,7 +401,7 @@ public class SelectCounterPartyFragment extends BFragment {
                                                                 }
                                                             });
                                                     Map taskData = new HashMap();
-                                                    taskData.put("p/" + getDeviceId() + "/l", ServerValue.a);
+                                                    taskData.put("p/" + getUserId() + "/l", ServerValue.a);
                                                     database.a(taskData).a(new c_2<Void>() {
                                                         @Override
                                                         public void a(g<Void> task) {
@@ -437,7 +437,7 @@ public class SelectCounterPartyFragment extends BFragment {
         playWithAndroidButton.setVisibility(View.VISIBLE);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new LookingUserAdapter((SelectCounterParty) getActivity(), recyclerView, getDeviceId(), textView, notifyButton,playWithAndroidButton);
+        adapter = new LookingUserAdapter((SelectCounterParty) getActivity(), recyclerView, getUserId(), textView, notifyButton,playWithAndroidButton);
         recyclerView.setAdapter(adapter);
 
         // Each time the screen is created, restoring is switched off and any cached profile is

@@ -26,7 +26,7 @@ class SessionProfileCallback implements BFragment.AccountCallback {
      * Nothing is added on error.
      */
     @Override
-    public void onProfileLoaded(UserProfile otherProfile) {
+    public void onLoaded(UserProfile otherProfile) {
         listener.addSession(listener.sessions,session, otherProfile);
     }
 }

@@ -31,12 +31,12 @@ public class StartFragment extends BFragment {
             public void onVersionOk() {
                 onAuthSuccess(new LoginCallback() {
                     @Override
-                    public void onLoggedIn() {
+                    public void onNone() {
                         createBoardIfReady();
                     }
 
                     @Override
-                    public void onLoginRedirect(String acName) {
+                    public void onFound(String acName) {
                         startBoard(acName);
                     }
                 });

@@ -4,6 +4,10 @@ package com.torrovel.sharefav.model;
 public class InviteRequest {
     private String f; // inviter's uid
 
+    public String getF() {
+        return f;
+    }
+
     public void setF(String f) {
         this.f = f;
     }

@@ -62,6 +62,22 @@ public class UserProfile {
         return fbid;
     }
 
+    public void setFbid(String fbid) {
+        this.fbid = fbid;
+    }
+
+    public void setE(String e) {
+        this.e = e;
+    }
+
+    public void setRm(int rm) {
+        this.rm = rm;
+    }
+
+    public void setRegistrationDate(Long registrationDate) {
+        this.registrationDate = registrationDate;
+    }
+
     public String getE() {
         return e;
     }
