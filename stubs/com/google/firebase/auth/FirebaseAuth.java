@@ -44,6 +44,16 @@ public class FirebaseAuth {
         });
     }
 
+    // For tests: forgets every account, mail, listener and the signed-in user.
+    public static void reset() {
+        passwords.clear();
+        accounts.clear();
+        resetMails.clear();
+        verificationMails.clear();
+        instance.stateListeners.clear();
+        instance.currentUser = null;
+    }
+
     public static FirebaseAuth getInstance() {
         return instance;
     }

@@ -434,7 +434,7 @@ public abstract class BFragment extends Fragment implements Callbacks {
     }
 
     void saveSessionKey(String sessionKey, final CompletionCallback callback) {
-        database.a(userPath() + "/s").a(sessionKey).a(new com.google.android.gms.e.c_2<Void>() {
+        database.a(userPath() + "/s").a((Object) sessionKey).a(new com.google.android.gms.e.c_2<Void>() {
             @Override
             public void a(com.google.android.gms.e.g<Void> task) {
                 callback.onComplete();

@@ -190,6 +190,8 @@ public class BoardFragment extends BaseFragment {
 						public void onFound(String s) {
 							boardId = s;
 							lastMoveTime = 0;
+							// the new board's first snapshot must not be compared with the old board
+							lastBoardCells = null;
 
 							startBoardChecking(s);
 

@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity {
         // whether it is new or reused.
         if (loginParameters != null)
             loginFragment.setLoginParameters(LoginParameters.fromJson(loginParameters));
-        transaction.a(R.id.loginoreport, loginFragment);
+        transaction.b(R.id.loginoreport, loginFragment, "loginfragmentag");
         transaction.b();
     }
 }

@@ -56,6 +56,10 @@ class RestoreBoardListener implements ValueEventListener {
 
     private void processSnapshot(DataSnapshot dataSnapshot) {
         pendingCount = dataSnapshot.b();
+        // No saved games at all: nothing will count down.
+        if (pendingCount == 0) {
+            fragment.showSavedSessions(sessions);
+        }
         for (DataSnapshot onesnapshot : dataSnapshot.e()) {
             Match session = onesnapshot.getValue(Match.class);
             if (session != null) {

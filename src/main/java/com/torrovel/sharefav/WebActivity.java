@@ -22,7 +22,7 @@ public abstract class WebActivity extends Activity {
      * Subclasses compare this against "ru" to choose the page language.
      */
     protected String getLanguage() {
-        return getResources().getConfiguration().locale.getCountry();
+        return getResources().getConfiguration().locale.getLanguage();
     }
 
     @Override

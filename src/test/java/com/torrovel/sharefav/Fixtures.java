@@ -18,12 +18,10 @@ final class Fixtures {
     private Fixtures() {
     }
 
-    /** Empties the database, signs out, forgets sent mails and the session state of an earlier test. */
+    /** Empties the database, forgets the accounts, mails and sign-in listeners, and the session state of an earlier test. */
     static void reset() throws Exception {
         FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().c();
-        FirebaseAuth.resetMails.clear();
-        FirebaseAuth.verificationMails.clear();
+        FirebaseAuth.reset();
         Field instance = SessionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
