@@ -877,12 +877,13 @@ public class BoardFragment extends BaseFragment {
 
 							});
 
-					// Resetting the remembered timestamps and status means the first snapshot of
-					// the new board is not treated as unchanged. A lastMoveTime of 0 disables the
+					// Resetting the remembered timestamps, status and cells means the first snapshot
+					// of the new board is not treated as unchanged. A lastMoveTime of 0 disables the
 					// grace window in updateTimeLimit.
 					lastPartnerTimestamp = 0;
 					lastOpponentTimestamp = 0;
 					lastStatus = -1;
+					lastBoardCells = null;
 
 					boardId = newboardid;
 					lastMoveTime = 0;
@@ -1167,6 +1168,8 @@ public class BoardFragment extends BaseFragment {
 				SessionManager.getInstance().setChatKey(
 						null);
 				SessionManager.getInstance().setMatch((Match) null);
+				// the next game's chat opens the panel from its first message
+				SessionManager.getInstance().setMessageCount(0);
 				
 				// The next screen is opened only while l() is non-null and q() holds.
 				if (l() != null && q()) {
