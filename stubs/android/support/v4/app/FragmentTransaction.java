@@ -13,11 +13,6 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction a(int containerId, Fragment fragment) {
-        transaction.add(containerId, fragment);
-        return this;
-    }
-
     public int b() {
         return transaction.commit();
     }

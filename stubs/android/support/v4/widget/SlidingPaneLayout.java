@@ -10,10 +10,6 @@ public class SlidingPaneLayout extends FrameLayout {
     private PanelSlideListener listener;
     private boolean open;
 
-    public SlidingPaneLayout(Context context) {
-        super(context);
-    }
-
     public SlidingPaneLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -42,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +216,15 @@ public class OnlineGameTest {
         FirebaseDatabase.a().a("du/devB/" + bob.a() + "/o").b();
         Fixtures.idle();
         assertEquals(R.drawable.online_status_red, icon(board, R.id.onlinestatusopponent));
+
+        // ann's connection drops: her online mark goes, her last-seen time is set, her icon turns red
+        String ann = "du/devA/" + FirebaseAuth.getInstance().a().a();
+        assertNotNull(read(ann + "/o", Long.class));
+        FirebaseDatabase.disconnect();
+        Fixtures.idle();
+        assertNull(read(ann + "/o", Long.class));
+        assertNotNull(read(ann + "/l", Long.class));
+        assertEquals(R.drawable.online_status_red, icon(board, R.id.onlinestatusparty));
     }
 
     // An empty board but for the given men (row, col, code).

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * State shared by the screens of one process: the signed-in user's profile and device id, and the
- * current game (match, chat key, counterparty and colour).
+ * current game (match, chat key, counterparty and colour). A value that nothing reads is not kept
+ * (its setter is empty).
  */
 public class SessionManager {
 
@@ -21,14 +22,10 @@ public class SessionManager {
     private String userId;
     private String counterpartyId;
     private String gameKey;
-    private String gameType;
     private String chatKey;
     private String lookingKey;
     private Match match;
     private boolean white;
-    private boolean restoring;
-    private boolean online;
-    private boolean counterpartyOnline;
     private boolean chatEnabled;
     private List<SavedSession> savedSessions;
     private CharSequence lastMessage;
@@ -36,7 +33,6 @@ public class SessionManager {
     private int rewardAmount;
     private boolean timeLimitEnabled;
     private boolean timeLimitActive;
-    private boolean timeCheckPending;
     private long timeLimitStart;
     private long timeLimitHours;
     private long moveTimeLimit;
@@ -96,7 +92,6 @@ public class SessionManager {
     }
 
     public void setGameType(String gameType) {
-        this.gameType = gameType;
     }
 
     public String getChatKey() {
@@ -133,15 +128,12 @@ public class SessionManager {
     }
 
     public void setRestoring(boolean restoring) {
-        this.restoring = restoring;
     }
 
     public void setNotificationsEnabled(boolean online) {
-        this.online = online;
     }
 
     public void setVibrationEnabled(boolean counterpartyOnline) {
-        this.counterpartyOnline = counterpartyOnline;
     }
 
     public boolean isChatEnabled() {
@@ -181,7 +173,6 @@ public class SessionManager {
     }
 
     public void setTimeCheckPending(boolean timeCheckPending) {
-        this.timeCheckPending = timeCheckPending;
     }
 
     public long getTimeLimitStart() {

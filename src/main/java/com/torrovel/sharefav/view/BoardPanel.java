@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class BoardPanel extends SlidingPaneLayout {
 
-    public BoardPanel(Context context) {
-        super(context);
-    }
-
     public BoardPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,22 +1,13 @@
-// Stand-in for com.google.android.gms.common.api.Api: a named API with its client builder and client key.
+// Stand-in for com.google.android.gms.common.api.Api: the key of an API's options in GoogleApiClient.
 package com.google.android.gms.common.api;
 
-import android.content.Context;
-
 public class a_2<O> {
-    private final String name;
-    private final a_3<?, O> builder;
-    private final g<?> key;
 
     public <C> a_2(String name, a_3<C, O> builder, g<C> key) {
-        this.name = name;
-        this.builder = builder;
-        this.key = key;
     }
 
-    // Api.ClientBuilder: builds the API's client for a context and options.
+    // Api.ClientBuilder (the stand-in GoogleApiClient builds no clients).
     public abstract static class a_3<C, O> {
-        public abstract C a(Context context, O options);
     }
 
     // Api.ClientKey

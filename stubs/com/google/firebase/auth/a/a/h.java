@@ -4,11 +4,7 @@ package com.google.firebase.auth.a.a;
 import android.content.Context;
 
 public class h implements s {
-    private final Context context;
-    private final ab options;
 
     public h(Context context, ab options) {
-        this.context = context;
-        this.options = options;
     }
 }
