@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * State shared by the screens of one process: the signed-in user's profile and device id, and the
  * current game (match, chat key, counterparty and colour). A value that nothing reads is not kept
- * (its setter is empty).
+ * (its setter is empty); one that nothing sets has its default value.
  */
 public class SessionManager {
 
@@ -26,16 +26,8 @@ public class SessionManager {
     private String lookingKey;
     private Match match;
     private boolean white;
-    private boolean chatEnabled;
-    private List<SavedSession> savedSessions;
     private CharSequence lastMessage;
     private int messageCount;
-    private int rewardAmount;
-    private boolean timeLimitEnabled;
-    private boolean timeLimitActive;
-    private long timeLimitStart;
-    private long timeLimitHours;
-    private long moveTimeLimit;
 
     public static synchronized SessionManager getInstance() {
         if (instance == null) {
@@ -137,11 +129,11 @@ public class SessionManager {
     }
 
     public boolean isChatEnabled() {
-        return chatEnabled;
+        return false;
     }
 
     public List<SavedSession> getSavedSessions() {
-        return savedSessions;
+        return null;
     }
 
     public CharSequence getLastMessage() {
@@ -161,30 +153,30 @@ public class SessionManager {
     }
 
     public int getRewardAmount() {
-        return rewardAmount;
+        return 0;
     }
 
     public boolean isTimeLimitEnabled() {
-        return timeLimitEnabled;
+        return false;
     }
 
     public boolean isTimeLimitActive() {
-        return timeLimitActive;
+        return false;
     }
 
     public void setTimeCheckPending(boolean timeCheckPending) {
     }
 
     public long getTimeLimitStart() {
-        return timeLimitStart;
+        return 0;
     }
 
     public long getTimeLimitHours() {
-        return timeLimitHours;
+        return 0;
     }
 
     // Seconds a move may take.
     public long getMoveTimeLimit() {
-        return moveTimeLimit;
+        return 0;
     }
 }
