@@ -554,7 +554,7 @@ public abstract class BFragment extends Fragment implements Callbacks {
     }
 
     void prepareBoardSwitch(final ActionCallback callback) {
-        showMessageDialog(activity.getString(R.string.switchboard), true, new RewardDialogCallback() {
+        showMessageDialog(activity.getString(R.string.switchboard), false, new RewardDialogCallback() {
             @Override
             public void onConfirm() {
                 callback.onContinue();

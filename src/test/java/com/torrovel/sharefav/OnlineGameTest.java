@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -370,7 +371,9 @@ public class OnlineGameTest {
         carol.setUserid("carol");
         FirebaseDatabase.a().a("accounts/carol-uid").a(carol);
         invite("devC", "carol-uid");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button1);
+        android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(notice.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).isShown());
+        shadowOf(notice).clickOn(android.R.id.button1);
         Fixtures.idle();
         String next = read("du/devA/" + ann.a() + "/s", String.class);
         assertEquals("devC", read("sessions/" + next, Match.class).getO().getI());
