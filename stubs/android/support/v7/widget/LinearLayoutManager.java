@@ -8,11 +8,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    // findLastVisibleItemPosition: the last row that starts inside the view, -1 when none.
+    // findLastVisibleItemPosition: the last row that starts inside the scrolled window, -1 when none.
     public int F() {
         int last = -1;
         for (int i = 0; recyclerView != null && i < recyclerView.getChildCount(); i++) {
-            if (recyclerView.getChildAt(i).getTop() < recyclerView.getHeight()) {
+            if (recyclerView.getChildAt(i).getTop() < recyclerView.getScrollY() + recyclerView.getHeight()) {
                 last = i;
             }
         }

@@ -684,7 +684,7 @@ public abstract class BaseFragment extends BFragment {
             this.chatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((BoardActivity) BaseFragment.this.l()).resumeBoard();
+                    ((BoardActivity) BaseFragment.this.l()).openChat();
                 }
             });
         }

@@ -60,6 +60,10 @@ public class BoardActivity extends BaseActivity {
         }
     }
 
+    public void openChat() {
+        boardPanel.openPanel();
+    }
+
     public void resumeBoard() {
         Fragment currentFragment = f().a("boardfragmentag");
         if (currentFragment instanceof BoardFragment) {

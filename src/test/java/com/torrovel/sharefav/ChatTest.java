@@ -61,7 +61,18 @@ public class ChatTest {
         return ((TextView) list.getChildAt(i).findViewById(R.id.chtmessage)).getText().toString();
     }
 
+    // A drag across the middle of the board panel; left to right opens the chat.
+    private static void swipe(BoardActivity board, boolean toRight) {
+        View panel = board.findViewById(R.id.boardframe);
+        float y = panel.getHeight() / 2f;
+        float left = 10;
+        float right = panel.getWidth() - 10;
+        Fixtures.drag(panel, toRight ? left : right, y, toRight ? right : left, y);
+    }
+
+    // Types and sends as the member does, so only from a shown input.
     private static void send(BoardActivity board, String text) {
+        assertTrue(board.findViewById(R.id.send2Board).isShown());
         ((EditText) board.findViewById(R.id.input4Board)).setText(text);
         board.findViewById(R.id.send2Board).performClick();
         Fixtures.idle();
@@ -96,6 +107,29 @@ public class ChatTest {
     }
 
     @Test
+    public void dragOpensTheChatForTheFirstMessageAndBack() throws Exception {
+        BoardActivity board = game.openBoard();
+        assertFalse(board.findViewById(R.id.input4Board).isShown());
+        swipe(board, true);
+        assertTrue(board.findViewById(R.id.input4Board).isShown());
+
+        send(board, "hello bob");
+        Map<String, Map<String, Object>> messages = OnlineGameTest.read("c/" + chat(), Map.class);
+        assertEquals("hello bob", messages.values().iterator().next().get("m"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup list = board.findViewById(R.id.chtlist);
+        View own = list.getChildAt(0).findViewById(R.id.chtcontainer);
+        assertEquals("hello bob", row(list, 0));
+        assertTrue(own.getLeft() < list.getWidth() - own.getRight());
+
+        // the strip of board left at the right edge takes the drag back
+        swipe(board, false);
+        assertFalse(((BoardPanel) board.findViewById(R.id.boardframe)).isOpen());
+        assertTrue(board.findViewById(R.id.checkview).isShown());
+        assertFalse(board.findViewById(R.id.input4Board).isShown());
+    }
+
+    @Test
     public void earlierMessagesShowOnceNewestFirst() throws Exception {
         Intent intent = game.invited();
         // sent before ann's board opens, in key order not time order
@@ -114,6 +148,7 @@ public class ChatTest {
     @Test
     public void blankTextIsNotSent() throws Exception {
         BoardActivity board = game.openBoard();
+        swipe(board, true);
         send(board, "   ");
         assertEquals(null, OnlineGameTest.read("c/" + chat(), Map.class));
     }
@@ -130,6 +165,7 @@ public class ChatTest {
         shadowOf(select).clickMenuItem(R.id.playwithandroid);
         Fixtures.idle();
         BoardActivity board = game.showBoard(shadowOf(select).getNextStartedActivity());
+        swipe(board, true);
         send(board, "hello");
         assertEquals("hello", ((EditText) board.findViewById(R.id.input4Board)).getText().toString());
         assertEquals(null, OnlineGameTest.read("c", Map.class));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -267,6 +268,28 @@ public class OpponentScreenTest {
         Fixtures.idle();
         assertEquals(1, rows(activity));
         assertEquals(5, stars(row(activity, 0)));
+    }
+
+    @Test
+    public void dragsScrollMembersBelowTheScreenIntoViewToBeInvited() {
+        for (int i = 1; i <= 12; i++) {
+            looking(account("uid" + i, "member" + i, 100), "device" + i);
+        }
+        SelectCounterParty activity = open().get();
+        String device = SessionManager.getInstance().getUserId();
+        View list = activity.findViewById(R.id.matchselect);
+        View last = row(activity, 11);
+        assertEquals("member12", name(last));
+        assertFalse(last.getGlobalVisibleRect(new Rect()));
+        // four rows fit; each drag up the list moves it by about two
+        for (int i = 0; i < 4; i++) {
+            Fixtures.drag(list, 10, list.getHeight() - 10, 10, 10);
+        }
+        assertTrue(last.getGlobalVisibleRect(new Rect()));
+        assertTrue(last.isShown());
+        last.findViewById(R.id.lookinguserselect).performClick();
+        Fixtures.idle();
+        assertEquals(ann.a(), read("counterparties/device12/" + device + "/f").getValue(String.class));
     }
 
     @Test
