@@ -63,9 +63,7 @@ public class RecyclerView extends LinearLayout {
         }
         // As the library does when the visible range changes after a layout.
         if (count != before) {
-            for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
-                listener.onScrolled(this, 0, 0);
-            }
+            scrolled(0, 0);
         }
     }
 
@@ -105,8 +103,12 @@ public class RecyclerView extends LinearLayout {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        scrolled(l - oldl, t - oldt);
+    }
+
+    private void scrolled(int dx, int dy) {
         for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
-            listener.onScrolled(this, l - oldl, t - oldt);
+            listener.onScrolled(this, dx, dy);
         }
     }
 
