@@ -21,6 +21,7 @@ public class RecyclerView extends LinearLayout {
     private float downY;
     private float lastY;
     private boolean dragging;
+    private boolean rangeChanged;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -61,8 +62,15 @@ public class RecyclerView extends LinearLayout {
             adapter.onBindViewHolder(holders.get(i), i);
             addView(holders.get(i).itemView);
         }
-        // As the library does when the visible range changes after a layout.
-        if (count != before) {
+        rangeChanged |= count != before;
+    }
+
+    // As the library does when the visible range changes, the scroll listeners are told once the rows are laid out.
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (rangeChanged) {
+            rangeChanged = false;
             scrolled(0, 0);
         }
     }

@@ -1,4 +1,5 @@
-// Stand-in for com.google.firebase.database.FirebaseDatabase: one in-memory tree per process, with listeners called on the main looper.
+// Stand-in for com.google.firebase.database.FirebaseDatabase: one in-memory tree per process, with listeners called on the main looper;
+// reads at paths a test denies are cancelled, as the server's rules do.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -17,10 +18,12 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 public class FirebaseDatabase {
     static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
@@ -28,6 +31,8 @@ public class FirebaseDatabase {
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
     private static final List<Registration> registrations = new ArrayList<>();
     private static final Map<String, Object> onDisconnect = new LinkedHashMap<>();
+    // For tests: paths whose reads the server's rules deny, with everything below them.
+    public static final Set<String> denied = new HashSet<>();
     private static Map<String, Object> root;
     private static long pushCount;
 
@@ -69,6 +74,7 @@ public class FirebaseDatabase {
         }
         registrations.clear();
         onDisconnect.clear();
+        denied.clear();
         root = new HashMap<>();
         Map<String, Object> info = new HashMap<>();
         info.put("connected", true);
@@ -237,6 +243,19 @@ public class FirebaseDatabase {
     }
 
     static synchronized void listen(Query query, Object listener, boolean once) {
+        for (String path : denied) {
+            if (query.path.equals(path) || query.path.startsWith(path + "/")) {
+                final DatabaseError error = new DatabaseError("Permission denied");
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (listener instanceof ValueEventListener) {
+                        ((ValueEventListener) listener).onCancelled(error);
+                    } else {
+                        ((ChildEventListener) listener).onCancelled(error);
+                    }
+                });
+                return;
+            }
+        }
         Registration r = new Registration(query, listener);
         r.last = query.view(get(query.path));
         if (!once) {

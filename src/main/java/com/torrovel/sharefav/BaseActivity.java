@@ -374,10 +374,11 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
                 .b()
                 .d();
 
-        // A separate client is used, so this works even when initGoogleApi was not called. Its
-        // connection-failure handler does nothing.
+        // A separate client is used, so this works even when initGoogleApi was not called. It is
+        // managed under its own id 1, as initGoogleApi's client holds the default 0 on this
+        // activity. Its connection-failure handler does nothing.
         final com.google.android.gms.common.api.f client = new com.google.android.gms.common.api.f.a_2(this)
-                .a(this, new com.google.android.gms.common.api.f.c_2() {
+                .a(this, 1, new com.google.android.gms.common.api.f.c_2() {
                     @Override
                     public void a(com.google.android.gms.common.b_2 connectionResult) {
 

@@ -310,8 +310,11 @@ public abstract class BaseFragment extends BFragment {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    // A load error on the help page switches to the fallback address.
-                    webView.loadUrl(getFallbackUrl());
+                    // A load error on the help page switches to the fallback address; an error on
+                    // the fallback itself is not loaded again.
+                    if (!getFallbackUrl().equals(failingUrl)) {
+                        webView.loadUrl(getFallbackUrl());
+                    }
                 }
             });
             webView.loadUrl(getHelpUrl());

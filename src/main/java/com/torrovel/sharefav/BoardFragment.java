@@ -368,8 +368,8 @@ public class BoardFragment extends BaseFragment {
 	/**
 	 * Decides whether a snapshot can be skipped. It returns true only when the status equals
 	 * lastStatus and either both move timestamps are unchanged or the cells and routes equal the
-	 * stored copies. A status that differs from lastStatus always counts as changed, and nothing
-	 * is recorded in that case.
+	 * stored copies. A status that differs from lastStatus always counts as changed, and only the
+	 * status is recorded in that case.
 	 */
 	private boolean isUnchangedState(Match match) {
 		if (match.getS() == this.lastStatus) {
@@ -395,6 +395,8 @@ public class BoardFragment extends BaseFragment {
 				this.lastRoutes = (match.getL() != null) ? new ArrayList<>(match.getL()) : null;
 
 			}
+		} else {
+			this.lastStatus = match.getS();
 		}
 
 		return false;

@@ -341,6 +341,10 @@ public class SelectCounterPartyFragment extends BFragment {
         notifyButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                // As in startAndroidGame, nothing is sent while no account is set.
+                if (SessionManager.getInstance().getUserProfile() == null) {
+                    return;
+                }
                 String userid = SessionManager.getInstance().getUserProfile().getUserid();
                 // Only the first three characters of the user id go into the message. Math.min
                 // keeps ids shorter than three from throwing: "abcdef" gives "abc...", and "ab"

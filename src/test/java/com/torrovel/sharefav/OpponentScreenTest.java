@@ -33,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +45,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,6 +296,23 @@ public class OpponentScreenTest {
     }
 
     @Test
+    public void scrollingNearTheEndAsksForTheNextPageOnce() {
+        for (int i = 1; i <= 25; i++) {
+            looking(account("uid" + i, "member" + i, 100), "device" + i);
+        }
+        SelectCounterParty activity = open().get();
+        // a page of ten, and a second one as the first fills the list
+        assertEquals(20, rows(activity));
+        View list = activity.findViewById(R.id.matchselect);
+        ShadowLog.clear();
+        for (int i = 0; i < 5; i++) {
+            Fixtures.drag(list, 10, list.getHeight() - 10, 10, 10);
+        }
+        assertEquals(25, rows(activity));
+        assertEquals(1, ShadowLog.getLogsForTag("LookingUserAdapter").stream().filter(log -> log.msg.startsWith("loadDataFromDatabase")).count());
+    }
+
+    @Test
     public void notifyingTheClubSendsTheNoticeAndStampsThePushTimes() {
         SelectCounterParty activity = open().get();
         String device = SessionManager.getInstance().getUserId();
@@ -369,9 +389,18 @@ public class OpponentScreenTest {
         looking(account("new-uid", "newer", 100), "shared-device");
         String gone = looking(account("carol-uid", "carol", 100), "carol-device");
         write(Collections.singletonMap("lookingforcounterparty/mem/" + gone + "/o", null));
+        // a device whose two members have no time stamp shows one of them
+        values = new HashMap<>();
+        values.put("accounts/dan-uid", account("dan-uid", "dan", 100));
+        values.put("du/quiet-device/dan-uid/n", "Tab");
+        values.put("du/quiet-device/old-uid/n", "Tab");
+        write(values);
+        looking(account("dan-uid", "dan", 100), "quiet-device");
+        write(Collections.singletonMap("du/quiet-device/dan-uid/t", null));
         SelectCounterParty activity = open().get();
-        assertEquals(1, rows(activity));
+        assertEquals(2, rows(activity));
         assertEquals("newer", name(row(activity, 0)));
+        assertTrue(Arrays.asList("dan", "older").contains(name(row(activity, 1))));
     }
 
     @Test
@@ -383,5 +412,51 @@ public class OpponentScreenTest {
         write(Collections.singletonMap("lookingforcounterparty/mem/" + key, null));
         assertEquals(0, rows(activity));
         assertTrue(activity.findViewById(R.id.nobodyinclubmessage).isShown());
+    }
+
+    @Test
+    public void inviteSentAsTheMemberAboveLeavesNamesItsMember() {
+        String bobKey = looking(account("bob-uid", "bob", 650), "bob-device");
+        looking(account("carol-uid", "carol", 650), "carol-device");
+        SelectCounterParty activity = open().get();
+        String device = SessionManager.getInstance().getUserId();
+        // Bob leaves just as Ann taps Carol's row.
+        FirebaseDatabase.a().getReference().a(Collections.singletonMap("lookingforcounterparty/mem/" + bobKey, null));
+        row(activity, 1).findViewById(R.id.lookinguserselect).performClick();
+        Fixtures.idle();
+        assertEquals(ann.a(), read("counterparties/carol-device/" + device + "/f").getValue(String.class));
+        assertEquals("Your invite has been sent to carol", positive(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void deniedMemberReadsAreSkippedAndTheLoadEnds() {
+        looking(account("bob-uid", "bob", 650), "bob-device");
+        looking(account("carol-uid", "carol", 650), "carol-device");
+        looking(account("dan-uid", "dan", 650), "dan-device");
+        FirebaseDatabase.denied.add("du/bob-device");
+        FirebaseDatabase.denied.add("accounts/carol-uid");
+        SelectCounterParty activity = open().get();
+        assertEquals(1, rows(activity));
+        assertEquals("dan", name(row(activity, 0)));
+        assertFalse(activity.progressDialog.isShowing());
+    }
+
+    @Test
+    public void deniedPageEndsTheLoad() {
+        looking(account("bob-uid", "bob", 650), "bob-device");
+        FirebaseDatabase.denied.add("lookingforcounterparty/mem");
+        SelectCounterParty activity = open().get();
+        assertFalse(activity.progressDialog.isShowing());
+        assertTrue(activity.findViewById(R.id.nobodyinclubmessage).isShown());
+    }
+
+    @Test
+    public void notifyWithNoAccountLoadedSendsNothing() {
+        // The screen as Android brings it back after the app's process ended: no account is loaded.
+        SelectCounterParty activity = Robolectric.buildActivity(SelectCounterParty.class).setup().get();
+        Fixtures.idle();
+        activity.findViewById(R.id.notifyclubmembers).performClick();
+        Fixtures.idle();
+        assertNull(read("p/" + SessionManager.getInstance().getUserId() + "/c").getValue(Long.class));
     }
 }

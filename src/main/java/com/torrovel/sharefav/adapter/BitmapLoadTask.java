@@ -30,18 +30,25 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
     private Bitmap downloadBitmap(String _url) {
 
         Bitmap bmp = null;
+        HttpURLConnection connection = null;
         try {
             URL bitmapUrl = new URL(_url);
-            HttpURLConnection connection = (HttpURLConnection) bitmapUrl
+            connection = (HttpURLConnection) bitmapUrl
                     .openConnection();
             InputStream input = connection.getInputStream();
             bmp = BitmapFactory.decodeStream(input);
+            input.close();
             if(bmp != null) {
                 return bmp;
             }
 
         } catch (Exception e) {
 
+        } finally {
+            // The connection is let go whether the download worked or not.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return bmp;

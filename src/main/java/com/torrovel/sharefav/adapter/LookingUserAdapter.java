@@ -133,10 +133,11 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int lastVisiblePosition = linearLayoutManager.F();
                 int totalCount = linearLayoutManager.n();
-                // A new page is loaded only when available is 0 or below, i.e. the previous page
-                // came back full. A short page leaves available > 0, and further records then
-                // arrive through the looking listener instead.
-                if (lastVisiblePosition <= totalCount + 10) {
+                // A new page is loaded only when no page is loading, the last visible row is within
+                // 10 of the end, and available is 0 or below, i.e. the previous page came back
+                // full. A short page leaves available > 0, and further records then arrive
+                // through the looking listener instead.
+                if (!loading && totalCount <= lastVisiblePosition + 10) {
                     // Don't load next portion if counter available is > 0
                     if (counter.getAvailable() <= 0) {
                         loadMore(10);
@@ -191,6 +192,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.d(TAG, "loadDataFromDatabase cancelled = " + databaseError.b());
+                    updateVisibility();
                 }
             });
         }
@@ -322,7 +324,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                                     // Several users on one device: the one with the largest T
                                     // wins. Entries with a null T or an empty id are ignored, and
                                     // on equal timestamps the user iterated last overwrites the
-                                    // earlier one.
+                                    // earlier one. With no T at all, the first user is taken.
                                     if (deviceUsersMap.size() > 1) {
                                         // Pick the user with the latest timestamp on this device
                                         TreeMap<Long, String> sortedDeviceUserMap = new TreeMap<>();
@@ -333,7 +335,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                                                 sortedDeviceUserMap.put(timestamp, userid);
                                             }
                                         }
-                                        suitableUser = sortedDeviceUserMap.get(sortedDeviceUserMap.lastKey());
+                                        suitableUser = sortedDeviceUserMap.isEmpty() ? deviceUsersMap.keySet().iterator().next() : sortedDeviceUserMap.get(sortedDeviceUserMap.lastKey());
                                     }
                                     else {
                                         suitableUser = deviceUsersMap.keySet().iterator().next();
@@ -358,6 +360,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                                         }
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
+                                            processChildren(stack);
                                         }
                                     });
                                 }
@@ -370,7 +373,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                         }
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            processChildren(stack);
                         }
                     };
                     databaseRef.a("du").a(lookingrecord.getS()).b(devicedatalistener);
@@ -445,13 +448,13 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
 
     }
 
-    private void sendInvite(final int position) {
+    private void sendInvite(final LookingEntry entry) {
         // Add invite request to selected partner counterparty list
         InviteRequest inviteRequest = new InviteRequest();
         inviteRequest.setF(FirebaseAuth.getInstance().a().a());
         // The invite is written under the partner's device id, keyed by this device's id, so each
         // device holds at most one invite from a given sender.
-        databaseRef.a("counterparties").a(items.get(position).getDeviceid()).a(localDeviceId).a(inviteRequest).a(new c_2<Void>() {
+        databaseRef.a("counterparties").a(entry.getDeviceid()).a(localDeviceId).a(inviteRequest).a(new c_2<Void>() {
             @Override
             public void a(g<Void> task) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CheckersClubDialogChoosePartner);
@@ -463,10 +466,10 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                             }
                         });
                 if (task.b()) {
-                    builder.b(activity.getString(R.string.yourinvitesent) + " " + items.get(position).getUprofile().getUserid());
+                    builder.b(activity.getString(R.string.yourinvitesent) + " " + entry.getUprofile().getUserid());
                 }
                 else {
-                    builder.b(activity.getString(R.string.yourinvitefailed) + " " + items.get(position).getUprofile().getUserid());
+                    builder.b(activity.getString(R.string.yourinvitefailed) + " " + entry.getUprofile().getUserid());
                 }
                 AlertDialog alert = builder.b();
                 activity.setDialog(alert);
@@ -502,6 +505,8 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
         Log.d(TAG, "onBindViewHolder position = " + Integer.toString(position));
 
         if (position < items.size()) {
+            // The row keeps its entry, so a click after the list changed still acts on the member it shows.
+            final LookingEntry entry = items.get(position);
             UserProfile uprofile = items.get(position).getUprofile();
             String devicename = items.get(position).getDevicename();
             viewholder.nameText.setText(uprofile.getUserid());
@@ -516,7 +521,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity.getApplicationContext(), ViewUserProfileActivity.class);
-                    intent.putExtra("useridbundle", items.get(position).getUprofile().toJson());
+                    intent.putExtra("useridbundle", entry.getUprofile().toJson());
                     if (activity != null) {
                         activity.startActivityForResult(intent, 10004);
                     }
@@ -525,7 +530,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
             viewholder.selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendInvite(position);
+                    sendInvite(entry);
                 }
             });
 

@@ -507,8 +507,9 @@ public class MoveGenerator {
 						for (Position p2 : droplocations2) {
 							searchFromPosition(tmpField, s, p2, goat, intogoalcontainer, foundRoutes);
 						}
+						// the piece only passes this cell, so the cell keeps what it held
 						if (s.getType() < 32 ) {
-							tmpField.getField()[s.getRow()][s.getCol()] = s.getType();
+							tmpField.getField()[s.getRow()][s.getCol()] = next.getType();
 						}
 						nextloop2row = s.getRow()+loop2rowDelta;
 						nextloop2col = s.getCol()+loop2colDelta;

@@ -1108,7 +1108,7 @@ public class CheckView extends View {
 
 					case 12:
 
-						drawPieceWithRing( canvas,  cx,  cy,  pieceDimension, blackDiscPaint, blackRingPaint);
+						drawPieceWithRing( canvas,  cx,  cy,  pieceDimension, blackRingPaint, blackDiscPaint);
 						edgePaint=lightGrayPaint;
 						break;
 
@@ -1122,7 +1122,7 @@ public class CheckView extends View {
 
 					case 3:
 
-						drawPieceWithRing( canvas,  cx,  cy,  pieceDimension, whiteDiscPaint, whiteRingPaint);
+						drawPieceWithRing( canvas,  cx,  cy,  pieceDimension, whiteRingPaint, whiteDiscPaint);
 
 						edgePaint=darkGrayPaint;
 						break;

@@ -52,6 +52,11 @@ public class f {
             return this;
         }
 
+        // enableAutoManage(activity, clientId, listener)
+        public a_2 a(Activity activity, int clientId, c_2 listener) {
+            return this;
+        }
+
         // addApi(api, options)
         public <O> a_2 a(com.google.android.gms.common.api.a_2<O> api, O options) {
             client.options.put(api, options);
