@@ -507,8 +507,8 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
         if (position < items.size()) {
             // The row keeps its entry, so a click after the list changed still acts on the member it shows.
             final LookingEntry entry = items.get(position);
-            UserProfile uprofile = items.get(position).getUprofile();
-            String devicename = items.get(position).getDevicename();
+            UserProfile uprofile = entry.getUprofile();
+            String devicename = entry.getDevicename();
             viewholder.nameText.setText(uprofile.getUserid());
             viewholder.waitingText.setText(activity.getString(R.string.withemail) + maskEmail(uprofile.getE()) + "\n" + activity.getString(R.string.ondevice) + " " + (devicename == null ? "" : devicename));
             if (uprofile != null && uprofile.getPhotourl() != null && !uprofile.getPhotourl().isEmpty()) {
