@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: completing the profile (terms, and a user id when there is none), then on to the start. */
+/** Completing the profile (terms, and a user id when there is none), then on to the start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private String uid;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: email sign-in, sign-up and reset; Google, Facebook and Twitter sign-in; the verify screen. */
+/** Email sign-in, sign-up and reset; Google, Facebook and Twitter sign-in; the verify screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -210,7 +210,7 @@ public class SignInTest {
         assertSignedInBy(login, 4);
     }
 
-    // Job 4: resend shows the mail's result; done goes back to sign-in with the message and the email.
+    // The verify screen: resend shows the mail's result; done goes back to sign-in with the message and the email.
     @Test
     public void verifyScreenResendThenDone() {
         Activity verify = Robolectric.buildActivity(VerifyeMailActivity.class, opened(signUp(), VerifyeMailActivity.class)).setup().get();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: where StartActivity sends a user, one test per routing decision. */
+/** Where StartActivity sends a user, one test per routing decision. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

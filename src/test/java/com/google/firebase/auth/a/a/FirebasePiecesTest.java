@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 
-/** The first commit's com.google.firebase files: the auth service proxy y, the API definition z, the token value b_2. */
+/** The app's com.google.firebase files: the auth service proxy y, the API definition z, the token value b_2. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebasePiecesTest {
 
