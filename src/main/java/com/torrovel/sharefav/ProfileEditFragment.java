@@ -91,8 +91,6 @@ public class ProfileEditFragment extends BFragment {
       @Override
       public void onClick(View v) {
 
-        Intent updateprofileResult = new Intent();
-
         // Both the terms and a user id are required
         int errors = 2;
         // tc is written even when unchecked, so the profile always matches the box. Each met

@@ -87,8 +87,6 @@ public class ProfileFragment extends BFragment {
       @Override
       public void onClick(View v) {
 
-        Intent updateprofileResult = new Intent();
-
         // Submits only with the box checked, so tc is always stored as true here. Otherwise only
         // the message is shown.
         if (termsCheckBox.isChecked()) {

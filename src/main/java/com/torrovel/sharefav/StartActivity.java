@@ -23,7 +23,7 @@ public class StartActivity extends BaseActivity {
         Fragment startFragment;
 
         if (currentFragment != null && currentFragment instanceof StartFragment) {
-            startFragment = (StartFragment) currentFragment;
+            startFragment = currentFragment;
         } else {
             startFragment = new StartFragment();
         }
