@@ -31,7 +31,6 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 import com.twitter.sdk.android.core.k;
 import com.twitter.sdk.android.core.n;
 import com.twitter.sdk.android.core.q;
-import com.twitter.sdk.android.core.s;
 import com.twitter.sdk.android.core.t;
 import com.twitter.sdk.android.core.w;
 import com.twitter.sdk.android.core.y;
@@ -54,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
     public static void clearCookies(Context context) {
         // removeAllCookies exists from API 22. flush writes the removal out, since the null
         // callback gives no completion signal.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -79,8 +78,8 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
 
         showProgressDialog();
         com.google.firebase.auth.c_2 credential = aa.a(
-                ((s) session.a()).b,
-                ((s) session.a()).c
+                session.a().b,
+                session.a().c
         );
         // The result is delivered to `a(task)` because `this` is passed as the listener.
         firebaseAuth.a(credential).a(this, this);
@@ -423,7 +422,7 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
     public void signOutTwitter() {
         firebaseAuth.c();
 
-        y activeSession = (y) com.twitter.sdk.android.core.v.a()
+        y activeSession = com.twitter.sdk.android.core.v.a()
                 .f()
                 .b();
 
@@ -448,8 +447,7 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
     public int getLoginOption() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         // This returns 0 when no option was ever saved in this activity.
-        int loginType = preferences.getInt("SHARELOGINOPTIONS", 0);
-        return loginType;
+        return preferences.getInt("SHARELOGINOPTIONS", 0);
     }
     public com.google.android.gms.common.api.f getGoogleApiClient(){
         return this.googleApiClient;
@@ -459,7 +457,6 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
         WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
-        String ipAddress = Formatter.formatIpAddress(ip);
-        return ipAddress;
+        return Formatter.formatIpAddress(ip);
     }
 }
