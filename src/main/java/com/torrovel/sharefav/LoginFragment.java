@@ -33,7 +33,7 @@ public class LoginFragment extends BFragment {
    * The sign-in intent is started from the activity, so its result with request code 9001 arrives
    * at the activity's onActivityResult, not this fragment's.
    */
-  private void setupAuthListener() {
+  private void setupGoogleButton() {
     // Initialize Google Sign In Button
     getActivity().findViewById(R.id.buttonchoice2).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -54,14 +54,14 @@ public class LoginFragment extends BFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
   }
 
-  private void goToLogin() {
-    LoginButton loginButton1 = getActivity().findViewById(R.id.buttonchoice1);
-    ((BaseActivity)getActivity()).setupFacebookLogin(loginButton1);
+  private void setupFacebookButton() {
+    LoginButton facebookButton = getActivity().findViewById(R.id.buttonchoice1);
+    ((BaseActivity)getActivity()).setupFacebookLogin(facebookButton);
   }
 
-  private void registerDevice() {
-    TwitterLoginButton loginButton3 = getActivity().findViewById(R.id.buttonchoice3);
-    ((BaseActivity)getActivity()).setupTwitterLogin(loginButton3);
+  private void setupTwitterButton() {
+    TwitterLoginButton twitterButton = getActivity().findViewById(R.id.buttonchoice3);
+    ((BaseActivity)getActivity()).setupTwitterLogin(twitterButton);
   }
 
   @Override
@@ -84,7 +84,7 @@ public class LoginFragment extends BFragment {
    * error view is empty. On failure, the handler hides the progress dialog and shows the returned
    * text.
    */
-  private void checkProfileComplete() {
+  private void attemptSignIn() {
     errorView.setText("");
     if (!validateInputs())
       return;
@@ -124,7 +124,7 @@ public class LoginFragment extends BFragment {
 
     String passwdval = passwordField.getText().toString();
 
-    return (goToBoard(emailval) && goToUpgrade(passwdval));
+    return (validateEmail(emailval) && validatePassword(passwdval));
   }
 
   private void showSignInHeader() {
@@ -149,7 +149,7 @@ public class LoginFragment extends BFragment {
         // Submits on the keyboard's login action or on IME_NULL (the Enter key). Returning true
         // consumes the event.
         if (id == R.id.login || id == EditorInfo.IME_NULL) {
-          checkProfileComplete();
+          attemptSignIn();
           return true;
         }
         return false;
@@ -167,7 +167,7 @@ public class LoginFragment extends BFragment {
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        checkProfileComplete();
+        attemptSignIn();
       }
     });
 
@@ -193,11 +193,11 @@ public class LoginFragment extends BFragment {
     forgotPwd.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        String pwd = emailField.getText().toString();
+        String email = emailField.getText().toString();
         // A password reset needs the same "@" check as sign-in; otherwise the user is asked to
         // enter an email.
-        if (goToBoard(pwd)) {
-          auth.a(pwd).a(new c_2<Void>() {
+        if (validateEmail(email)) {
+          auth.a(email).a(new c_2<Void>() {
             @Override
             public void a(g<Void> task) {
               if (task.b()) {
@@ -215,17 +215,17 @@ public class LoginFragment extends BFragment {
 
     // These wire buttons found in the activity's layout, so they run only after the views above
     // are in place.
-    setupAuthListener();
-    goToLogin();
-    registerDevice();
+    setupGoogleButton();
+    setupFacebookButton();
+    setupTwitterButton();
   }
 
   /**
    * Accepts any non-empty string containing "@", e.g. "a@b" passes and "ab" fails. On success it
    * clears the error view, which lets the password check write its own message.
    */
-  private boolean goToBoard(String str) {
-    if (str == null || str.isEmpty() || !str.contains("@")) {
+  private boolean validateEmail(String email) {
+    if (email == null || email.isEmpty() || !email.contains("@")) {
       errorView.setText(R.string.emailhint);
       return false;
     }
@@ -238,8 +238,8 @@ public class LoginFragment extends BFragment {
    * The password needs at least 6 characters, e.g. "12345" fails and "123456" passes. The message
    * is written only when no other error is showing, but the field hint is always set.
    */
-  private boolean goToUpgrade(String str) {
-    if (str == null || str.length() <= 5) {
+  private boolean validatePassword(String password) {
+    if (password == null || password.length() <= 5) {
       if (errorView.getText() == null || errorView.getText().length() <= 0)
         errorView.setText(R.string.passwordhint);
       passwordField.setHint(R.string.passwordhint);
