@@ -49,7 +49,7 @@ public class SettingsActivity extends PreferenceActivity {
             uname.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newName) {
-                    boolean success = false;
+                    boolean accepted = false;
                     if (SessionManager.getInstance().getUserProfile() != null &&
                             SessionManager.getInstance().getUserProfile().getRm() == 1) {
                         final String userName = (String) newName;
@@ -74,11 +74,11 @@ public class SettingsActivity extends PreferenceActivity {
                                             }
                                         });
                                 // This marks that the write was issued, not that it succeeded.
-                                success = true;
+                                accepted = true;
                             }
                         }
                     }
-                    return success;
+                    return accepted;
                 }
             });
 
