@@ -83,8 +83,8 @@ public class BoardActivity extends BaseActivity {
     /**
      * The panel opens when the chat fragment reports the message as posted and closes otherwise.
      */
-    public void routeChatMessage(String flavor, RemoteMessage m) {
-        if (chatFragment.postMessage(flavor, m)) {
+    public void routeChatMessage(String messageKey, RemoteMessage m) {
+        if (chatFragment.postMessage(messageKey, m)) {
             boardPanel.openPanel();
         } else {
             boardPanel.closePanel();

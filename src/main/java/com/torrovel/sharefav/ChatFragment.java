@@ -41,8 +41,8 @@ public class ChatFragment extends BaseFragment {
      * The adapter's answer decides whether BoardActivity opens or closes the panel. The adapter is
      * created in d(), so it is null before that.
      */
-    public boolean postMessage(final String flavor, final RemoteMessage message) {
-        return chatAdapter.addMessage(flavor, message);
+    public boolean postMessage(final String messageKey, final RemoteMessage message) {
+        return chatAdapter.addMessage(messageKey, message);
     }
 
     /**
@@ -81,9 +81,9 @@ public class ChatFragment extends BaseFragment {
                         !RouteUtils.isComputer(SessionManager.getInstance().getCounterpartyId())) {
                     goToBoard(sms.trim());
                     inputField.setText("");
-                    BoardActivity rf = (BoardActivity)l();
-                    if (rf != null) {
-                        rf.initAuth();
+                    BoardActivity boardActivity = (BoardActivity)l();
+                    if (boardActivity != null) {
+                        boardActivity.initAuth();
                     }
                 }
             }

@@ -69,8 +69,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
         // The cast holds because onCreateViewHolder only ever builds ChatViewHolder instances.
-        final ChatViewHolder genericViewHolder = (ChatViewHolder) viewHolder;
-        bindMessage(genericViewHolder, position);
+        bindMessage((ChatViewHolder) viewHolder, position);
     }
 
 
@@ -137,14 +136,14 @@ public class ChatAdapter extends RecyclerView.Adapter {
         boolean hasUpdates = false;
 
         if (chtMessage != null) {
-            ChatMessage2 entityObj = new ChatMessage2();
-            entityObj.setMessagecreationtime(chtMessage.getT());
-            entityObj.setMessage(chtMessage.getM());
+            ChatMessage2 newMessage = new ChatMessage2();
+            newMessage.setMessagecreationtime(chtMessage.getT());
+            newMessage.setMessage(chtMessage.getM());
             // Ownership comes from comparing the sender id with the session user id.
             if (SessionManager.getInstance().getUserId().equals(chtMessage.getI())) {
-                entityObj.setOwner(true);
+                newMessage.setOwner(true);
             } else {
-                entityObj.setOwner(false);
+                newMessage.setOwner(false);
             }
             synchronized (messages) {
                 int index = -1;
@@ -157,14 +156,14 @@ public class ChatAdapter extends RecyclerView.Adapter {
                         // i counts messages strictly newer than the new one. With times 30, 20,
                         // 10, a new 20 gives i = 1, so it lands ahead of the equal one.
                         for (ChatMessage2 message : messages) {
-                            if (message.getMessagecreationtime() > entityObj.getMessagecreationtime()) {
+                            if (message.getMessagecreationtime() > newMessage.getMessagecreationtime()) {
                                 i++;
                             } else {
                                 break;
                             }
                         }
                         if (i >= 0) {
-                            messages.add(i, entityObj);
+                            messages.add(i, newMessage);
                             index = i;
                             messageIndexes.put(messageKey, index);
                             hasUpdates = true;
@@ -174,7 +173,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 } else {
                     // The first message needs no search or duplicate check.
                     hasUpdates = true;
-                    messages.addLast(entityObj);
+                    messages.addLast(newMessage);
                     index = 0;
                     messageIndexes.put(messageKey, index);
                 }
