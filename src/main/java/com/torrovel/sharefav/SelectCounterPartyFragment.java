@@ -47,9 +47,9 @@ import java.util.Map;
 public class SelectCounterPartyFragment extends BFragment {
 
     private AdView adView;
-    private SelectCounterParty activity3;
+    private SelectCounterParty hostActivity;
     private LookingUserAdapter adapter;
-    private ValueEventListener authListener;
+    private ValueEventListener connectionListener;
     private Button notifyButton;
     private Button playWithAndroidButton;
     /**
@@ -63,15 +63,15 @@ public class SelectCounterPartyFragment extends BFragment {
      * "skey" extra.
      */
     private void openBoardFromSnapshot(DataSnapshot statusSnapshot) {
-        LookingRecord variableRec = statusSnapshot.getValue(LookingRecord.class);
+        LookingRecord record = statusSnapshot.getValue(LookingRecord.class);
 
-        if ((variableRec != null) && (variableRec.getS() != null) && !variableRec.getS().isEmpty()) {
+        if ((record != null) && (record.getS() != null) && !record.getS().isEmpty()) {
 
             // Only the first matching snapshot starts BoardActivity. Later ones only reach the
             // finish step below.
             if (!sessionStarted) {
-                Intent intent = new Intent(activity3, BoardActivity.class);
-                intent.putExtra("skey", variableRec.getS());
+                Intent intent = new Intent(hostActivity, BoardActivity.class);
+                intent.putExtra("skey", record.getS());
                 SessionManager.getInstance().setGameKey(null);
                 startActivity(intent);
                 sessionStarted = true;
@@ -79,8 +79,8 @@ public class SelectCounterPartyFragment extends BFragment {
 
             // Runs on every matching snapshot, not just the first. The isFinishing check stops
             // finish() from being called again on a host that is already closing.
-            if ((activity3 != null) && !activity3.isFinishing()) {
-                activity3.finish();
+            if ((hostActivity != null) && !hostActivity.isFinishing()) {
+                hostActivity.finish();
             }
 
         }
@@ -131,7 +131,7 @@ public class SelectCounterPartyFragment extends BFragment {
             alertDialog = builder.b();
             // Nothing is shown while the host is finishing, because a dialog window cannot be
             // attached to an activity that is going away.
-            if ((activity3 != null) && !activity3.isFinishing()) {
+            if ((hostActivity != null) && !hostActivity.isFinishing()) {
                 alertDialog.show();
             }
         } else {
@@ -144,7 +144,7 @@ public class SelectCounterPartyFragment extends BFragment {
                 }
             });
             alertDialog = builder.b();
-            if ((activity3 != null) && !activity3.isFinishing()) {
+            if ((hostActivity != null) && !hostActivity.isFinishing()) {
                 alertDialog.show();
             }
         }
@@ -158,7 +158,7 @@ public class SelectCounterPartyFragment extends BFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        activity3 = (SelectCounterParty) getActivity();
+        hostActivity = (SelectCounterParty) getActivity();
     }
 
     /**
@@ -181,7 +181,7 @@ public class SelectCounterPartyFragment extends BFragment {
                 SelectCounterPartyFragment.this.setupAuthListener().start();
                 // The returned listener is kept so registerDevice can hand it back to
                 // unwatchConnection.
-                authListener = watchConnection(authListener, new SessionCallback() {
+                connectionListener = watchConnection(connectionListener, new SessionCallback() {
                     @Override
                     public void onOnline() {
                         Log.d("SelectCPFragment", "SelectCP online checking");
@@ -234,7 +234,7 @@ public class SelectCounterPartyFragment extends BFragment {
         stopUserSessionMonitor();
         // The field takes whatever unwatchConnection returns. The next goToLogin passes that
         // value to watchConnection.
-        authListener = unwatchConnection(authListener);
+        connectionListener = unwatchConnection(connectionListener);
     }
 
     /**
@@ -296,7 +296,7 @@ public class SelectCounterPartyFragment extends BFragment {
                 public void onError(String errorMsg) {
                     // A failed createSession drops the profile just set, leaving it as
                     // onActivityCreated leaves it.
-                    SessionManager.getInstance().setProfile((UserProfile) null);
+                    SessionManager.getInstance().setProfile(null);
                 }
             });
         }
@@ -332,7 +332,7 @@ public class SelectCounterPartyFragment extends BFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        authListener = null;
+        connectionListener = null;
         sessionStarted = false;
         RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.matchselect);
         recyclerView.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class SelectCounterPartyFragment extends BFragment {
         // Each time the screen is created, restoring is switched off and any cached profile is
         // dropped.
         SessionManager.getInstance().setRestoring(false);
-        SessionManager.getInstance().setProfile((UserProfile) null);
+        SessionManager.getInstance().setProfile(null);
 
         adView = new AdView(getContext(), "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.c);
 
