@@ -41,13 +41,13 @@ import java.util.TreeMap;
 public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.LookingViewHolder> {
 
     private static final String TAG = "LookingUserAdapter";
-    private Long serverTimeOffsetMillis;
+    private Long serverStartTimeMillis;
     private DatabaseReference databaseRef;
     private LinkedList<LookingEntry> items;
     private RecyclerView recyclerView;
     private TextView emptyText;
-    private Button firstButton;
-    private Button secondButton;
+    private Button notifyButton;
+    private Button playWithAndroidButton;
     private boolean loading = false;
     private BaseActivity activity;
     private ChildEventListener lookingListener;
@@ -111,12 +111,12 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
         }
     }
 
-    public LookingUserAdapter(BaseActivity activity, RecyclerView recyclerView, String localDeviceId, final TextView emptyText, Button firstButton, Button secondButton) {
+    public LookingUserAdapter(BaseActivity activity, RecyclerView recyclerView, String localDeviceId, final TextView emptyText, Button notifyButton, Button playWithAndroidButton) {
 
         this.recyclerView = recyclerView;
         this.emptyText = emptyText;
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
+        this.notifyButton = notifyButton;
+        this.playWithAndroidButton = playWithAndroidButton;
         this.activity = activity;
         this.localDeviceId = localDeviceId;
         // Sequence numbers are fetched from maxSeqnumber + 1, so starting at 0 makes the first
@@ -495,8 +495,8 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
 
     @Override
     public LookingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.matchitem, parent, false);
-        return new LookingViewHolder(photoView);
+        final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.matchitem, parent, false);
+        return new LookingViewHolder(itemView);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
     }
 
     /**
-     * The listener is attached only after the server time has been read, so serverTimeOffsetMillis
+     * The listener is attached only after the server time has been read, so serverStartTimeMillis
      * is never null when its callbacks compare against it.
      */
     public void start() {
@@ -651,7 +651,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                 double offset = dataSnapshot.getValue(Double.class);
                 // Local clock plus the server's reported offset gives an estimate of current
                 // server time. Only records with a later T are treated as new arrivals.
-                serverTimeOffsetMillis = System.currentTimeMillis() + (long)offset;
+                serverStartTimeMillis = System.currentTimeMillis() + (long)offset;
                 startListening();
             }
             @Override
@@ -677,7 +677,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                         LookingRecord record = dataSnapshot.getValue(LookingRecord.class);
                         Log.d(TAG, "SelectCP added event seqnumber = " + seqnumber);
                         // Only records stamped after the server time taken at start
-                        if (record != null && record.getT() != null && record.getT() > serverTimeOffsetMillis) {
+                        if (record != null && record.getT() != null && record.getT() > serverStartTimeMillis) {
                             if (counter.getAvailable() > 0) {
                                 synchronized (counter) {
                                     counter.decrementAvailable();
@@ -699,7 +699,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
                     LookingRecord record = dataSnapshot.getValue(LookingRecord.class);
                     Log.d(TAG, "SelectCP added event seqnumber = " + seqnumber);
                     // Only records stamped after the server time taken at start
-                    if (seqnumber != null && record != null && record.getT() != null && record.getT() > serverTimeOffsetMillis && record.getO() != null) {
+                    if (seqnumber != null && record != null && record.getT() != null && record.getT() > serverStartTimeMillis && record.getO() != null) {
                         if (counter.getAvailable() > 0) {
                             synchronized (counter) {
                                 counter.decrementAvailable();
@@ -759,13 +759,13 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
         if (items == null || items != null && items.size() == 0) {
             emptyText.setText(R.string.pleasewaituntilmembercome);
             emptyText.setVisibility(View.VISIBLE);
-            secondButton.setVisibility(View.VISIBLE);
-            firstButton.setVisibility(View.VISIBLE);
+            playWithAndroidButton.setVisibility(View.VISIBLE);
+            notifyButton.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.GONE);
-            secondButton.setVisibility(View.GONE);
-            firstButton.setVisibility(View.GONE);
+            playWithAndroidButton.setVisibility(View.GONE);
+            notifyButton.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
     }
