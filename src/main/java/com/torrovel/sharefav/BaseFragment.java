@@ -171,15 +171,15 @@ public abstract class BaseFragment extends BFragment {
             }
 
             // One MoveGenerator is created on first use and kept in the fragment for later tasks.
-            if (repository == null) {
-                repository = new MoveGenerator();
+            if (moveGenerator == null) {
+                moveGenerator = new MoveGenerator();
             }
 
             // defeat only when every cell of both groups passes the check
             boolean isDefeat = true;
             if (SessionManager.getInstance().isWhite()) {
-                for (Position cell : repository.findCells(board, (byte) 1)) {
-                    if (!repository.canPull(board, cell)) {
+                for (Position cell : moveGenerator.findCells(board, (byte) 1)) {
+                    if (!moveGenerator.canPull(board, cell)) {
                         // Groups 1 and 3 are scanned when the local side is white and groups 4 and
                         // 12 otherwise. If both groups are empty, no cell can fail, isDefeat stays
                         // true and the local side is scored as the loser.
@@ -190,8 +190,8 @@ public abstract class BaseFragment extends BFragment {
 
                 if (isDefeat) {
                     // The second group is checked only when every cell of the first group passed.
-                    for (Position cell : repository.findCells(board, (byte) 3)) {
-                        if (!repository.canPull(board, cell)) {
+                    for (Position cell : moveGenerator.findCells(board, (byte) 3)) {
+                        if (!moveGenerator.canPull(board, cell)) {
                             isDefeat = false;
                             break;
                         }
@@ -199,16 +199,16 @@ public abstract class BaseFragment extends BFragment {
                 }
 
             } else {
-                for (Position cell : repository.findCells(board, (byte) 4)) {
-                    if (!repository.canPull(board, cell)) {
+                for (Position cell : moveGenerator.findCells(board, (byte) 4)) {
+                    if (!moveGenerator.canPull(board, cell)) {
                         isDefeat = false;
                         break;
                     }
                 }
 
                 if (isDefeat) {
-                    for (Position cell : repository.findCells(board, (byte) 12)) {
-                        if (!repository.canPull(board, cell)) {
+                    for (Position cell : moveGenerator.findCells(board, (byte) 12)) {
+                        if (!moveGenerator.canPull(board, cell)) {
                             isDefeat = false;
                             break;
                         }
@@ -334,7 +334,7 @@ public abstract class BaseFragment extends BFragment {
     private Button chatButton;
     private TextView opponentColorText;
     private TextView partyColorText;
-    private MoveGenerator repository;
+    private MoveGenerator moveGenerator;
 
     /**
      * Returns null when the id is missing or the view has another type, so every view field may be
@@ -476,8 +476,7 @@ public abstract class BaseFragment extends BFragment {
                                                     database.a(allUpdates).a(new com.google.android.gms.e.c_2<Void>() {
                                                         @Override
                                                         public void a(com.google.android.gms.e.g<Void> task) {
-                                                            String msg = task.b() ? "Update profiles with w/l counters succeed" : "Failure in profiles with w/l counters update ";
-                                                            Log.d("BaseFragment", msg);
+                                                            Log.d("BaseFragment", task.b() ? "Update profiles with w/l counters succeed" : "Failure in profiles with w/l counters update ");
                                                         }
                                                     });
                                                 }
