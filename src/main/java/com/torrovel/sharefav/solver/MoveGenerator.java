@@ -46,7 +46,7 @@ public class MoveGenerator {
 									steproute.setCanMove(true);
 									steproute.setLasteatdirection(d);
 
-									Board n2 = new Board(fromRoute.getInField());
+									Board newfield = new Board(fromRoute.getInField());
 
 									if (cur.checkTurn2Super()) {
 										// on turn point see all supra-chaining
@@ -68,14 +68,14 @@ public class MoveGenerator {
 									}
 
 									// clear old positions on the field:
-									n2.getField()[cur.getChangedRow(d)][cur
+									newfield.getField()[cur.getChangedRow(d)][cur
 											.getChangedCol(d)] = 0;
-									n2.getField()[cur.getChangedRow2(d)][cur
+									newfield.getField()[cur.getChangedRow2(d)][cur
 											.getChangedCol2(d)] = 0;
 
-									n2.getField()[cur.getRow()][cur.getCol()] = cur
+									newfield.getField()[cur.getRow()][cur.getCol()] = cur
 											.getType();
-									steproute.setInField(n2);
+									steproute.setInField(newfield);
 									// the position of the route now needs to be
 									// the changed one, and the jumped cell
 									// must be part of the route to check for loop
@@ -178,16 +178,16 @@ public class MoveGenerator {
 
 	// return a clone of the suggested route
 	private List<Position> copyRoute(List<Position> fromRoute) {
-		List<Position> Tmplist = null;
+		List<Position> routecopy = null;
 		// A null route stays null. Each Position is copied, so edits to the copy leave the
 		// original positions untouched.
 		if (fromRoute != null) {
-			Tmplist = new ArrayList<Position>();
+			routecopy = new ArrayList<Position>();
 			for (Position p : fromRoute) {
-				Tmplist.add(new Position(p));
+				routecopy.add(new Position(p));
 			}
 		}
-		return Tmplist;
+		return routecopy;
 	}
 
 	// slide in direction d over empty cells; only one step unless multiple steps are allowed
@@ -205,7 +205,7 @@ public class MoveGenerator {
 				steproute.setCanMove(true);
 				boolean doloop = true;
 
-				Board n2 = new Board(fromRoute.getInField());
+				Board newfield = new Board(fromRoute.getInField());
 				steproute.setLasteatdirection(fromRoute.getLasteatdirection());
 
 				steproute.setRules(buildRules(d,
@@ -238,11 +238,11 @@ public class MoveGenerator {
 										Direction.canMoveRight,
 										Direction.canMoveMultipleSteps));
 							}
-							n2.getField()[cur.getChangedRow(d)][cur
+							newfield.getField()[cur.getChangedRow(d)][cur
 									.getChangedCol(d)] = 0;
-							n2.getField()[cur.getRow()][cur.getCol()] = cur
+							newfield.getField()[cur.getRow()][cur.getCol()] = cur
 									.getType();
-							steproute.setInField(n2);
+							steproute.setInField(newfield);
 							steproute.setPosition(cur);
 							steproute.getRouteToTarget().add(cur);
 							// keep sliding while the target is not reached,
@@ -337,13 +337,13 @@ public class MoveGenerator {
 	}
 
 	// cell type 1 or 3
-	private boolean isAgent(byte agttype) {
-		return (agttype == 1) || (agttype == 3);
+	private boolean isWhitePiece(byte celltype) {
+		return (celltype == 1) || (celltype == 3);
 	}
 
 	// cell type 4 or 12
-	private boolean isTargetType(byte targettype) {
-		return (targettype == 4) || (targettype == 12);
+	private boolean isBlackPiece(byte celltype) {
+		return (celltype == 4) || (celltype == 12);
 	}
 
 	// empty cell (0)
@@ -352,8 +352,8 @@ public class MoveGenerator {
 	}
 
 	// cell type 16
-	private boolean isGoal(byte goaltype2) {
-		return goaltype2 == 16;
+	private boolean isBoundary(byte celltype) {
+		return celltype == 16;
 	}
 
 	// is the way up blocked?
@@ -361,26 +361,26 @@ public class MoveGenerator {
 		return ((p.getRow() - 1 < 0)
 				|| // boundary
 
-				(isAgent(field.getField()[p.getRow() - 1][p.getCol()]))
-				|| // another agent
+				(isWhitePiece(field.getField()[p.getRow() - 1][p.getCol()]))
+				|| // another white piece
 
-				(isGoal(field.getField()[p.getRow() - 1][p.getCol()]))
+				(isBoundary(field.getField()[p.getRow() - 1][p.getCol()]))
 				||
 
-		(isTargetType(field.getField()[p.getRow() - 1][p.getCol()]) && ((p
+		(isBlackPiece(field.getField()[p.getRow() - 1][p.getCol()]) && ((p
 				.getRow() - 2 < 0) || (!isEmpty(field.getField()[p.getRow() - 2][p
-				.getCol()])))) // a blocked target
+				.getCol()])))) // a blocked black piece
 		);
 	}
 
 	// is the way down blocked?
 	private boolean blockedDown(Board field, Position p) {
 		return (((p.getRow() + 1 > 7) || // boundary
-				(isTargetType(field.getField()[p.getRow() + 1][p.getCol()])) ||
+				(isBlackPiece(field.getField()[p.getRow() + 1][p.getCol()])) ||
 
-				(isGoal(field.getField()[p.getRow() + 1][p.getCol()])) ||
+				(isBoundary(field.getField()[p.getRow() + 1][p.getCol()])) ||
 
-				(isAgent(field.getField()[p.getRow() + 1][p.getCol()])) && // a blocked agent
+				(isWhitePiece(field.getField()[p.getRow() + 1][p.getCol()])) && // a blocked white piece
 				((p.getRow() + 2 > 7) || !isEmpty(field.getField()[p.getRow() + 2][p.getCol()]))));
 	}
 
@@ -415,26 +415,26 @@ public class MoveGenerator {
 	// blocked to the right and down?
 	public boolean canPull(Board field, Position p) {
 		boolean blocked = ((p.getType() == 1)
-				&& ((p.getCol() - 1 < 0) || (isAgent(field.getField()[p.getRow()][p
-						.getCol() - 1])) || (isGoal(field.getField()[p.getRow()][p
-						.getCol() - 1])) || (isTargetType(field.getField()[p
+				&& ((p.getCol() - 1 < 0) || (isWhitePiece(field.getField()[p.getRow()][p
+						.getCol() - 1])) || (isBoundary(field.getField()[p.getRow()][p
+						.getCol() - 1])) || (isBlackPiece(field.getField()[p
 						.getRow()][p.getCol() - 1])) && ((p.getCol() - 2 < 0) || (!isEmpty(field
 						.getField()[p.getRow()][p.getCol() - 2]))))) ? blockedUp(
 				field, p) : false;
 		return ((p.getType() == 4)
 				&& ((p.getCol() + 1 > 6)
-						|| (isTargetType(field.getField()[p.getRow()][p
+						|| (isBlackPiece(field.getField()[p.getRow()][p
 								.getCol() + 1]))
-						|| (isGoal(field.getField()[p.getRow()][p
+						|| (isBoundary(field.getField()[p.getRow()][p
 								.getCol() + 1]))
-						|| (isAgent(field.getField()[p.getRow()][p
+						|| (isWhitePiece(field.getField()[p.getRow()][p
 								.getCol() + 1])) && ((p.getCol() + 2 > 6) || (!isEmpty(field
 						.getField()[p.getRow()][p.getCol() + 2]))))) ? blockedDown(
 				field, p) : blocked;
 	}
 
 	public List<Route> pushChain(Board field,
-			List<Position> sources, boolean goat) {
+			List<Position> sources, boolean whiteToMove) {
 		ArrayList<Route> foundRoutes = new ArrayList<Route>();
 		Board tmpField = new Board(field);
 		if ((sources != null)&&(sources.size() > 0)) {
@@ -442,9 +442,9 @@ public class MoveGenerator {
 			tmpField.getField()[sources.get(0).getRow()][sources.get(0).getCol()] = 0;
 
 			// pieces of type 12 or 3 may move multiple steps
-			boolean intogoalcontainer = true;
+			boolean multistep = true;
             if ((sources.get(0).getType() != 12) && (sources.get(0).getType() != 3)){
-            	intogoalcontainer = false;	
+            	multistep = false;	
             }
 
 			// find the last taken cell of the route:
@@ -462,12 +462,12 @@ public class MoveGenerator {
 				
 				if (s.getType() >= 32) {
 					// place a piece on the taken cell for testing push chains
-					tmpField.getField()[s.getRow()][s.getCol()] = (byte) (goat ? 1 : 4);
+					tmpField.getField()[s.getRow()][s.getCol()] = (byte) (whiteToMove ? 1 : 4);
 				}
 			}
 			
 			// Computed after the taken cells were filled, so they are not offered as drop targets.
-			List<Position> droplocations2 = findCells(tmpField, (byte) 0);
+			List<Position> droplocations = findCells(tmpField, (byte) 0);
 			
 			int firstFree = fromIndex + 1;
 			for (int z = firstFree;z<sources.size();z++) {
@@ -476,11 +476,11 @@ public class MoveGenerator {
 				// a turn point allows multiple steps:
 				if (s.checkTurn2Super() || s.getType() == 3 || s.getType() == 12) {
 					// Once set, the multi-step flag stays on for all later sources.
-					intogoalcontainer = true;
+					multistep = true;
 				}
 			
-				for (Position p2 : droplocations2) {
-					searchFromPosition(tmpField, s, p2, goat, intogoalcontainer, foundRoutes);
+				for (Position target : droplocations) {
+					searchFromPosition(tmpField, s, target, whiteToMove, multistep, foundRoutes);
 				}
 				// place the correct character back, if found in the source-list.
 				if (s.getType() < 32 ) {
@@ -488,7 +488,7 @@ public class MoveGenerator {
 				}
 			}
 			
-			if ((intogoalcontainer) &&
+			if ((multistep) &&
 			   (fromIndex > 0) && 
 			   (firstFree < sources.size())) {
 				// continue in the last direction while the next cell is empty:
@@ -502,10 +502,10 @@ public class MoveGenerator {
 					while (movefurther2) {
 						Position s = new Position(next.getRow(), next.getCol(), sources.get(0).getType());
 						if (s.checkTurn2Super()) {
-							intogoalcontainer = true;
+							multistep = true;
 						}
-						for (Position p2 : droplocations2) {
-							searchFromPosition(tmpField, s, p2, goat, intogoalcontainer, foundRoutes);
+						for (Position target : droplocations) {
+							searchFromPosition(tmpField, s, target, whiteToMove, multistep, foundRoutes);
 						}
 						// the piece only passes this cell, so the cell keeps what it held
 						if (s.getType() < 32 ) {
@@ -527,12 +527,12 @@ public class MoveGenerator {
 		return foundRoutes;
 	}	
 
-	public List<Route> generateMoves(Board field, boolean goattriggered) {
+	public List<Route> generateMoves(Board field, boolean whiteToMove) {
 		ArrayList<Route> foundRoutes = new ArrayList<Route>();
 
 		// Drop cells are taken once from the unchanged board and shared by every start piece.
 		List<Position> droplocations = findCells(field, (byte) 0);
-		if (goattriggered) {
+		if (whiteToMove) {
 			// pieces of type 1
 			List<Position> routefroms = findCells(field, (byte) 1);
 			for (Position start : routefroms) {
@@ -542,8 +542,8 @@ public class MoveGenerator {
 				}
 			}
 			// pieces of type 3
-			List<Position> routefromsgoat = findCells(field, (byte) 3);
-			for (Position start : routefromsgoat) {
+			List<Position> routefromskings = findCells(field, (byte) 3);
+			for (Position start : routefromskings) {
 				for (Position p : droplocations) {
 					searchFromPosition(field, start, p, true, true,
 							foundRoutes);
@@ -552,16 +552,16 @@ public class MoveGenerator {
 			
 		} else {
 			// pieces of type 4
-			List<Position> routefromsgoat = findCells(field, (byte) 4);
-			for (Position start : routefromsgoat) {
+			List<Position> routefroms = findCells(field, (byte) 4);
+			for (Position start : routefroms) {
 				for (Position p : droplocations) {
 					searchFromPosition(field, start, p, false, false,
 							foundRoutes);
 				}
 			}
 			// pieces of type 12
-			List<Position> routefromsagent = findCells(field, (byte) 12);
-			for (Position start : routefromsagent) {
+			List<Position> routefromskings = findCells(field, (byte) 12);
+			for (Position start : routefromskings) {
 				for (Position p : droplocations) {
 					searchFromPosition(field, start, p, false, true,
 							foundRoutes);
@@ -575,7 +575,7 @@ public class MoveGenerator {
 	}
 
 	private void searchFromPosition(Board field, Position start,
-			Position target, boolean goat, boolean multi, List<Route> foundRoutes) {
+			Position target, boolean whiteToMove, boolean multi, List<Route> foundRoutes) {
 		Route startroute = new Route();
 		startroute.setCanMove(true);
 		startroute.setInField(field);
@@ -633,15 +633,15 @@ public class MoveGenerator {
 	}
 
 	public void tryAllDirections(Position target, Route startroute,
-			List<Route> list, boolean isgoal) {
-		expandMoves(Direction.canMoveDown, target, startroute, list, isgoal);
-		expandMoves(Direction.canMoveUp, target, startroute, list, isgoal);
-		expandMoves(Direction.canMoveRight, target, startroute, list, isgoal);
-		expandMoves(Direction.canMoveLeft, target, startroute, list, isgoal);
+			List<Route> list, boolean forkeachcell) {
+		expandMoves(Direction.canMoveDown, target, startroute, list, forkeachcell);
+		expandMoves(Direction.canMoveUp, target, startroute, list, forkeachcell);
+		expandMoves(Direction.canMoveRight, target, startroute, list, forkeachcell);
+		expandMoves(Direction.canMoveLeft, target, startroute, list, forkeachcell);
 	}	
 
 	public void combineRoutes(Position target, Route startroute,
-			List<Route> list, boolean isgoal) {
+			List<Route> list, boolean forkeachcell) {
 
 		boolean targetisstart = false;
 		List<Route> additionalfirstroutes = null;
@@ -658,15 +658,15 @@ public class MoveGenerator {
 				// so they can be appended to the routes found from the start
 				additionalfirstroutes = new ArrayList<Route>();
 
-				Route startroute2 = new Route();
-				startroute2.setInField(new Board(startroute.getInField()));
-				startroute2.setCanMove(true);
-				startroute2.setPosition(new Position(target.getRow(),target.getCol(),additionalpostarget.getType()));
-				startroute2.setRules(startroute.getRules());
+				Route targetroute = new Route();
+				targetroute.setInField(new Board(startroute.getInField()));
+				targetroute.setCanMove(true);
+				targetroute.setPosition(new Position(target.getRow(),target.getCol(),additionalpostarget.getType()));
+				targetroute.setRules(startroute.getRules());
 
-				startroute2.setRouteToTarget(new ArrayList<Position>());
-				startroute2.getRouteToTarget().add(new Position(target.getRow(),target.getCol(),additionalpostarget.getType()));
-				tryAllDirections(target, startroute2, additionalfirstroutes, isgoal);
+				targetroute.setRouteToTarget(new ArrayList<Position>());
+				targetroute.getRouteToTarget().add(new Position(target.getRow(),target.getCol(),additionalpostarget.getType()));
+				tryAllDirections(target, targetroute, additionalfirstroutes, forkeachcell);
 				
 			} else {
 				additionalfirstroutes = null;
@@ -675,31 +675,31 @@ public class MoveGenerator {
 			additionalfirstroutes = null;
 		}
 				
-		tryAllDirections(target, startroute, list, isgoal);
+		tryAllDirections(target, startroute, list, forkeachcell);
 		
 		if ((additionalfirstroutes != null)&&(additionalfirstroutes.size() > 0)&&
 			(list != null)&&(list.size() > 0)) {
 			// combine each found route with each additional route,
 			// skipping combinations which produce a loop
 			List<Route> combinedroutes = new ArrayList<Route>();
-			List<Position> tmp;
+			List<Position> joinedroute;
 			for (Route lr : list) {
 				for (Route ar : additionalfirstroutes) {
-					tmp = new ArrayList<Position>(lr.getRouteToTarget());
+					joinedroute = new ArrayList<Position>(lr.getRouteToTarget());
 					// Index 0 of an additional route repeats the target, which is already the last
 					// cell of lr.
-					tmp.addAll(ar.getRouteToTarget().subList(1, ar.getRouteToTarget().size()));
+					joinedroute.addAll(ar.getRouteToTarget().subList(1, ar.getRouteToTarget().size()));
 					// check for loop...
-					if (!hasLoop(tmp)) {
+					if (!hasLoop(joinedroute)) {
 						Route r = new Route();
 						Board b = new Board(lr.getInField());
-						b.applyroute(tmp);
+						b.applyroute(joinedroute);
 						r.setInField(b);
 						r.setCanMove(true);
 						r.setPosition(target);
 						r.setRules(startroute.getRules());
 						r.setRouteToTarget(new ArrayList<Position>());
-						r.getRouteToTarget().addAll(tmp);
+						r.getRouteToTarget().addAll(joinedroute);
 						combinedroutes.add(r);
 					}
 				}
@@ -714,13 +714,13 @@ public class MoveGenerator {
 
 	private void expandMoves(Direction d,
 			Position target, Route startroute,
-			List<Route> list, boolean isgoal) {
+			List<Route> list, boolean forkeachcell) {
 		Route processoncemore;
 
-		// Without isgoal, a multi-step route slides with no forks. isgoal is passed as true only
+		// Without forkeachcell, a multi-step route slides with no forks. forkeachcell is passed as true only
 		// when continuing straight after a jump, so only that path branches off at every passed
 		// cell.
-		if ((!isgoal) && (startroute.getRules().contains(Direction.canMoveMultipleSteps))) {
+		if ((!forkeachcell) && (startroute.getRules().contains(Direction.canMoveMultipleSteps))) {
 			processoncemore = slide(d, target, startroute,
 					list);
 		} else {
@@ -735,25 +735,25 @@ public class MoveGenerator {
 				processoncemore = slide(d, target, startroute,
 						list);
 
-				List<Position> tl1 = processoncemore
+				List<Position> routeafterslide = processoncemore
 						.getRouteToTarget();
 
 				// True only when the slide appended at least one cell. Example: an existing route
-				// of 3 positions (offset 2) and a slide that adds 2 cells give tl1.size() 5, so
+				// of 3 positions (offset 2) and a slide that adds 2 cells give routeafterslide.size() 5, so
 				// forks are tried at indexes 3 and 4.
 				if (offset<=
-					((tl1.size() - 2))) {
+					((routeafterslide.size() - 2))) {
 					// branch off at each cell passed by the slide
 					int j = offset + 1;
-					for (int i = j; i < tl1.size()
+					for (int i = j; i < routeafterslide.size()
 							; i++) {
 						// The target cell gets no fork, because slide has already recorded that
 						// route in list.
-						if (!(target.same(tl1.get(i)))) {
+						if (!(target.same(routeafterslide.get(i)))) {
 							// move the piece to this cell and continue with a turn from there:
 							Route fork = new Route();
 							fork.setRules(getTurnRules(d));
-							fork.setPosition(tl1.get(i));
+							fork.setPosition(routeafterslide.get(i));
 							Board nfield = new Board(
 									startroute.getInField());
 
@@ -763,7 +763,7 @@ public class MoveGenerator {
 							byte TMPstartposChar = startroute.getInField().getField()[startroute.getPosition().getRow()][startroute.getPosition().getCol()]; 
 							nfield.getField()[startroute.getPosition().getRow()][startroute
 									.getPosition().getCol()] = 0;
-							nfield.getField()[tl1.get(i).getRow()][tl1
+							nfield.getField()[routeafterslide.get(i).getRow()][routeafterslide
 									.get(i).getCol()] = TMPstartposChar;
 
 							fork.setInField(nfield);
@@ -773,7 +773,7 @@ public class MoveGenerator {
 							fork.setRouteToTarget(copyRoute(startroute
 									.getRouteToTarget()));
 							for (int a = j; (a <= i); a++) {
-								fork.getRouteToTarget().add(tl1.get(a));
+								fork.getRouteToTarget().add(routeafterslide.get(a));
 							}
 
 							tryAllDirections(target, fork, list, false);
@@ -806,7 +806,7 @@ public class MoveGenerator {
 			if (testroute.getRules().contains(
 					Direction.canMoveMultipleSteps)) {
 				testroute.setLasteatdirection(d);
-				// After a jump the route continues straight (isgoal true, so with forks) or
+				// After a jump the route continues straight (forkeachcell true, so with forks) or
 				// sideways. The reverse direction is never expanded.
 				switch (d) {
 				case canMoveDown:
