@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,11 +59,11 @@ public class BoardFragment extends BaseFragment {
 
 	private List<Integer> lastBoardCells;
 
-	BoardActivity activity2;
+	BoardActivity boardActivity;
 
-	private AlertDialog dialog2;
+	private AlertDialog dialog;
 
-	private long lastMoveTime = 0;
+	private long moveTimeLimit = 0;
 
 	private boolean interstitialShown = false;
 	private Map<String, SessionWatchListener> boardListeners;
@@ -99,10 +100,10 @@ public class BoardFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onCancelled(DatabaseError arg0) {
+		public void onCancelled(DatabaseError databaseError) {
 			// Failed to read value
 			Log.d("BoardFragment",
-					"BoardRetreived onCancelled = " + arg0.b());
+					"BoardRetreived onCancelled = " + databaseError.b());
 
 		}
 
@@ -168,7 +169,7 @@ public class BoardFragment extends BaseFragment {
 								match);
 						searchCounterparties(task);
 					} else {
-						activity2.updateMatch(getUserId(),
+						boardActivity.updateMatch(getUserId(),
 								match);
 						updateBoardView(getUserId(),
 								match);
@@ -187,13 +188,13 @@ public class BoardFragment extends BaseFragment {
 						}
 
 						@Override
-						public void onFound(String s) {
-							boardId = s;
-							lastMoveTime = 0;
+						public void onFound(String sessionKey) {
+							boardId = sessionKey;
+							moveTimeLimit = 0;
 							// the new board's first snapshot must not be compared with the old board
 							lastBoardCells = null;
 
-							startBoardChecking(s);
+							startBoardChecking(sessionKey);
 
 						}
 					});
@@ -255,13 +256,13 @@ public class BoardFragment extends BaseFragment {
 	 * cleared and status 3 written. The g entry is touched only after the status write completes.
 	 */
 	private void requestBoardDeletion(final String seconduserkey,
-			final String userkey, boolean bymyself2, final String boardKey, final String nextKey) {
+			final String userkey, boolean white, final String boardKey, final String nextKey) {
 
 		JsonPayload payload = new JsonPayload();
 		payload.setU(SessionManager.getInstance().getUserProfile().getUserid());
 		payload.setR(1);
 		createSession(getUserId(), seconduserkey,
-				userkey, payload.toJson(), bymyself2,
+				userkey, payload.toJson(), white,
 				SessionManager.getInstance().getChatKey(), nextKey, new Callbacks.ErrorCallback() {
 
 					@Override
@@ -345,13 +346,13 @@ public class BoardFragment extends BaseFragment {
 				new MoveHelper.ResultCallback() {
 
 					@Override
-					public void onResult(Route msc) {
+					public void onResult(Route route) {
 
-						if (msc != null) {
+						if (route != null) {
 
 							checkDefeatAsync(boardId, "r",
-									getUserId(), msc.getInField(),
-									msc.getRouteToTarget());
+									getUserId(), route.getInField(),
+									route.getRouteToTarget());
 
 						} else {
 							BaseFragment.UpdateData data = buildMoveData(boardId, "r",
@@ -419,7 +420,7 @@ public class BoardFragment extends BaseFragment {
 
 				Log.d("BoardFragment", "SelectCP online");
 
-				activity2.setOnline(true);
+				boardActivity.setOnline(true);
 
 				DatabaseReference ref = FirebaseDatabase.a()
 						.a("du/"
@@ -444,7 +445,7 @@ public class BoardFragment extends BaseFragment {
 			public void onOffline() {
 				Log.d("BoardFragment", "Board offline");
 
-				activity2.setOnline(false);
+				boardActivity.setOnline(false);
 
 			}
 		});
@@ -488,7 +489,7 @@ public class BoardFragment extends BaseFragment {
 
 			@Override
 			public void onFound(String sk) {
-				goToUpgrade(sk);
+				switchToBoard(sk);
 			}
 		});
 
@@ -597,9 +598,9 @@ public class BoardFragment extends BaseFragment {
 						// value is non-null.
 						if (record != null
 								&& record.getO() != null) {
-							activity2.setCounterpartyOnline(true);
+							boardActivity.setCounterpartyOnline(true);
 						} else {
-							activity2.setCounterpartyOnline(false);
+							boardActivity.setCounterpartyOnline(false);
 						}
 					}
 
@@ -619,7 +620,7 @@ public class BoardFragment extends BaseFragment {
 			}
 
 		} else {
-			activity2.refreshAll();
+			boardActivity.refreshAll();
 		}
 	}
 
@@ -724,7 +725,7 @@ public class BoardFragment extends BaseFragment {
 
 	private void showPartnerGoneDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				this.activity2);
+				this.boardActivity);
 
 		builder.a(true)
 				.b(d(R.string.youpartnergone));
@@ -736,9 +737,9 @@ public class BoardFragment extends BaseFragment {
 
 				});
 
-		this.dialog2 = builder.b();
-		if (!activity2.isFinishing()) {
-			dialog2.show();
+		this.dialog = builder.b();
+		if (!boardActivity.isFinishing()) {
+			dialog.show();
 		}
 	}
 
@@ -782,7 +783,7 @@ public class BoardFragment extends BaseFragment {
 		RemoteMessage message = dataSnapshot
 				.getValue(RemoteMessage.class);
 
-		activity2.routeChatMessage(dataSnapshot.d(),
+		boardActivity.routeChatMessage(dataSnapshot.d(),
 				message);
 
 	}
@@ -812,11 +813,11 @@ public class BoardFragment extends BaseFragment {
 			}
 
 			for (int i = 0; i < lastBoardCells.size(); i++) {
-				Integer olist = lastBoardCells.get(i);
+				Integer storedCell = lastBoardCells.get(i);
 
-				Integer dlist = match.getB().get(i);
+				Integer matchCell = match.getB().get(i);
 
-				if (olist != null ? !olist.equals(dlist) : dlist != null) {
+				if (storedCell != null ? !storedCell.equals(matchCell) : matchCell != null) {
 					return false;
 				}
 			}
@@ -835,9 +836,9 @@ public class BoardFragment extends BaseFragment {
 	 * A new board id that is null or empty leaves the current board untouched. Only an open dialog
 	 * is dismissed.
 	 */
-	private void goToUpgrade(final String newboardid) {
-		if (dialog2 != null) {
-			dialog2.dismiss();
+	private void switchToBoard(final String newboardid) {
+		if (dialog != null) {
+			dialog.dismiss();
 		}
 
 		if (newboardid != null && !newboardid.isEmpty()) {
@@ -880,7 +881,7 @@ public class BoardFragment extends BaseFragment {
 							});
 
 					// Resetting the remembered timestamps, status and cells means the first snapshot
-					// of the new board is not treated as unchanged. A lastMoveTime of 0 disables the
+					// of the new board is not treated as unchanged. A moveTimeLimit of 0 disables the
 					// grace window in updateTimeLimit.
 					lastPartnerTimestamp = 0;
 					lastOpponentTimestamp = 0;
@@ -888,9 +889,9 @@ public class BoardFragment extends BaseFragment {
 					lastBoardCells = null;
 
 					boardId = newboardid;
-					lastMoveTime = 0;
+					moveTimeLimit = 0;
 					SessionManager.getInstance().setGameKey(null);
-					SessionManager.getInstance().setProfile((UserProfile) null);
+					SessionManager.getInstance().setProfile(null);
 
 					startBoardChecking(boardId);
 
@@ -911,11 +912,11 @@ public class BoardFragment extends BaseFragment {
 			}
 
 			for (int i = 0; i < lastRoutes.size(); i++) {
-				String olist = lastRoutes.get(i);
+				String storedRoute = lastRoutes.get(i);
 
-				String dlist = match.getL().get(i);
+				String matchRoute = match.getL().get(i);
 
-				if (olist != null ? !olist.equals(dlist) : dlist != null) {
+				if (storedRoute != null ? !storedRoute.equals(matchRoute) : matchRoute != null) {
 					return false;
 				}
 			}
@@ -944,29 +945,29 @@ public class BoardFragment extends BaseFragment {
 					// hours × 3,600,000 ms. For example, a start of 0 and 2 hours gives a
 					// threshold of 7,200,000.
 					if (lastTime > (SessionManager
-							.getInstance().getTimeLimitStart() + 3600000
+							.getInstance().getTimeLimitStart() + DateUtils.HOUR_IN_MILLIS
 							* SessionManager
 									.getInstance().getTimeLimitHours())) {
 						Long expireTime = match
 								.getP().getA();
 
-						// The pending flag is cleared below only after lastMoveTime has been set.
+						// The pending flag is cleared below only after moveTimeLimit has been set.
 						// Every early return leaves it true.
 						SessionManager
 								.getInstance().setTimeCheckPending(true);
 
-						// lastMoveTime is in seconds, so it is scaled by 1000 to compare with
+						// moveTimeLimit is in seconds, so it is scaled by 1000 to compare with
 						// millisecond times. For example, with expireTime 1,000,000 and
-						// lastMoveTime 180, this returns while the last move time is at most
-						// 1,180,000. A lastMoveTime of 0, as set on a board switch, skips this
+						// moveTimeLimit 180, this returns while the last move time is at most
+						// 1,180,000. A moveTimeLimit of 0, as set on a board switch, skips this
 						// check.
 						if (expireTime != null
 								&& lastTime != null
-								&& lastMoveTime > 0) {
+								&& moveTimeLimit > 0) {
 							if (expireTime != null
 									&& lastTime != null
 									&& (expireTime
-											+ lastMoveTime
+											+ moveTimeLimit
 											* 1000L >= lastTime)) {
 								return;
 							}
@@ -978,7 +979,7 @@ public class BoardFragment extends BaseFragment {
 						}
 
 						// Falls back to 180 seconds when no positive move limit is configured.
-						lastMoveTime = (SessionManager
+						moveTimeLimit = (SessionManager
 								.getInstance() != null && SessionManager
 								.getInstance().getMoveTimeLimit() > 0)
 								? SessionManager
@@ -1000,7 +1001,7 @@ public class BoardFragment extends BaseFragment {
 					if (lastTime > (SessionManager
 							.getInstance().getTimeLimitStart()
 							+ SessionManager
-									.getInstance().getTimeLimitHours() * 3600000)) {
+									.getInstance().getTimeLimitHours() * DateUtils.HOUR_IN_MILLIS)) {
 						Long expireTime = match
 								.getO().getA();
 
@@ -1008,11 +1009,11 @@ public class BoardFragment extends BaseFragment {
 								.getInstance().setTimeCheckPending(true);
 						if (expireTime != null
 								&& lastTime != null
-								&& lastMoveTime > 0) {
+								&& moveTimeLimit > 0) {
 							if (expireTime != null
 									&& lastTime != null
 									&& (expireTime
-											+ lastMoveTime
+											+ moveTimeLimit
 											* 1000L >= lastTime)) {
 								return;
 							}
@@ -1023,7 +1024,7 @@ public class BoardFragment extends BaseFragment {
 							return;
 						}
 
-						lastMoveTime = (SessionManager
+						moveTimeLimit = (SessionManager
 								.getInstance() != null
 								&& SessionManager
 										.getInstance()
@@ -1118,8 +1119,8 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
-		return arg0.inflate(R.layout.fragment_board, arg1, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_board, container, false);
 	}
 
 	@Override
@@ -1130,7 +1131,7 @@ public class BoardFragment extends BaseFragment {
 
 	@Override
 	public void onViewCreated(View arg0, Bundle arg1) {
-		this.activity2 = (BoardActivity) l();
+		this.boardActivity = (BoardActivity) l();
 	}
 
 	public void searchCounterparties(ProfileLoadTask task) {
@@ -1166,19 +1167,19 @@ public class BoardFragment extends BaseFragment {
 			@Override
 			public void onComplete() {
 				SessionManager.getInstance().setCounterpartyId("");
-				SessionManager.getInstance().setProfile((UserProfile) null);
+				SessionManager.getInstance().setProfile(null);
 				SessionManager.getInstance().setChatKey(
 						null);
-				SessionManager.getInstance().setMatch((Match) null);
+				SessionManager.getInstance().setMatch(null);
 				// the next game's chat opens the panel from its first message
 				SessionManager.getInstance().setMessageCount(0);
 				
 				// The next screen is opened only while l() is non-null and q() holds.
 				if (l() != null && q()) {
-					a(new Intent(activity2,
+					a(new Intent(boardActivity,
 							SelectCounterParty.class));
 
-					activity2.finish();
+					boardActivity.finish();
 				}
 				
 			}
@@ -1237,8 +1238,8 @@ public class BoardFragment extends BaseFragment {
 
 		stopBoardSession();
 
-		if (dialog2 != null) {
-			dialog2.dismiss();
+		if (dialog != null) {
+			dialog.dismiss();
 		}
 
 	}
@@ -1269,9 +1270,9 @@ public class BoardFragment extends BaseFragment {
 				List<Position> moves = new ArrayList<>();
 
 				if (match.getL() != null) {
-					for (String list : match.getL()) {
+					for (String packedPosition : match.getL()) {
 						Position pos = new Position();
-						pos.unpack(list);
+						pos.unpack(packedPosition);
 						moves.add(pos);
 					}
 
@@ -1280,10 +1281,10 @@ public class BoardFragment extends BaseFragment {
 					Route route = new Route();
 					route.setRouteToTarget(moves);
 
-					List<Route> routeToTarget = new ArrayList<>();
-					routeToTarget.add(route);
+					List<Route> candidates = new ArrayList<>();
+					candidates.add(route);
 
-					moveHelper.setCandidates(routeToTarget);
+					moveHelper.setCandidates(candidates);
 
 				} else {
 					moveHelper.setSelectedMove(-1);
@@ -1305,18 +1306,18 @@ public class BoardFragment extends BaseFragment {
 				moveHelper.setSelectable(false);
 				
 
-				CharSequence score = "";
+				CharSequence statusText = "";
 
 				// At status 2 it is never the user's turn, and the status text is the user's own
 				// session message.
 				if (match.getS() == 2) {
 					moveHelper.setMyTurn(false);
 					if (match.getP().getI().equals(userid)) {
-						score = JsonPayload
+						statusText = JsonPayload
 								.getSessionMessage(activity,
 										match.getP().getM());
 					} else if (match.getO().getI().equals(userid)) {
-						score = JsonPayload
+						statusText = JsonPayload
 								.getSessionMessage(activity,
 										match.getO().getM());
 					}
@@ -1324,38 +1325,38 @@ public class BoardFragment extends BaseFragment {
 				} else {
 
 					if (RouteUtils.isComputer(match.getC())) {
-						score = d(R.string.computerthinking);
+						statusText = d(R.string.computerthinking);
 						moveHelper.setMyTurn(false);
 						moveHelper.setPendingHint(true);
 					} else if (match.getC().equals(userid)) {
-						score = d(R.string.yourturn);
+						statusText = d(R.string.yourturn);
 						moveHelper.setMyTurn(true);
 					} else {
-						score = d(R.string.waitingoncp);
+						statusText = d(R.string.waitingoncp);
 						moveHelper.setMyTurn(false);
 					}
 
 				}
 
-				activity2.showStatus(score);
+				boardActivity.showStatus(statusText);
 
 				if (match.getP().getI().equals(userid)) {
-					activity2.showMoveTimes(d(R.string.movedon)
+					boardActivity.showMoveTimes(d(R.string.movedon)
 							+ " "
-							+ RouteUtils.formatTime(activity2,
+							+ RouteUtils.formatTime(boardActivity,
 									match.getP().getD()),
 							d(R.string.movedon)
 									+ " "
-									+ RouteUtils.formatTime(activity2,
+									+ RouteUtils.formatTime(boardActivity,
 											match.getO().getD()));
 				} else if (match.getO().getI().equals(userid)) {
-					activity2.showMoveTimes(d(R.string.movedon)
+					boardActivity.showMoveTimes(d(R.string.movedon)
 							+ " "
-							+ RouteUtils.formatTime(activity2,
+							+ RouteUtils.formatTime(boardActivity,
 									match.getO().getD()),
 							d(R.string.movedon)
 									+ " "
-									+ RouteUtils.formatTime(activity2,
+									+ RouteUtils.formatTime(boardActivity,
 											match.getP().getD()));
 				}
 
@@ -1365,11 +1366,11 @@ public class BoardFragment extends BaseFragment {
 
 					if (match.getP().getI().equals(userid)) {
 
-						score = JsonPayload
+						statusText = JsonPayload
 								.getSessionMessage(activity,
 										match.getP().getM());
 					} else if (match.getO().getI().equals(userid)) {
-						score = JsonPayload
+						statusText = JsonPayload
 								.getSessionMessage(activity,
 										match.getO().getM());
 					}
@@ -1377,19 +1378,19 @@ public class BoardFragment extends BaseFragment {
 					// A dialog is shown only for a non-empty message that differs from the last
 					// one shown. The last message is cleared whenever the status is 0, so the same
 					// text can appear again in a later game.
-					if (score != null && score.length() > 0
-							&& !score.equals(SessionManager.getInstance().getLastMessage())) {
+					if (statusText != null && statusText.length() > 0
+							&& !statusText.equals(SessionManager.getInstance().getLastMessage())) {
 
 						SessionManager.getInstance().setLastMessage(
-								score);
+								statusText);
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
-								activity2);
+								boardActivity);
 						builder.a(true).b(
-								score);
-						this.dialog2 = builder.b();
-						if (!activity2.isFinishing()) {
-							dialog2.show();
+								statusText);
+						this.dialog = builder.b();
+						if (!boardActivity.isFinishing()) {
+							dialog.show();
 						}
 
 					}
@@ -1429,11 +1430,11 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	/**
-	 * Posts the board id as a chat message under the current chat key. A failure is shown as an
+	 * Posts the text as a chat message under the current chat key. A failure is shown as an
 	 * error.
 	 */
 	@Override
-	public void goToBoard(String boardId) {
+	public void goToBoard(String text) {
 		if (user == null){
 			user = auth.a();
 		}
@@ -1441,7 +1442,7 @@ public class BoardFragment extends BaseFragment {
 		if (user != null) {
 			ChatMessage message = new ChatMessage();
 			message.setI(getUserId());
-			message.setM(boardId);
+			message.setM(text);
 			message.setT(ServerValue.a);
 
 			this.database
@@ -1590,7 +1591,7 @@ public class BoardFragment extends BaseFragment {
 			UserProfile profile = dataSnapshot
 					.getValue(UserProfile.class);
 			SessionManager.getInstance().setProfile(profile);
-			profileListener.loadTask.boardFragment.activity2.updateMatch(profileListener.loadTask.boardFragment.getUserId(),
+			profileListener.loadTask.boardFragment.boardActivity.updateMatch(profileListener.loadTask.boardFragment.getUserId(),
 					profileListener.loadTask.match);
 			profileListener.loadTask.boardFragment.startCounterpartyOnlineCheck();
 
@@ -1642,7 +1643,7 @@ public class BoardFragment extends BaseFragment {
 			if (RouteUtils.isComputer(partnerId)) {
 				SessionManager.getInstance().setProfile(new UserProfile(true, loadTask.boardFragment.k()));
 
-				loadTask.boardFragment.activity2.updateMatch(loadTask.boardFragment.getUserId(),
+				loadTask.boardFragment.boardActivity.updateMatch(loadTask.boardFragment.getUserId(),
 						loadTask.match);
 				loadTask.boardFragment.startCounterpartyOnlineCheck();
 
@@ -1883,7 +1884,7 @@ public class BoardFragment extends BaseFragment {
 	 * Does nothing while the current match has status 1. If the board id, account, profile or
 	 * counterparty id is missing, it falls back to registerDevice.
 	 */
-	public void requestNewBoard(boolean bymyself2) {
+	public void requestNewBoard(boolean white) {
 
 		if (SessionManager.getInstance().getMatch() != null && SessionManager.getInstance().getMatch().getS() == 1) {
 			return;
@@ -1905,7 +1906,7 @@ public class BoardFragment extends BaseFragment {
 			} else {
 
 				if (RouteUtils.isComputer(seconduserkey)) {
-					requestBoardDeletion(seconduserkey, key, bymyself2, boardKey, null);
+					requestBoardDeletion(seconduserkey, key, white, boardKey, null);
 				} else {
 					checkSession(seconduserkey, key, new Callbacks.CounterPartyCallback() {
 
@@ -1921,7 +1922,7 @@ public class BoardFragment extends BaseFragment {
 							// The board is deleted only if the partner's current session key is
 							// still this board. Otherwise the partner is treated as gone.
 							if (sk.equals(boardKey)) {
-								requestBoardDeletion(seconduserkey, key, bymyself2, boardKey, (String) null);
+								requestBoardDeletion(seconduserkey, key, white, boardKey, null);
 							} else {
 								showPartnerGoneDialog();
 							}
