@@ -47,7 +47,7 @@ public class MoveHelper {
         Position from;
         List<Position> targets;
         Board board;
-        boolean capturing;
+        boolean whiteToMove;
     }
 
     /**
@@ -58,17 +58,17 @@ public class MoveHelper {
         Position from;
         Position to;
         Board board;
-        Boolean capturing;
+        Boolean whiteToMove;
 
-        RouteCallable(Position from, Position to, Board board, Boolean capturing) {
+        RouteCallable(Position from, Position to, Board board, Boolean whiteToMove) {
             this.board = board;
             this.from = from;
             this.to = to;
-            this.capturing = capturing;
+            this.whiteToMove = whiteToMove;
         }
 
         public List<Route> searchRoutes() {
-            return findRoutes(from, to, board, capturing);
+            return findRoutes(from, to, board, whiteToMove);
         }
 
         @Override
@@ -107,7 +107,7 @@ public class MoveHelper {
             synchronized (results) {
                 if (result != null) {
                     if (result.size() > 0) {
-                        boolean gone = true;
+                        boolean duplicate = true;
                         for (Route rt : result) {
                             if (rt != null) {
                                 List<Position> nextroute = rt.getRouteToTarget();
@@ -115,13 +115,13 @@ public class MoveHelper {
                                     if (nextroute.size() > 1) {
                                         if (results.size() > 0) {
                                             for (int i = 0; i < results.size(); i++) {
-                                                Route rog = results.get(i);
-                                                gone = sameRoute(nextroute, rog.getRouteToTarget());
-                                                if (gone) {
+                                                Route collected = results.get(i);
+                                                duplicate = sameRoute(nextroute, collected.getRouteToTarget());
+                                                if (duplicate) {
                                                     break;
                                                 }
                                             }
-                                            if (!gone) {
+                                            if (!duplicate) {
                                                 results.add(rt);
                                             }
                                         } else {
@@ -141,16 +141,16 @@ public class MoveHelper {
          * is compared as well, unlike isSamePrefix.
          */
         private boolean sameRoute(List<Position> found, List<Position> target) {
-            int nextcount = found.size();
-            int rogcount = target.size();
+            int foundCount = found.size();
+            int targetCount = target.size();
             boolean result = false;
-            if (nextcount == rogcount) {
-                for (int i = 0; i < nextcount; i++) {
-                    Position rog = found.get(i);
-                    Position nextpos = target.get(i);
-                    if (rog.getCol() != nextpos.getCol() ||
-                            rog.getRow() != nextpos.getRow() ||
-                            rog.getType() != nextpos.getType()
+            if (foundCount == targetCount) {
+                for (int i = 0; i < foundCount; i++) {
+                    Position foundPos = found.get(i);
+                    Position targetPos = target.get(i);
+                    if (foundPos.getCol() != targetPos.getCol() ||
+                            foundPos.getRow() != targetPos.getRow() ||
+                            foundPos.getType() != targetPos.getType()
                             ) {
                         return result;
                     }
@@ -251,7 +251,7 @@ public class MoveHelper {
      * Deep-copies the start, the targets and the board, so that concurrent searches do not share
      * mutable state with the caller. Returns null for a null or empty target list.
      */
-    private MoveRequest createRouteMove(Position from, List<Position> target, Board board, boolean capturing) {
+    private MoveRequest createRouteMove(Position from, List<Position> target, Board board, boolean whiteToMove) {
         MoveRequest mv = null;
         if (target != null) {
             if (target.size() > 0) {
@@ -262,7 +262,7 @@ public class MoveHelper {
                 }
                 mv.targets = targetMoves;
                 mv.board = new Board(board);
-                mv.capturing = capturing;
+                mv.whiteToMove = whiteToMove;
                 mv.from = new Position(from);
             }
         }
@@ -274,20 +274,20 @@ public class MoveHelper {
      * every pair into a task, so 12 pieces and 8 empty cells give 96 searches. The shared queue
      * holds 10000 of them.
      */
-    private List<MoveRequest> collectMoveRoutes(Board board, boolean canSlide) {
+    private List<MoveRequest> collectMoveRoutes(Board board, boolean whiteToMove) {
         List<MoveRequest> moves = new ArrayList<>();
         List<Position> empty = moveGenerator.findCells(board, (byte) 0);
-        if (canSlide) {
+        if (whiteToMove) {
             List<Position> whitecells = moveGenerator.findCells(board, (byte) 1);
             for (Position pos : whitecells) {
-                MoveRequest mv = createRouteMove(pos, empty, board, canSlide);
+                MoveRequest mv = createRouteMove(pos, empty, board, whiteToMove);
                 if (mv != null) {
                     moves.add(mv);
                 }
             }
             List<Position> whitesuper = moveGenerator.findCells(board, (byte) 3);
             for (Position pos : whitesuper) {
-                MoveRequest mv = createRouteMove(pos, empty, board, canSlide);
+                MoveRequest mv = createRouteMove(pos, empty, board, whiteToMove);
                 if (mv != null) {
                     moves.add(mv);
                 }
@@ -295,14 +295,14 @@ public class MoveHelper {
         } else {
             List<Position> blackcells = moveGenerator.findCells(board, (byte) 4);
             for (Position pos : blackcells) {
-                MoveRequest mv = createRouteMove(pos, empty, board, canSlide);
+                MoveRequest mv = createRouteMove(pos, empty, board, whiteToMove);
                 if (mv != null) {
                     moves.add(mv);
                 }
             }
             List<Position> blacksuper = moveGenerator.findCells(board, (byte) 12);
             for (Position pos : blacksuper) {
-                MoveRequest mv = createRouteMove(pos, empty, board, canSlide);
+                MoveRequest mv = createRouteMove(pos, empty, board, whiteToMove);
                 if (mv != null) {
                     moves.add(mv);
                 }
@@ -317,9 +317,9 @@ public class MoveHelper {
     }
     /**
      * Returns null when a start exists but the target is null. Returns an empty list when from is
-     * null. For a non-king start, canCapture must be non-null because it is unboxed.
+     * null. For a non-king start, whiteToMove must be non-null because it is unboxed.
      */
-    private List<Route> findRoutes(Position from, Position to, Board board, Boolean canCapture) {
+    private List<Route> findRoutes(Position from, Position to, Board board, Boolean whiteToMove) {
         if (from != null && to == null) {
             return null;
         }
@@ -330,7 +330,7 @@ public class MoveHelper {
             route.setInField(board);
             route.setPosition(from);
             // Pieces of type 12 or 3 may move in all four directions and several steps at a time.
-            // Other pieces use two directions chosen by canCapture.
+            // Other pieces use two directions chosen by whiteToMove.
             boolean super_square = isKingSquare(from, board);
             route.setRouteToTarget(new ArrayList<Position>());
             route.getRouteToTarget().add(route.getPosition());
@@ -338,7 +338,7 @@ public class MoveHelper {
                 route.setRules(EnumSet.of(Direction.canMoveDown, Direction.canMoveLeft, Direction.canMoveRight, Direction.canMoveUp));
                 route.getRules().add(Direction.canMoveMultipleSteps);
             } else {
-                if (canCapture) {
+                if (whiteToMove) {
                     route.setRules(EnumSet.of(Direction.canMoveLeft, Direction.canMoveUp));
                 } else {
                     route.setRules(EnumSet.of(Direction.canMoveDown, Direction.canMoveRight));
@@ -350,7 +350,7 @@ public class MoveHelper {
             if (result.size() <= 0) {
                 // Single directions are tried in a fixed order, and the first one that yields any
                 // route stops the search.
-                if (canCapture) {
+                if (whiteToMove) {
                     route.setRules(EnumSet.of(Direction.canMoveUp));
                     if (super_square) route.getRules().add(Direction.canMoveMultipleSteps);
                     moveGenerator.slide(Direction.canMoveUp, to, route, result);
@@ -407,7 +407,7 @@ public class MoveHelper {
         if (mv.targets != null) {
             if (mv.targets.size() > 0) {
                 for (Position target : mv.targets) {
-                    executor.submitTask(new RouteCallable(mv.from, target, mv.board, mv.capturing));
+                    executor.submitTask(new RouteCallable(mv.from, target, mv.board, mv.whiteToMove));
                 }
             }
         }
@@ -442,7 +442,7 @@ public class MoveHelper {
 
     private CheckView boardView;
 
-    private CharSequence getText2(int id) {
+    private CharSequence getText(int id) {
         return boardView.getContext().getText(id);
     }
 
@@ -451,8 +451,7 @@ public class MoveHelper {
      * down from 8.
      */
     private String formatPosition(int x, int y) {
-        StringBuffer sb = new StringBuffer(" ");
-        return sb.append((char) (x + 65)).append((char) (56 - y)).toString();
+        return new StringBuffer(" ").append((char) (x + 65)).append((char) (56 - y)).toString();
     }
 
     // Converts screen square coordinates to the board's row
@@ -473,7 +472,7 @@ public class MoveHelper {
      * Requires a non-empty route. True when a type 1 piece ends as type 3, or a type 4 piece ends
      * as type 12.
      */
-    private boolean isCaptureChain(List<Position> route) {
+    private boolean isPromotion(List<Position> route) {
         byte start = route.get(0).getType();
         byte end = route.get(route.size() - 1).getType();
         return (start == 1 && end == 3) || (start == 4 && end == 12);
@@ -499,12 +498,12 @@ public class MoveHelper {
     }
 
     /**
-     * Keeps only capture chains. If there are none, it returns the input list unchanged.
+     * Keeps only promotions. If there are none, it returns the input list unchanged.
      */
-    private List<Route> filterCaptureRoutes(List<Route> routes) {
+    private List<Route> filterPromotions(List<Route> routes) {
         List<Route> result = new ArrayList<>();
         for (Route rt : routes) {
-            if (isCaptureChain(rt.getRouteToTarget())) {
+            if (isPromotion(rt.getRouteToTarget())) {
                 result.add(rt);
             }
         }
@@ -630,18 +629,18 @@ public class MoveHelper {
                     // whose pushChain follow-ups are all quiet are kept.
                     List<Route> filtered = executor.getResults();
                     if (filtered.size() > 0) {
-                        for (Route rog : filtered) {
-                            if (isQuietRoute(rog.getRouteToTarget())) {
+                        for (Route candidate : filtered) {
+                            if (isQuietRoute(candidate.getRouteToTarget())) {
                                 continue;
                             }
-                            if (rog != null) {
-                                if (rog.getInField() != null && rog.getRouteToTarget() != null) {
-                                    List<Route> nextRoutes = moveGenerator.pushChain(rog.getInField(), rog.getRouteToTarget(), whiteToMove);
+                            if (candidate != null) {
+                                if (candidate.getInField() != null && candidate.getRouteToTarget() != null) {
+                                    List<Route> nextRoutes = moveGenerator.pushChain(candidate.getInField(), candidate.getRouteToTarget(), whiteToMove);
                                     boolean quiet = true;
                                     if (nextRoutes != null) {
                                         if (nextRoutes.size() > 0) {
-                                            for (Route rt2 : nextRoutes) {
-                                                if (!isQuietRoute(rt2.getRouteToTarget())) {
+                                            for (Route nextRoute : nextRoutes) {
+                                                if (!isQuietRoute(nextRoute.getRouteToTarget())) {
                                                     quiet = false;
                                                     break;
                                                 }
@@ -649,7 +648,7 @@ public class MoveHelper {
                                         }
                                     }
                                     if (quiet) {
-                                        selected.add(rog);
+                                        selected.add(candidate);
                                     }
                                 }
                             }
@@ -661,21 +660,21 @@ public class MoveHelper {
                         // The recursive call passes depth 0, so it always scores directly and the
                         // search looks at most one reply deep.
                         if (searchDepth > 1 && depth > 0) {
-                            Score rootRoutes = scoreRoutes(selected);
+                            Score rootScore = scoreRoutes(selected);
 
-                            for (Route rog : selected) {
-                                Score resultRoutes = scoreRoute(factory, rog, !whiteToMove, 0);
-                                if (resultRoutes.score < minscore) {
-                                    minscore = resultRoutes.score;
+                            for (Route candidate : selected) {
+                                Score replyScore = scoreRoute(factory, candidate, !whiteToMove, 0);
+                                if (replyScore.score < minscore) {
+                                    minscore = replyScore.score;
                                 }
                             }
                             // A negative score means the opponent's weakest reply still outscores
                             // this side. Example: root score 10 and opponent minimum 25 give -15.
                             // A minimum of 10 or less keeps 10.
-                            if (minscore > rootRoutes.score) {
-                                result = new Score(rootRoutes.score - minscore, false);
+                            if (minscore > rootScore.score) {
+                                result = new Score(rootScore.score - minscore, false);
                             } else {
-                                result = new Score(rootRoutes.score, false);
+                                result = new Score(rootScore.score, false);
                             }
                         } else {
                             result = scoreRoutes(selected);
@@ -693,24 +692,24 @@ public class MoveHelper {
         }
 
         /**
-         * Returns the highest routeScore plus 5 for a capture chain. forced is true when any route
+         * Returns the highest routeScore plus 5 for a promotion. forced is true when any route
          * has a positive routeScore. An empty list gives score 0 with forced false.
          */
         private Score scoreRoutes(List<Route> routes) {
             int maxscore = 0;
-            int capturescore;
+            int promotionScore;
             int score;
             boolean forced = false;
-            for (Route rog : routes) {
-                capturescore = 0;
-                if (isCaptureChain(rog.getRouteToTarget())) {
-                    capturescore = 5;
+            for (Route route : routes) {
+                promotionScore = 0;
+                if (isPromotion(route.getRouteToTarget())) {
+                    promotionScore = 5;
                 }
-                score = routeScore(rog.getRouteToTarget());
+                score = routeScore(route.getRouteToTarget());
                 if (score > 0) {
                     forced = true;
                 }
-                score = capturescore + score;
+                score = promotionScore + score;
                 if (maxscore < score) {
                     maxscore = score;
                 }
@@ -727,33 +726,33 @@ public class MoveHelper {
             List<Route> bestChoices = null;
             if (routes != null) {
                 if (routes.size() > 0) {
-                    Map<Integer, List<Route>> result = new HashMap<>();
-                    Map<Integer, List<Route>> result2 = new HashMap<>();
-                    Score resess;
+                    Map<Integer, List<Route>> groupsByKey = new HashMap<>();
+                    Map<Integer, List<Route>> groupsByWeight = new HashMap<>();
+                    Score evaluation;
                     for (Route rt : routes) {
-                        resess = scoreRoute(factory, rt, whiteToMove, 1);
-                        rt.setWeight(resess.score);
-                        int color;
+                        evaluation = scoreRoute(factory, rt, whiteToMove, 1);
+                        rt.setWeight(evaluation.score);
+                        int groupKey;
                         // Example: a forced weight of 15 is grouped under key -15, and an unforced
                         // weight of 15 under key 15.
-                        if (resess.forced) {
-                            color = -rt.getWeight();
+                        if (evaluation.forced) {
+                            groupKey = -rt.getWeight();
                         } else {
-                            color = rt.getWeight();
+                            groupKey = rt.getWeight();
                         }
-                        List<Route> inResult = null;
-                        if (result.get(color) == null) {
-                            inResult = new ArrayList<>();
+                        List<Route> group = null;
+                        if (groupsByKey.get(groupKey) == null) {
+                            group = new ArrayList<>();
                         } else {
-                            inResult = result.get(color);
+                            group = groupsByKey.get(groupKey);
                         }
-                        inResult.add(rt);
-                        result.put(color, inResult);
-                        result2.put(rt.getWeight(), inResult);
+                        group.add(rt);
+                        groupsByKey.put(groupKey, group);
+                        groupsByWeight.put(rt.getWeight(), group);
                     }
 
                     List<Route> bestRoutes = new ArrayList<>();
-                    Map<Integer, List<Route>> treeSort = new TreeMap<>(result);
+                    Map<Integer, List<Route>> treeSort = new TreeMap<>(groupsByKey);
 
                     for (Integer key : treeSort.keySet()) {
                         List<Route> subRoutes = treeSort.get(key);
@@ -764,25 +763,25 @@ public class MoveHelper {
                                 List<Route> nextRoutes = computeRoutes(factory.createExecutor(), rt, whiteToMove);
                                 if (nextRoutes != null) {
                                     List<Score> resultList = new ArrayList<>();
-                                    for (Route rt2 : nextRoutes) {
-                                        List<Route> res2 = computeRoutes(factory.createExecutor(), rt2, !whiteToMove);
-                                        if (res2 != null) {
-                                            resess = scoreRoutes(res2);
-                                            resess.score = key + resess.score;
-                                            resultList.add(resess);
+                                    for (Route nextRoute : nextRoutes) {
+                                        List<Route> replies = computeRoutes(factory.createExecutor(), nextRoute, !whiteToMove);
+                                        if (replies != null) {
+                                            evaluation = scoreRoutes(replies);
+                                            evaluation.score = key + evaluation.score;
+                                            resultList.add(evaluation);
                                         }
                                     }
-                                    List<Route> routes2 = new ArrayList<>();
+                                    List<Route> acceptedRoutes = new ArrayList<>();
                                     boolean goodRoute = true;
                                     if (resultList.size() > 0) {
                                         // A route counts only if every reply score is forced. Its
                                         // weight ends as the last reply score, and it is added
                                         // once per reply. When no reply was scored, nothing is
                                         // added.
-                                        for (Score score2 : resultList) {
-                                            if (score2.forced) {
-                                                rt.setWeight(score2.score);
-                                                routes2.add(rt);
+                                        for (Score replyScore : resultList) {
+                                            if (replyScore.forced) {
+                                                rt.setWeight(replyScore.score);
+                                                acceptedRoutes.add(rt);
                                             } else {
                                                 goodRoute = false;
                                                 break;
@@ -790,7 +789,7 @@ public class MoveHelper {
                                         }
                                     }
                                     if (goodRoute) {
-                                        bestRoutes.addAll(routes2);
+                                        bestRoutes.addAll(acceptedRoutes);
                                     }
                                 }
                             }
@@ -808,20 +807,20 @@ public class MoveHelper {
                         }
                     }
                     bestChoices = new ArrayList<>();
-                    // result2 maps a raw weight to the group list of the last route with that
+                    // groupsByWeight maps a raw weight to the group list of the last route with that
                     // weight. An equal weight under a different forced state replaces the entry.
                     if (maxscore <= 0) {
                         // Take the routes with the lowest non-negative weight
-                        Map<Integer, List<Route>> treeSort2 = new TreeMap<>(result2);
+                        Map<Integer, List<Route>> sortedByWeight = new TreeMap<>(groupsByWeight);
                         Integer key = null;
-                        for (Integer i : treeSort2.keySet()) {
+                        for (Integer i : sortedByWeight.keySet()) {
                             if (i >= 0) {
                                 key = new Integer(i);
                                 break;
                             }
                         }
                         if (key != null) {
-                            bestChoices = treeSort2.get(key);
+                            bestChoices = sortedByWeight.get(key);
                         } else {
                             bestChoices = null;
                         }
@@ -854,7 +853,7 @@ public class MoveHelper {
         }
 
         /**
-         * params[0] is the route list and params[1] a Boolean side flag. Capture chains are
+         * params[0] is the route list and params[1] a Boolean side flag. Promotions are
          * preferred first, then the highest routeScore. Only a tie of more than one route goes to
          * the expensive pickBest, and it receives the opposite side.
          */
@@ -864,8 +863,8 @@ public class MoveHelper {
 
             if (possibleRoutes != null) {
                 if (possibleRoutes.size() > 0) {
-                    List<Route> captureRoutes = filterCaptureRoutes(possibleRoutes);
-                    List<Route> bestRoutes = filterBestWeight(captureRoutes);
+                    List<Route> promotionRoutes = filterPromotions(possibleRoutes);
+                    List<Route> bestRoutes = filterBestWeight(promotionRoutes);
                     if (bestRoutes.size() > 1) {
                         return pickBest(executorFactory, bestRoutes, !whiteToMove);
                     } else if (bestRoutes.size() > 0) {
@@ -976,22 +975,22 @@ public class MoveHelper {
          * a side effect, it refills enforcedRoutes whenever any moves were generated.
          */
         protected CharSequence validateMove(Object... params) {
-            boolean valid = false;
-            CharSequence start = null;
+            boolean captureFound = false;
+            CharSequence message = null;
             synchronized (this) {
-                Route enforce = (Route) params[0];
+                Route userRoute = (Route) params[0];
                 List<Route> found = null;
                 boolean haveChain = false;
-                if (enforce != null && enforce.getInField() != null && enforce.getRouteToTarget() != null) {
+                if (userRoute != null && userRoute.getInField() != null && userRoute.getRouteToTarget() != null) {
                     // For a non-quiet user path, a complaint is raised only if pushChain finds a
                     // non-quiet continuation from its end. Without one, found stays null and the
                     // move passes.
-                    if (!isQuietRoute(enforce.getRouteToTarget())) {
-                        List<Route> filtered = moveGenerator.pushChain(enforce.getInField(), enforce.getRouteToTarget(), whiteToMove);
-                        if (filtered != null) {
-                            if (filtered.size() > 0) {
-                                for (int i = 0; i < filtered.size(); i++) {
-                                    Route rt = filtered.get(i);
+                    if (!isQuietRoute(userRoute.getRouteToTarget())) {
+                        List<Route> nextRoutes = moveGenerator.pushChain(userRoute.getInField(), userRoute.getRouteToTarget(), whiteToMove);
+                        if (nextRoutes != null) {
+                            if (nextRoutes.size() > 0) {
+                                for (int i = 0; i < nextRoutes.size(); i++) {
+                                    Route rt = nextRoutes.get(i);
                                     if (!isQuietRoute(rt.getRouteToTarget())) {
                                         haveChain = true;
                                         break;
@@ -1000,46 +999,46 @@ public class MoveHelper {
                             }
                         }
                         if (haveChain) {
-                            found = moveGenerator.generateMoves(enforce.getInField(), whiteToMove);
-                            start = getText2(R.string.pleasedoenforcedmore);
+                            found = moveGenerator.generateMoves(userRoute.getInField(), whiteToMove);
+                            message = getText(R.string.pleasedoenforcedmore);
                         } else {
                             found = null;
                         }
                     } else {
-                        found = moveGenerator.generateMoves(enforce.getInField(), whiteToMove);
-                        start = getText2(R.string.pleasedoenforced);
+                        found = moveGenerator.generateMoves(userRoute.getInField(), whiteToMove);
+                        message = getText(R.string.pleasedoenforced);
                     }
                 }
 
                 if (found != null) {
                     if (found.size() > 0) {
                         // Group capturing routes by their start square
-                        Map<String, List<Route>> rog = new HashMap<>();
+                        Map<String, List<Route>> routesByStart = new HashMap<>();
                         enforcedRoutes = new ArrayList<>();
-                        int rog1 = found.size();
-                        for (int i = 0; i < rog1; i++) {
-                            Route oni = found.get(i);
-                            if (!isQuietRoute(oni.getRouteToTarget())) {
-                                valid = true;
+                        int foundCount = found.size();
+                        for (int i = 0; i < foundCount; i++) {
+                            Route route = found.get(i);
+                            if (!isQuietRoute(route.getRouteToTarget())) {
+                                captureFound = true;
                             } else {
                                 continue;
                             }
-                            Position startPos = oni.getRouteToTarget().get(0);
+                            Position startPos = route.getRouteToTarget().get(0);
                             // Key is row digits followed by column digits, e.g. row 3 and column 5
                             // give "35".
-                            String kem = String.valueOf(startPos.getRow()) + String.valueOf(startPos.getCol());
-                            List<Route> kes = rog.get(kem);
-                            if (kes == null) {
-                                kes = new ArrayList<>();
+                            String startKey = String.valueOf(startPos.getRow()) + String.valueOf(startPos.getCol());
+                            List<Route> startRoutes = routesByStart.get(startKey);
+                            if (startRoutes == null) {
+                                startRoutes = new ArrayList<>();
                             }
-                            kes.add(oni);
-                            rog.put(kem, kes);
+                            startRoutes.add(route);
+                            routesByStart.put(startKey, startRoutes);
 
                         }
-                        for (String kus : rog.keySet()) {
-                            List<Route> ogu = rog.get(kus);
-                            if (ogu != null) {
-                                int count = ogu.size();
+                        for (String startKey : routesByStart.keySet()) {
+                            List<Route> startRoutes = routesByStart.get(startKey);
+                            if (startRoutes != null) {
+                                int count = startRoutes.size();
                                 // Per start square, finds the highest RouteUtils.weight. Example:
                                 // weights 2, 5, 5 give best 5, and both routes of weight 5 are
                                 // kept. If no weight is positive, best stays 0, and routes of
@@ -1047,39 +1046,39 @@ public class MoveHelper {
                                 int best = 0;
                                 if (count > 0) {
                                     for (int i = 0; i < count; i++) {
-                                        Route oni = ogu.get(i);
+                                        Route route = startRoutes.get(i);
                                         int score = 0;
                                         // While continuing a chain, only routes that share the
                                         // user's first steps (up to three) are eligible, in both
                                         // passes.
                                         if (haveChain) {
-                                            if (!isSamePrefix(oni.getRouteToTarget(), enforce.getRouteToTarget())) {
+                                            if (!isSamePrefix(route.getRouteToTarget(), userRoute.getRouteToTarget())) {
                                                 continue;
                                             }
-                                            score = RouteUtils.weight(oni.getRouteToTarget());
+                                            score = RouteUtils.weight(route.getRouteToTarget());
                                             if (score <= best) continue;
                                         } else {
-                                            score = RouteUtils.weight(oni.getRouteToTarget());
+                                            score = RouteUtils.weight(route.getRouteToTarget());
                                             if (score <= best) continue;
                                         }
                                         best = score;
                                     }
                                 }
-                                count = ogu.size();
+                                count = startRoutes.size();
                                 if (count > 0) {
                                     for (int i = 0; i < count; i++) {
-                                        Route oni = ogu.get(i);
+                                        Route route = startRoutes.get(i);
 
                                         if (haveChain) {
-                                            if (!isSamePrefix(oni.getRouteToTarget(), enforce.getRouteToTarget())) {
+                                            if (!isSamePrefix(route.getRouteToTarget(), userRoute.getRouteToTarget())) {
                                                 continue;
                                             }
-                                            if (best == RouteUtils.weight(oni.getRouteToTarget())) {
-                                                enforcedRoutes.add(oni);
+                                            if (best == RouteUtils.weight(route.getRouteToTarget())) {
+                                                enforcedRoutes.add(route);
                                             }
                                         } else {
-                                            if (best == RouteUtils.weight(oni.getRouteToTarget())) {
-                                                enforcedRoutes.add(oni);
+                                            if (best == RouteUtils.weight(route.getRouteToTarget())) {
+                                                enforcedRoutes.add(route);
                                             }
                                         }
                                     }
@@ -1090,8 +1089,8 @@ public class MoveHelper {
                     }
                 }
             }
-            if (valid) {
-                return start;
+            if (captureFound) {
+                return message;
             } else {
                 return null;
             }
@@ -1201,18 +1200,18 @@ public class MoveHelper {
             }
             List<Route> filtered = executor.getResults();
             if (filtered.size() > 0) {
-                for (Route rog : filtered) {
-                    if (isQuietRoute(rog.getRouteToTarget())) {
+                for (Route candidate : filtered) {
+                    if (isQuietRoute(candidate.getRouteToTarget())) {
                         continue;
                     }
-                    if (rog != null) {
-                        if (rog.getInField() != null && rog.getRouteToTarget() != null) {
-                            List<Route> nextRoutes = moveGenerator.pushChain(rog.getInField(), rog.getRouteToTarget(), whiteToMove);
+                    if (candidate != null) {
+                        if (candidate.getInField() != null && candidate.getRouteToTarget() != null) {
+                            List<Route> nextRoutes = moveGenerator.pushChain(candidate.getInField(), candidate.getRouteToTarget(), whiteToMove);
                             boolean quiet = true;
                             if (nextRoutes != null) {
                                 if (nextRoutes.size() > 0) {
-                                    for (Route rt2 : nextRoutes) {
-                                        if (!isQuietRoute(rt2.getRouteToTarget())) {
+                                    for (Route nextRoute : nextRoutes) {
+                                        if (!isQuietRoute(nextRoute.getRouteToTarget())) {
                                             quiet = false;
                                             break;
                                         }
@@ -1220,7 +1219,7 @@ public class MoveHelper {
                                 }
                             }
                             if (quiet) {
-                                selected.add(rog);
+                                selected.add(candidate);
                             }
                         }
                     }
@@ -1253,14 +1252,14 @@ public class MoveHelper {
     public void startValidation(Board resultBoard, List<Position> selectedPath, ResultListener listener) {
         computing = true;
         if (messageListener != null) {
-            messageListener.showMessage(getText2(R.string.movevalidating));
+            messageListener.showMessage(getText(R.string.movevalidating));
         }
         resultListener = listener;
-        Route rogue;
-        rogue = new Route();
-        rogue.setInField(originalBoard);
-        rogue.setRouteToTarget(selectedPath);
-        new ValidateTask().execute(rogue);
+        Route userRoute;
+        userRoute = new Route();
+        userRoute.setInField(originalBoard);
+        userRoute.setRouteToTarget(selectedPath);
+        new ValidateTask().execute(userRoute);
     }
 
     public void setMessageListener(MessageListener messageListener) {
@@ -1402,11 +1401,11 @@ public class MoveHelper {
                 targetPosition = new Position(row, col, board.getField()[row][col]);
                 computing = true;
                 if (messageListener != null) {
-                    messageListener.showMessage(getText2(R.string.movevalidating));
+                    messageListener.showMessage(getText(R.string.movevalidating));
                 }
                 candidates = new ArrayList<>();
-                // whiteToMove is passed as findRoutes' canCapture flag, so it also picks the
-                // non-king directions.
+                // whiteToMove is passed on to findRoutes, where it also picks the non-king
+                // directions.
                 new MoveTask(new RouteCallback() {
                     @Override
                     public void onRoutes(List<Route> result) {
@@ -1423,7 +1422,7 @@ public class MoveHelper {
                 selectedMove = -1;
                 multipleMoves = false;
                 if (messageListener != null) {
-                    messageListener.showMessage(getText2(R.string.selectstartposition));
+                    messageListener.showMessage(getText(R.string.selectstartposition));
                 }
             } else {
                 return false;
@@ -1443,20 +1442,20 @@ public class MoveHelper {
         multipleMoves = false;
         if (routes == null) {
             if (messageListener != null) {
-                messageListener.showMessage("" + getText2(R.string.pleaseselectfinish));
+                messageListener.showMessage("" + getText(R.string.pleaseselectfinish));
             }
         } else {
             candidates = routes;
             if (candidates.size() < 1) {
                 if (messageListener != null) {
-                    messageListener.showMessage(getText2(R.string.moveinvalid));
+                    messageListener.showMessage(getText(R.string.moveinvalid));
                 }
                 selectedPosition = null;
                 selectedMove = -1;
                 multipleMoves = false;
             } else if (candidates.size() == 1) {
                 if (messageListener != null) {
-                    messageListener.showMessage(getText2(R.string.moveaccepted));
+                    messageListener.showMessage(getText(R.string.moveaccepted));
                 }
                 selectedMove = 0;
                 // Adopts the candidate's board, then lets it handle the piece reaching the route's
@@ -1469,7 +1468,7 @@ public class MoveHelper {
                 return;
             } else if (candidates.size() > 1) {
                 if (messageListener != null) {
-                    messageListener.showMessage(getText2(R.string.movemultiple));
+                    messageListener.showMessage(getText(R.string.movemultiple));
                 }
                 multipleMoves = true;
                 selectedMove = -1;
@@ -1548,9 +1547,9 @@ public class MoveHelper {
             Position from = (Position) params[0];
             Position to = (Position) params[1];
             Board board = (Board) params[2];
-            Boolean capturing = (Boolean) params[3];
+            Boolean whiteToMove = (Boolean) params[3];
             synchronized (this) {
-                return MoveHelper.this.findRoutes(from, to, board, capturing);
+                return MoveHelper.this.findRoutes(from, to, board, whiteToMove);
             }
         }
 
