@@ -54,7 +54,7 @@ public class CheckView extends View {
 	private float cellSize;
 	private float offsetX;
 	private float offsetY;
-	private float pieceRadius;
+	private float markerRadius;
 
 	/** Side of the measured square view */
 	private int squareSize;
@@ -145,12 +145,12 @@ public class CheckView extends View {
 		if (pIndex < currRoute.size()-1){
 			Position nextPos = currRoute.get(pIndex+1);
 			EdgeInfo edgeNext = edgesMap.get(edgeKey(currPos, nextPos));
-			Float value2 =edgeNext.offsets.get(routeIndex);
+			Float nextOffset =edgeNext.offsets.get(routeIndex);
 			if(edge.horizontal^edgeNext.horizontal){
 				if(edge.horizontal){
-					exitX = currPos.getRow()+value; exitY=nextPos.getCol()+value2;
+					exitX = currPos.getRow()+value; exitY=nextPos.getCol()+nextOffset;
 				}else{
-					exitX = nextPos.getRow()+value2; exitY=currPos.getCol()+value;
+					exitX = nextPos.getRow()+nextOffset; exitY=currPos.getCol()+value;
 				}
 			}else{
 				exitX = currPos.getRow(); exitY = currPos.getCol();
@@ -238,19 +238,19 @@ public class CheckView extends View {
 
 	
 	/**
-	 * Two diagonals cross at (cx, cy); each end is cellSize2*cos 45 degrees, about
-	 * 0.707*cellSize2, off on both axes.
+	 * Two diagonals cross at (cx, cy); each end is radius*cos 45 degrees, about
+	 * 0.707*radius, off on both axes.
 	 */
-	private void drawCross(Canvas canvas, float cx, float cy, float cellSize2,
+	private void drawCross(Canvas canvas, float cx, float cy, float radius,
 			Paint cellPaint) {
-		canvas.drawLine(cx - (float) Math.cos((float) Math.PI / 4) * cellSize2, cy
-				- (float) Math.sin((float) Math.PI / 4) * cellSize2, cx
-				+ (float) Math.cos((float) Math.PI / 4) * cellSize2, cy
-				+ (float) Math.sin((float) Math.PI / 4) * cellSize2, cellPaint);
-		canvas.drawLine(cx - (float) Math.cos((float) Math.PI / 4) * cellSize2,
-				cy + (float) Math.sin((float) Math.PI / 4) * cellSize2, cx
-						+ (float) Math.cos((float) Math.PI / 4) * cellSize2, cy
-						- cellSize2
+		canvas.drawLine(cx - (float) Math.cos((float) Math.PI / 4) * radius, cy
+				- (float) Math.sin((float) Math.PI / 4) * radius, cx
+				+ (float) Math.cos((float) Math.PI / 4) * radius, cy
+				+ (float) Math.sin((float) Math.PI / 4) * radius, cellPaint);
+		canvas.drawLine(cx - (float) Math.cos((float) Math.PI / 4) * radius,
+				cy + (float) Math.sin((float) Math.PI / 4) * radius, cx
+						+ (float) Math.cos((float) Math.PI / 4) * radius, cy
+						- radius
 						* (float) Math.sin((float) Math.PI / 4), cellPaint);
 	}
 
@@ -314,13 +314,13 @@ public class CheckView extends View {
 	}
 	
 	/**
-	 * Triangle with its tip at (cx, cy), pointing away from (srcx, srcy), with sides discSize long
+	 * Triangle with its tip at (cx, cy), pointing away from (srcx, srcy), with sides headLength long
 	 * and 40 degrees apart. If both points coincide, atan2 returns 0 and the head points along +x.
 	 */
 	private void drawArrowHead(Paint cellPaint, Canvas canvas, float srcx, float srcy, float cx, float cy,
-			float discSize) {
+			float headLength) {
 		float arrowDegrees = 40;
-		float arrowLength = discSize;
+		float arrowLength = headLength;
 
 
 		double dx = cx - srcx, dy = cy - srcy;
@@ -432,7 +432,7 @@ public class CheckView extends View {
 		
 		//Normalize 
 		
-		Map<Integer,List<String>> naeMap = new HashMap<Integer,List<String>>();
+		Map<Integer,List<String>> lineEdgeKeys = new HashMap<Integer,List<String>>();
 		
 		for(String e: edgesMap.keySet()){
 			EdgeInfo ei = edgesMap.get(e);
@@ -443,36 +443,36 @@ public class CheckView extends View {
 			if(!ei.horizontal)
 				num+=32;
 			
-			List<String> li = naeMap.get(num);
+			List<String> li = lineEdgeKeys.get(num);
 			if(li==null)
 				li = new ArrayList<String>();
 			li.add(e);
-			naeMap.put(num, li);
+			lineEdgeKeys.put(num, li);
 			
 			
 		}
 		
 		//rescale for each line
-		for( Integer l: naeMap.keySet()){
+		for( Integer l: lineEdgeKeys.keySet()){
 			
-			// mm gathers every route that uses any edge on this line, so a route keeps one offset
+			// lineOffsets gathers every route that uses any edge on this line, so a route keeps one offset
 			// along the whole line even across separate edges.
-			Map<Integer,Float> mm = new HashMap<Integer,Float>();
+			Map<Integer,Float> lineOffsets = new HashMap<Integer,Float>();
 			
-			List<String> mo = naeMap.get(l);
+			List<String> edgeKeys = lineEdgeKeys.get(l);
 			
-			for(int oo=0; oo<mo.size(); oo++){
-				EdgeInfo ei =edgesMap.get(mo.get(oo));
+			for(int oo=0; oo<edgeKeys.size(); oo++){
+				EdgeInfo ei =edgesMap.get(edgeKeys.get(oo));
 				for(Integer id:ei.offsets.keySet()){
-					if(mm.get(id)==null)
-						mm.put(id, new Float(0));
+					if(lineOffsets.get(id)==null)
+						lineOffsets.put(id, new Float(0));
 				}			
 			}	
 			
-			if(mm.keySet().size()>0){
+			if(lineOffsets.keySet().size()>0){
 				int i=0;
-				for(Integer id:mm.keySet()){
-					Float f=mm.get(id);
+				for(Integer id:lineOffsets.keySet()){
+					Float f=lineOffsets.get(id);
 					if(f==null)
 						continue;
 					
@@ -487,15 +487,15 @@ public class CheckView extends View {
 					// coordinates before cellCenter multiplies by cellSize; with cellSize 135 the
 					// second route sits 11/135, about 0.081 cell, away. Putting to an existing key
 					// only replaces its value, so iterating keySet stays valid.
-					mm.put(id, new Float(p*11/cellSize));
+					lineOffsets.put(id, new Float(p*11/cellSize));
 					
 				}
 			}
 		
-			for(int oo=0; oo<mo.size(); oo++){
-				EdgeInfo ei =edgesMap.get(mo.get(oo));
+			for(int oo=0; oo<edgeKeys.size(); oo++){
+				EdgeInfo ei =edgesMap.get(edgeKeys.get(oo));
 				for(Integer id:ei.offsets.keySet()){
-					Float f = mm.get(id);
+					Float f = lineOffsets.get(id);
 					ei.offsets.put(id, f);
 				}			
 			}	
@@ -554,18 +554,18 @@ public class CheckView extends View {
 
 				if (kk < currRoute.size() - 1) {
 					Position nextPos = currRoute.get(kk + 1);
-					EdgeInfo eInfo2 = edgesMap.get(edgeKey(currPos, nextPos));
-					Float value2 =eInfo2.offsets.get(jj);
+					EdgeInfo nextEdgeInfo = edgesMap.get(edgeKey(currPos, nextPos));
+					Float nextOffset =nextEdgeInfo.offsets.get(jj);
 					
 					// When the route turns, the corner takes this edge's offset on one axis and
 					// the next edge's offset on the other, so parallel routes bend at their own
 					// corners instead of meeting at the cell centre. Going straight, or at the
 					// last cell, only this edge's offset applies.
-					if((eInfo.horizontal)^(eInfo2.horizontal)){
+					if((eInfo.horizontal)^(nextEdgeInfo.horizontal)){
 						if(eInfo.horizontal){
-							endX = currPos.getRow()+value; endY=nextPos.getCol()+value2;
+							endX = currPos.getRow()+value; endY=nextPos.getCol()+nextOffset;
 						}else{
-							endX = nextPos.getRow()+value2; endY=currPos.getCol()+value;
+							endX = nextPos.getRow()+nextOffset; endY=currPos.getCol()+value;
 						}
 						
 					
@@ -647,14 +647,14 @@ public class CheckView extends View {
 				
 			RouteOrder ro = routesOrder.get(rr);
 			int jj=ro.routeIndex; 
-			int ncolorr;
+			int colorIndex;
 			
 			// routeColors and dotPaints hold ten entries, so route indexes above 9 fall back to
 			// the first colour and the label "1".
 			if(jj>9)
-				ncolorr=0;
+				colorIndex=0;
 			else
-				ncolorr=jj;
+				colorIndex=jj;
 			
 			
 			Route r = alternativeRoutes.get(jj);
@@ -663,7 +663,7 @@ public class CheckView extends View {
 				continue;
 			
 		
-			Paint p = new Paint(dotPaints[ncolorr]);
+			Paint p = new Paint(dotPaints[colorIndex]);
 			p.setStrokeWidth(1f);
 			
 			Piece endPoint = routeEndpointAt( currRoute, nextRouteCell(currRoute, positionTaken) ,shift, edgesMap, jj);
@@ -673,7 +673,7 @@ public class CheckView extends View {
 			
 			textPaint.setTextSize(cellSize * 0.3f);
 			
-			String textString = String.valueOf(ncolorr + 1);
+			String textString = String.valueOf(colorIndex + 1);
 
 			Rect bounds = new Rect();
 			textPaint.getTextBounds(textString, 0, textString.length(), bounds);
@@ -685,11 +685,11 @@ public class CheckView extends View {
 			if (!SessionManager.getInstance().isWhite()) {
 				canvas.save();
 				canvas.rotate(180, endPoint.getCenterx(), endPoint.getCentery()+ h / 2f);
-				canvas.drawText(String.valueOf(ncolorr + 1), endPoint.getCenterx(),
+				canvas.drawText(String.valueOf(colorIndex + 1), endPoint.getCenterx(),
 						endPoint.getCentery() + 1.5f * h, textPaint);
 				canvas.restore();
 			} else
-				canvas.drawText(String.valueOf(ncolorr + 1), endPoint.getCenterx(),
+				canvas.drawText(String.valueOf(colorIndex + 1), endPoint.getCenterx(),
 						endPoint.getCentery() + h / 2f, textPaint);
 			
 			
@@ -863,8 +863,8 @@ public class CheckView extends View {
 	public void notifyValidMove() {
 		if (validMoveListener != null) {
 			validMoveListener.onValidMove(getBoardAdapter().getBoard(),
-					((Route) getBoardAdapter().getCandidates()
-							.get(getBoardAdapter().getSelectedMove()))
+					getBoardAdapter().getCandidates()
+							.get(getBoardAdapter().getSelectedMove())
 							.getRouteToTarget());
 		}
 	};
@@ -902,7 +902,7 @@ public class CheckView extends View {
 		}
 
 		// About 0.433 of a cell: 58.5 px for cellSize 135.
-		float pieceDimension = (float) cellSize / 2f - cellSize
+		float pieceDimension = cellSize / 2f - cellSize
 				* 0.066666667f;
 		float shift = cellSize / 2f;
 
@@ -1081,8 +1081,8 @@ public class CheckView extends View {
 		// Draw Landing position on board after a move
 
 		if (boardAdapter.getSelectedMove() >= 0)
-			for (Position np : ((Route) boardAdapter.getCandidates().get(
-					boardAdapter.getSelectedMove())).getRouteToTarget()) {
+			for (Position np : boardAdapter.getCandidates().get(
+					boardAdapter.getSelectedMove()).getRouteToTarget()) {
 
 				// Route cells with bit 0x20 set are drawn again with a cross. The rest of the
 				// type, type - 0x20, picks the piece as in the board loop, and any other value
@@ -1090,7 +1090,7 @@ public class CheckView extends View {
 				if ((np.getType() & 0x20) == 32) {
 
 					Paint edgePaint;
-					int u = np.getType() - 0x20;
+					int pieceType = np.getType() - 0x20;
 
 					// get to the square in player's point of view
 					int col = np.getCol() + np.getRow() - 4 + 1;
@@ -1099,7 +1099,7 @@ public class CheckView extends View {
 					float cx = offsetX + (row) * cellSize + shift;
 					float cy = offsetY + (col) * cellSize + shift;
 
-					switch (u) {
+					switch (pieceType) {
 					case 4:
 
 						drawRing( canvas,  cx,  cy,  pieceDimension, blackDiscPaint, blackRingPaint);
@@ -1153,7 +1153,7 @@ public class CheckView extends View {
 
 			for (int jj = 0; jj < boardAdapter.getCandidates().size(); jj++) {
 
-				Route r = (Route) boardAdapter.getCandidates().get(jj);
+				Route r = boardAdapter.getCandidates().get(jj);
 				List<Position> currRoute = r.getRouteToTarget();
 
 				if (currRoute == null || currRoute.size() <= 1) 
@@ -1200,7 +1200,7 @@ public class CheckView extends View {
 			
 			//Normalize 
 			
-			Map<Integer,List<String>> naeMap = new HashMap<Integer,List<String>>();
+			Map<Integer,List<String>> lineEdgeKeys = new HashMap<Integer,List<String>>();
 			
 			for(String e: edgesMap.keySet()){
 				EdgeInfo ei = edgesMap.get(e);
@@ -1209,34 +1209,34 @@ public class CheckView extends View {
 				if(!ei.horizontal)
 					num+=32;
 				
-				List<String> li = naeMap.get(num);
+				List<String> li = lineEdgeKeys.get(num);
 				if(li==null)
 					li = new ArrayList<String>();
 				li.add(e);
-				naeMap.put(num, li);
+				lineEdgeKeys.put(num, li);
 				
 				
 			}
 			
 			//rescale for each line
-			for( Integer l: naeMap.keySet()){
+			for( Integer l: lineEdgeKeys.keySet()){
 				
-				Map<Integer,Float> mm = new HashMap<Integer,Float>();
+				Map<Integer,Float> lineOffsets = new HashMap<Integer,Float>();
 				
-				List<String> mo = naeMap.get(l);
+				List<String> edgeKeys = lineEdgeKeys.get(l);
 				
-				for(int oo=0; oo<mo.size(); oo++){
-					EdgeInfo ei =edgesMap.get(mo.get(oo));
+				for(int oo=0; oo<edgeKeys.size(); oo++){
+					EdgeInfo ei =edgesMap.get(edgeKeys.get(oo));
 					for(Integer id:ei.offsets.keySet()){
-						if(mm.get(id)==null)
-							mm.put(id, new Float(0));
+						if(lineOffsets.get(id)==null)
+							lineOffsets.put(id, new Float(0));
 					}			
 				}	
 				
-				if(mm.keySet().size()>0){
+				if(lineOffsets.keySet().size()>0){
 					int i=0;
-					for(Integer id:mm.keySet()){
-						Float f=mm.get(id);
+					for(Integer id:lineOffsets.keySet()){
+						Float f=lineOffsets.get(id);
 						if(f==null)
 							continue;
 						
@@ -1246,15 +1246,15 @@ public class CheckView extends View {
 						
 						// Same fan-out as in drawRoutes: p = 0, 1, -1, 2, -2 steps of 11 pixels,
 						// stored in cell units.
-						mm.put(id, new Float(p*11/cellSize));
+						lineOffsets.put(id, new Float(p*11/cellSize));
 						
 					}
 				}
 			
-				for(int oo=0; oo<mo.size(); oo++){
-					EdgeInfo ei =edgesMap.get(mo.get(oo));
+				for(int oo=0; oo<edgeKeys.size(); oo++){
+					EdgeInfo ei =edgesMap.get(edgeKeys.get(oo));
 					for(Integer id:ei.offsets.keySet()){
-						Float f = mm.get(id);
+						Float f = lineOffsets.get(id);
 						ei.offsets.put(id, f);
 					}			
 				}	
@@ -1270,7 +1270,7 @@ public class CheckView extends View {
 			int counter=0;int ncol=0;
 			for (int jj = 0; jj < boardAdapter.getCandidates().size(); jj++) {
 
-				Route r = (Route) boardAdapter.getCandidates().get(jj);
+				Route r = boardAdapter.getCandidates().get(jj);
 				List<Position> currRoute = r.getRouteToTarget();
 				if (currRoute == null || currRoute.size() <= 0) 
 					continue;
@@ -1311,14 +1311,14 @@ public class CheckView extends View {
 
 					if (kk < currRoute.size() - 1) {
 						Position nextPos = currRoute.get(kk + 1);
-						EdgeInfo eInfo2 = edgesMap.get(edgeKey(currPos, nextPos));
-						Float value2 =eInfo2.offsets.get(jj);
+						EdgeInfo nextEdgeInfo = edgesMap.get(edgeKey(currPos, nextPos));
+						Float nextOffset =nextEdgeInfo.offsets.get(jj);
 						
-						if((eInfo.horizontal)^(eInfo2.horizontal)){
+						if((eInfo.horizontal)^(nextEdgeInfo.horizontal)){
 							if(eInfo.horizontal){
-								endX = currPos.getRow()+value; endY=nextPos.getCol()+value2;
+								endX = currPos.getRow()+value; endY=nextPos.getCol()+nextOffset;
 							}else{
-								endX = nextPos.getRow()+value2; endY=currPos.getCol()+value;
+								endX = nextPos.getRow()+nextOffset; endY=currPos.getCol()+value;
 							}
 							
 						
@@ -1394,21 +1394,21 @@ public class CheckView extends View {
 					
 				RouteOrder ro = routesOrder.get(rr);
 				int jj=ro.routeIndex; 
-				int ncolorr;
+				int colorIndex;
 				
 				if(jj>9)
-					ncolorr=0;
+					colorIndex=0;
 				else
-					ncolorr=jj;
+					colorIndex=jj;
 				
 				
-				Route r = (Route) boardAdapter.getCandidates().get(jj);
+				Route r = boardAdapter.getCandidates().get(jj);
 				List<Position> currRoute = r.getRouteToTarget();
 				if (currRoute == null || currRoute.size() <= 0) 
 					continue;
 				
 			
-				Paint p = new Paint(dotPaints[ncolorr]);
+				Paint p = new Paint(dotPaints[colorIndex]);
 				p.setStrokeWidth(1f);
 				
 				Piece endPoint = routeEndpointAt( currRoute, nextRouteCell(currRoute, positionTaken) ,shift, edgesMap, jj);
@@ -1418,7 +1418,7 @@ public class CheckView extends View {
 				
 				textPaint.setTextSize(cellSize * 0.3f);
 				
-				String textString = String.valueOf(ncolorr + 1);
+				String textString = String.valueOf(colorIndex + 1);
 
 				Rect bounds = new Rect();
 				textPaint.getTextBounds(textString, 0, textString.length(), bounds);
@@ -1427,11 +1427,11 @@ public class CheckView extends View {
 				if (!SessionManager.getInstance().isWhite()) {
 					canvas.save();
 					canvas.rotate(180, endPoint.getCenterx(), endPoint.getCentery()+ h / 2f);
-					canvas.drawText(String.valueOf(ncolorr + 1), endPoint.getCenterx(),
+					canvas.drawText(String.valueOf(colorIndex + 1), endPoint.getCenterx(),
 							endPoint.getCentery() + 1.5f * h, textPaint);
 					canvas.restore();
 				} else
-					canvas.drawText(String.valueOf(ncolorr + 1), endPoint.getCenterx(),
+					canvas.drawText(String.valueOf(colorIndex + 1), endPoint.getCenterx(),
 							endPoint.getCentery() + h / 2f, textPaint);
 				
 				
@@ -1488,11 +1488,11 @@ public class CheckView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		// onDraw draws this bitmap first, so a size change must come before the first draw.
-		// pieceRadius is 0.3 of min(w, h)/8, the radius of the drawn markers.
+		// markerRadius is 0.3 of min(w, h)/8, the radius of the drawn markers.
 		boardBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
 		// touch radius of a route marker
-		pieceRadius = (h > w ? (float) w : h) * 0.3f / 8f;
+		markerRadius = (h > w ? (float) w : h) * 0.3f / 8f;
 
 	}
 
@@ -1533,12 +1533,12 @@ public class CheckView extends View {
 					
 						int routeId=k.intValue();
 						
-						Piece p = (Piece) boardAdapter.getPieceMap().get(routeId);
+						Piece p = boardAdapter.getPieceMap().get(routeId);
 						
-						// Square hit box with half side pieceRadius; the first marker found in
+						// Square hit box with half side markerRadius; the first marker found in
 						// keySet order wins.
-						if (Math.abs(xc - p.getCenterx()) < pieceRadius
-								&& Math.abs(yc - p.getCentery()) < pieceRadius) {
+						if (Math.abs(xc - p.getCenterx()) < markerRadius
+								&& Math.abs(yc - p.getCentery()) < markerRadius) {
 							found=true;
 							this.isSelecting=false;
 							
@@ -1562,11 +1562,11 @@ public class CheckView extends View {
 							boardAdapter.setSelectedMove(boardAdapter.getCandidates().size()-1);
 							
 						}
-						boardAdapter.setBoard(((Route) boardAdapter.getCandidates()
-								.get(boardAdapter.getSelectedMove())).getInField());
+						boardAdapter.setBoard(boardAdapter.getCandidates()
+								.get(boardAdapter.getSelectedMove()).getInField());
 						
-						boardAdapter.getBoard().checkTurn2Super(((Route) boardAdapter.getCandidates()
-								.get(boardAdapter.getSelectedMove())).getRouteToTarget());
+						boardAdapter.getBoard().checkTurn2Super(boardAdapter.getCandidates()
+								.get(boardAdapter.getSelectedMove()).getRouteToTarget());
 						boardAdapter.setMultipleMoves(false);
 
 						notifyValidMove();
