@@ -235,7 +235,7 @@ public abstract class BFragment extends Fragment implements Callbacks {
         });
     }
 
-    void createBoardIfReady() {
+    void openSelectCounterParty() {
         open(SelectCounterParty.class, null, null);
     }
 
@@ -318,7 +318,7 @@ public abstract class BFragment extends Fragment implements Callbacks {
      * Stops looking: removes the looking entry, then succeeds while the user is still registered on
      * this device (du/<device>/<uid>) and fails once that record is gone (logged out).
      */
-    void waitForCounterParty(final WaitCallback callback) {
+    void stopLooking(final WaitCallback callback) {
         String key = SessionManager.getInstance().getLookingKey();
         SessionManager.getInstance().setLookingKey(null);
         if (key != null) {
@@ -443,7 +443,7 @@ public abstract class BFragment extends Fragment implements Callbacks {
     }
 
     // Makes the chosen session the user's current one.
-    void clearSession(String sessionKey, final ActionCallback callback) {
+    void selectSession(String sessionKey, final ActionCallback callback) {
         saveSessionKey(sessionKey, new CompletionCallback() {
             @Override
             public void onComplete() {

@@ -69,7 +69,7 @@ public class LoginFragment extends BFragment {
     onAuthSuccess(new LoginCallback() {
       @Override
       public void onNone() {
-        createBoardIfReady();
+        openSelectCounterParty();
       }
 
       @Override

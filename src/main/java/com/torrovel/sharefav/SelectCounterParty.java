@@ -35,7 +35,7 @@ public class SelectCounterParty extends BaseActivity {
         if(requestCode == 10004){
             Fragment fg = f().a("selectfragmentag");
             if (fg instanceof SelectCounterPartyFragment) {
-                ((SelectCounterPartyFragment)fg).setupAuthListener().b();
+                ((SelectCounterPartyFragment)fg).getAdapter().b();
             }
         }
     }
@@ -88,7 +88,7 @@ public class SelectCounterParty extends BaseActivity {
                 break;
 
             case R.id.restoreboard:
-                selectFragment.checkProfileComplete();
+                selectFragment.restoreBoard();
                 break;
 
             case R.id.logout:

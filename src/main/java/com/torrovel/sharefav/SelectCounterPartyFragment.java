@@ -97,7 +97,7 @@ public class SelectCounterPartyFragment extends BFragment {
                 public void onSelected(int pos) {
                     Log.d("SelectCPFragment", " SavedSessionAdapter selected counterparty = " + pos);
                     final SavedSession thissession = sessions.get(pos);
-                    clearSession(thissession.getSessionid(), new ActionCallback() {
+                    selectSession(thissession.getSessionid(), new ActionCallback() {
                         @Override
                         public void onContinue() {
                             SessionManager.getInstance().setGameKey(thissession.getCpid());
@@ -115,7 +115,7 @@ public class SelectCounterPartyFragment extends BFragment {
                 public void onClick(DialogInterface dialog, int id) {
                     Log.d("SelectCPFragment", "builder SavedSessionAdapter selected counterparty = " + id);
                     final SavedSession thissession = sessions.get(id);
-                    clearSession(thissession.getSessionid(), new ActionCallback() {
+                    selectSession(thissession.getSessionid(), new ActionCallback() {
                         @Override
                         public void onContinue() {
                             SessionManager.getInstance().setGameKey(thissession.getCpid());
@@ -162,24 +162,24 @@ public class SelectCounterPartyFragment extends BFragment {
     }
 
     /**
-     * Despite its name, this only returns the looking-user adapter created in onActivityCreated.
+     * Returns the looking-user adapter created in onActivityCreated.
      * It is null until then.
      */
-    public LookingUserAdapter setupAuthListener() {
+    public LookingUserAdapter getAdapter() {
         return adapter;
     }
 
     /**
      * Called from onResume. It starts matching, then starts the adapter and online checking, and
-     * watches the user's session so a session key opens the board. registerDevice undoes this in
+     * watches the user's session so a session key opens the board. stopWatching undoes this in
      * onPause.
      */
-    public void goToLogin() {
+    public void startWatching() {
         startMatching(new MatchCallback() {
             @Override
             public void onMatch() {
-                SelectCounterPartyFragment.this.setupAuthListener().start();
-                // The returned listener is kept so registerDevice can hand it back to
+                SelectCounterPartyFragment.this.getAdapter().start();
+                // The returned listener is kept so stopWatching can hand it back to
                 // unwatchConnection.
                 connectionListener = watchConnection(connectionListener, new SessionCallback() {
                     @Override
@@ -215,14 +215,14 @@ public class SelectCounterPartyFragment extends BFragment {
     }
 
     /**
-     * Counterpart of goToLogin, called from onPause. The adapter stops listening only when
-     * waitForCounterParty succeeds.
+     * Counterpart of startWatching, called from onPause. The adapter stops listening only when
+     * stopLooking succeeds.
      */
-    public void registerDevice() {
-        waitForCounterParty(new WaitCallback() {
+    public void stopWatching() {
+        stopLooking(new WaitCallback() {
             @Override
             public void onSuccess() {
-                SelectCounterPartyFragment.this.setupAuthListener().stopListening();
+                SelectCounterPartyFragment.this.getAdapter().stopListening();
             }
 
             @Override
@@ -232,7 +232,7 @@ public class SelectCounterPartyFragment extends BFragment {
         });
         stopCounterPartyChecking();
         stopUserSessionMonitor();
-        // The field takes whatever unwatchConnection returns. The next goToLogin passes that
+        // The field takes whatever unwatchConnection returns. The next startWatching passes that
         // value to watchConnection.
         connectionListener = unwatchConnection(connectionListener);
     }
@@ -241,7 +241,7 @@ public class SelectCounterPartyFragment extends BFragment {
      * Needs a user. The "sessions" node is handed to RestoreBoardListener, which ends by calling
      * showSavedSessions.
      */
-    public void checkProfileComplete() {
+    public void restoreBoard() {
 
         // An existing user is reused. Only a null user is replaced by auth.a(), which may also be
         // null.
@@ -263,10 +263,10 @@ public class SelectCounterPartyFragment extends BFragment {
         FirebaseDatabase.a().a("du/" + getUserId() + "/" + user.a()).b().a(new c_2<Void>() {
             @Override
             public void a(g<Void> task) {
-                waitForCounterParty(new WaitCallback() {
+                stopLooking(new WaitCallback() {
                     @Override
                     public void onSuccess() {
-                        setupAuthListener().stopListening();
+                        getAdapter().stopListening();
                     }
 
                     @Override
@@ -303,7 +303,7 @@ public class SelectCounterPartyFragment extends BFragment {
     }
 
     /**
-     * On sign-in, runs one-shot versions of goToLogin's counterparty and session checks, so an
+     * On sign-in, runs one-shot versions of startWatching's counterparty and session checks, so an
      * existing session key opens the board immediately.
      */
     @Override
@@ -459,14 +459,14 @@ public class SelectCounterPartyFragment extends BFragment {
     @Override
     public void onResume() {
         super.onResume();
-        goToLogin();
+        startWatching();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // onPause undoes what onResume started through goToLogin. The adapter is reset first.
+        // onPause undoes what onResume started through startWatching. The adapter is reset first.
         adapter.reset();
-        registerDevice();
+        stopWatching();
     }
 }

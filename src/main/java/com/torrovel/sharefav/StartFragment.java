@@ -32,7 +32,7 @@ public class StartFragment extends BFragment {
                 onAuthSuccess(new LoginCallback() {
                     @Override
                     public void onNone() {
-                        createBoardIfReady();
+                        openSelectCounterParty();
                     }
 
                     @Override
