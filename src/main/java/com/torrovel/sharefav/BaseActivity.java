@@ -453,7 +453,7 @@ public abstract class BaseActivity extends AppCompatActivity implements com.goog
         return this.googleApiClient;
     }
 
-    public String getIpAddress2() {
+    public String getIpAddress() {
         WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();

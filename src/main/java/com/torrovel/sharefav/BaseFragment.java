@@ -132,7 +132,7 @@ public abstract class BaseFragment extends BFragment {
     }
 
     /**
-     * Like DefeatCheckTask, but it decides defeat through MoveGenerator.canPull. It hands the
+     * Like DefeatCheckTask, but it decides defeat through MoveGenerator.isBlocked. It hands the
      * result to the callback instead of writing it directly.
      */
     class SessionUpdateTask extends AsyncTask<Object, Void, UpdateData> {
@@ -179,7 +179,7 @@ public abstract class BaseFragment extends BFragment {
             boolean isDefeat = true;
             if (SessionManager.getInstance().isWhite()) {
                 for (Position cell : moveGenerator.findCells(board, (byte) 1)) {
-                    if (!moveGenerator.canPull(board, cell)) {
+                    if (!moveGenerator.isBlocked(board, cell)) {
                         // Groups 1 and 3 are scanned when the local side is white and groups 4 and
                         // 12 otherwise. If both groups are empty, no cell can fail, isDefeat stays
                         // true and the local side is scored as the loser.
@@ -191,7 +191,7 @@ public abstract class BaseFragment extends BFragment {
                 if (isDefeat) {
                     // The second group is checked only when every cell of the first group passed.
                     for (Position cell : moveGenerator.findCells(board, (byte) 3)) {
-                        if (!moveGenerator.canPull(board, cell)) {
+                        if (!moveGenerator.isBlocked(board, cell)) {
                             isDefeat = false;
                             break;
                         }
@@ -200,7 +200,7 @@ public abstract class BaseFragment extends BFragment {
 
             } else {
                 for (Position cell : moveGenerator.findCells(board, (byte) 4)) {
-                    if (!moveGenerator.canPull(board, cell)) {
+                    if (!moveGenerator.isBlocked(board, cell)) {
                         isDefeat = false;
                         break;
                     }
@@ -208,7 +208,7 @@ public abstract class BaseFragment extends BFragment {
 
                 if (isDefeat) {
                     for (Position cell : moveGenerator.findCells(board, (byte) 12)) {
-                        if (!moveGenerator.canPull(board, cell)) {
+                        if (!moveGenerator.isBlocked(board, cell)) {
                             isDefeat = false;
                             break;
                         }
@@ -590,7 +590,7 @@ public abstract class BaseFragment extends BFragment {
     /**
      * Only turns the opponent's status image blue. Green and red come from setOpponentOnline.
      */
-    public void setupAuthListener() {
+    public void setOpponentComputer() {
         if (l() != null && q() && this.opponentStatusImage != null) {
             this.opponentStatusImage.setImageResource(R.drawable.online_status_blue);
         }
@@ -611,7 +611,7 @@ public abstract class BaseFragment extends BFragment {
      * the call does nothing. Each message is added under the current chat key, and a failed write
      * goes to showError.
      */
-    public void goToBoard(String msg) {
+    public void sendChatMessage(String msg) {
         this.user = this.user == null ? this.auth.a() : this.user;
         if (this.user != null) {
             ChatMessage chatMessage = new ChatMessage();
@@ -678,7 +678,7 @@ public abstract class BaseFragment extends BFragment {
             this.selectCpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((BoardActivity) BaseFragment.this.l()).pauseBoard();
+                    ((BoardActivity) BaseFragment.this.l()).leaveBoard();
                 }
             });
         }

@@ -53,10 +53,10 @@ public class BoardActivity extends BaseActivity {
      * Does nothing unless the result for the board tag is a BoardFragment, so a null result is
      * ignored too.
      */
-    public void pauseBoard() {
+    public void leaveBoard() {
         Fragment currentFragment = f().a("boardfragmentag");
         if (currentFragment instanceof BoardFragment) {
-            ((BoardFragment)currentFragment).registerDevice();
+            ((BoardFragment)currentFragment).leaveBoard();
         }
     }
 
@@ -64,10 +64,10 @@ public class BoardActivity extends BaseActivity {
         boardPanel.openPanel();
     }
 
-    public void resumeBoard() {
+    public void showRewardDialog() {
         Fragment currentFragment = f().a("boardfragmentag");
         if (currentFragment instanceof BoardFragment) {
-            ((BoardFragment)currentFragment).checkProfileComplete();
+            ((BoardFragment)currentFragment).showRewardDialog();
         }
     }
 
@@ -107,13 +107,13 @@ public class BoardActivity extends BaseActivity {
      * The flag is stored in the session first and then pushed to both fragments.
      */
     public void setOnline(boolean enabled) {
-        SessionManager.getInstance().setNotificationsEnabled(enabled);
+        SessionManager.getInstance().setOnline(enabled);
         boardFragment.setPartyOnline(enabled);
         chatFragment.setPartyOnline(enabled);
     }
 
     public void setCounterpartyOnline(boolean enabled) {
-        SessionManager.getInstance().setVibrationEnabled(enabled);
+        SessionManager.getInstance().setCounterpartyOnline(enabled);
         boardFragment.setOpponentOnline(enabled);
         chatFragment.setOpponentOnline(enabled);
     }
@@ -146,7 +146,7 @@ public class BoardActivity extends BaseActivity {
         Configuration config = getResources().getConfiguration();
         applyOrientation(config);
 
-        // pauseBoard, resumeBoard and chooseColor use the same tag string, so it must change
+        // leaveBoard, showRewardDialog and chooseColor use the same tag string, so it must change
         // everywhere at once.
         transaction.b(R.id.boardframelayout, boardFragment, "boardfragmentag");
 
@@ -165,16 +165,16 @@ public class BoardActivity extends BaseActivity {
     {
         super.onResume();
         // The keyboard is hidden before both fragments act on resume.
-        initAuth();
-        boardFragment.goToLogin();
-        chatFragment.goToLogin();
+        hideKeyboard();
+        boardFragment.focusBoard();
+        chatFragment.focusChatList();
     }
 
     /**
      * Hides the soft keyboard. A throwaway View stands in when nothing has focus, so the call
      * never gets a null view.
      */
-    public void initAuth() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
@@ -188,9 +188,9 @@ public class BoardActivity extends BaseActivity {
         return gameKey;
     }
 
-    public void refreshAll() {
-        boardFragment.setupAuthListener();
-        chatFragment.setupAuthListener();
+    public void setCounterpartyComputer() {
+        boardFragment.setOpponentComputer();
+        chatFragment.setOpponentComputer();
     }
 
     /**

@@ -111,7 +111,7 @@ public class BoardFragment extends BaseFragment {
 
 	/**
 	 * Handles every board snapshot, whether it comes from the live watch or from a one-off read. A
-	 * missing signed-in user id, or a missing board, sends the user back through registerDevice.
+	 * missing signed-in user id, or a missing board, sends the user back through leaveBoard.
 	 */
 	private void handleBoardSnapshot(DataSnapshot snapshot) {
 		if (user.a() != null) {
@@ -183,7 +183,7 @@ public class BoardFragment extends BaseFragment {
 
 						@Override
 						public void onNone() {
-							registerDevice();
+							leaveBoard();
 
 						}
 
@@ -206,19 +206,19 @@ public class BoardFragment extends BaseFragment {
 				DatabaseReference sref = FirebaseDatabase.a()
 						.a("du/" + getUserId() + "/"
 								+ this.user.a() + "/s");
-				// registerDevice runs when this write completes, whether or not it succeeded.
+				// leaveBoard runs when this write completes, whether or not it succeeded.
 				sref.a((Object) "").a(new c_2<Void>() {
 
 					@Override
 					public void a(
 							g<Void> task) {
-						registerDevice();
+						leaveBoard();
 
 					}
 				});
 			}
 		} else {
-			registerDevice();
+			leaveBoard();
 		}
 	}
 
@@ -620,7 +620,7 @@ public class BoardFragment extends BaseFragment {
 			}
 
 		} else {
-			boardActivity.refreshAll();
+			boardActivity.setCounterpartyComputer();
 		}
 	}
 
@@ -1149,7 +1149,7 @@ public class BoardFragment extends BaseFragment {
 
 	}
 
-	public void goToLogin() {
+	public void focusBoard() {
 		if (this.boardView != null) {
 			this.boardView.requestFocus();
 		}
@@ -1159,7 +1159,7 @@ public class BoardFragment extends BaseFragment {
 	 * The counterparty online check is stopped first, while the counterparty id is still set. Its
 	 * removal path is built from that id, which is cleared only after saveSessionKey completes.
 	 */
-	public void registerDevice() {
+	public void leaveBoard() {
 		stopCounterpartyOnlineCheck();
 		
 		saveSessionKey("", new Callbacks.CompletionCallback() {
@@ -1193,7 +1193,7 @@ public class BoardFragment extends BaseFragment {
 	 * Interstitials stay off while the reward dialog is open. Cancelling turns them back on, and
 	 * confirming marks one as shown.
 	 */
-	public void checkProfileComplete() {
+	public void showRewardDialog() {
 		this.canShowInterstitial = false;
 
 		showMessageDialog(d(R.string.rewardline1)
@@ -1434,7 +1434,7 @@ public class BoardFragment extends BaseFragment {
 	 * error.
 	 */
 	@Override
-	public void goToBoard(String text) {
+	public void sendChatMessage(String text) {
 		if (user == null){
 			user = auth.a();
 		}
@@ -1882,7 +1882,7 @@ public class BoardFragment extends BaseFragment {
 
 	/**
 	 * Does nothing while the current match has status 1. If the board id, account, profile or
-	 * counterparty id is missing, it falls back to registerDevice.
+	 * counterparty id is missing, it falls back to leaveBoard.
 	 */
 	public void requestNewBoard(boolean white) {
 
@@ -1894,7 +1894,7 @@ public class BoardFragment extends BaseFragment {
 				|| SessionManager.getInstance().getProfile() == null
 				|| SessionManager.getInstance().getCounterpartyId() == null) {
 		
-			registerDevice();
+			leaveBoard();
 		} else {
 
 			final String boardKey = new String(this.boardId);
@@ -1902,7 +1902,7 @@ public class BoardFragment extends BaseFragment {
 			final String key = SessionManager.getInstance().getProfile().getFbid();
 
 			if (seconduserkey == null || key == null) {
-				registerDevice();
+				leaveBoard();
 			} else {
 
 				if (RouteUtils.isComputer(seconduserkey)) {

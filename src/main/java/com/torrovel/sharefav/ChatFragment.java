@@ -48,7 +48,7 @@ public class ChatFragment extends BaseFragment {
     /**
      * This only moves focus to the chat list, and does nothing before the views are bound.
      */
-    public void goToLogin() {
+    public void focusChatList() {
         if (chatList != null) {
             chatList.requestFocus();
         }
@@ -79,11 +79,11 @@ public class ChatFragment extends BaseFragment {
                 // computer. Only then is the field cleared and the keyboard hidden.
                 if (sms != null && !sms.trim().isEmpty() &&
                         !RouteUtils.isComputer(SessionManager.getInstance().getCounterpartyId())) {
-                    goToBoard(sms.trim());
+                    sendChatMessage(sms.trim());
                     inputField.setText("");
                     BoardActivity boardActivity = (BoardActivity)l();
                     if (boardActivity != null) {
-                        boardActivity.initAuth();
+                        boardActivity.hideKeyboard();
                     }
                 }
             }

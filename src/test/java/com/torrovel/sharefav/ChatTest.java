@@ -43,7 +43,7 @@ public class ChatTest {
         return OnlineGameTest.read("sessions/" + game.key + "/d", String.class);
     }
 
-    // bob's device sends a message as its app does (BaseFragment.goToBoard)
+    // bob's device sends a message as its app does (BaseFragment.sendChatMessage)
     private void bobSays(String text) {
         bobSays(text, ServerValue.a);
     }

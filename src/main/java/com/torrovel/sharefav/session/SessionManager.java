@@ -122,10 +122,10 @@ public class SessionManager {
     public void setRestoring(boolean restoring) {
     }
 
-    public void setNotificationsEnabled(boolean online) {
+    public void setOnline(boolean online) {
     }
 
-    public void setVibrationEnabled(boolean counterpartyOnline) {
+    public void setCounterpartyOnline(boolean counterpartyOnline) {
     }
 
     public boolean isChatEnabled() {

@@ -413,7 +413,7 @@ public class MoveGenerator {
 
 	// is a type 1 piece blocked to the left and up, or a type 4 piece
 	// blocked to the right and down?
-	public boolean canPull(Board field, Position p) {
+	public boolean isBlocked(Board field, Position p) {
 		boolean blocked = ((p.getType() == 1)
 				&& ((p.getCol() - 1 < 0) || (isWhitePiece(field.getField()[p.getRow()][p
 						.getCol() - 1])) || (isBoundary(field.getField()[p.getRow()][p
