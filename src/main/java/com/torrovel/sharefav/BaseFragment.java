@@ -372,7 +372,6 @@ public abstract class BaseFragment extends BFragment {
         // All session fields go into one map and are written by a single database.a call. The
         // win/loss counters are only touched after that write succeeds.
         Map<String, Object> updates = new HashMap<String, Object>();
-        Map<String, UserProfile> profiles = new HashMap<String, UserProfile>();
 
         // "/b" is written only when a board exists. The other session keys are always written,
         // "/l" as a possibly empty list.
@@ -442,7 +441,6 @@ public abstract class BaseFragment extends BFragment {
                                             @Override
                                             public void onLoaded(UserProfile profile) {
                                                 if (profile != null) {
-                                                    Map<String, UserProfile> profiles = new HashMap<>();
                                                     Map<String, Object> allUpdates = new HashMap<String, Object>();
                                                     // Each counter is the fetched value plus one. A
                                                     // profile at tw 4 is written as tw 5.

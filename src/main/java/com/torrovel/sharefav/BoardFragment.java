@@ -1855,7 +1855,6 @@ public class BoardFragment extends BaseFragment {
 
 			// Extract snapshots from the iterable and add them to a list
 			Stack<DataSnapshot> postsData = new Stack<>();
-			long totalObjects = dataSnapshot.b();
 
 			for (DataSnapshot childSnapshot : posts) {
 

@@ -401,7 +401,6 @@ public class LookingUserAdapter extends RecyclerView.Adapter<LookingUserAdapter.
             // are open, fetch one more record after maxSeqnumber to fill the gap; otherwise
             // loading is finished.
             if (counter.getPending() > 0 && items.size() > 0 && counter.getAvailable() < 2) {
-                Long seqnumber = items.get(items.size() - 1).getSeqnumber();
                 queryLookingUsers(maxSeqnumber + 1, 1, false);
             }
             else {

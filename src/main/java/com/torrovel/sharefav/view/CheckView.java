@@ -677,7 +677,6 @@ public class CheckView extends View {
 
 			Rect bounds = new Rect();
 			textPaint.getTextBounds(textString, 0, textString.length(), bounds);
-			int w = bounds.width();
 			int h = bounds.height();
 			// Unflipped, the canvas is already turned 180 degrees, so the label is turned back
 			// around a pivot h/2 below the marker centre; drawing at centery + 1.5h then keeps the
@@ -1422,7 +1421,6 @@ public class CheckView extends View {
 
 				Rect bounds = new Rect();
 				textPaint.getTextBounds(textString, 0, textString.length(), bounds);
-				int w = bounds.width();
 				int h = bounds.height();
 				if (!SessionManager.getInstance().isWhite()) {
 					canvas.save();
