@@ -968,7 +968,7 @@ public class BoardFragment extends BaseFragment {
 									&& lastTime != null
 									&& (expireTime
 											+ moveTimeLimit
-											* 1000L >= lastTime)) {
+											* DateUtils.SECOND_IN_MILLIS >= lastTime)) {
 								return;
 							}
 						}
@@ -1014,7 +1014,7 @@ public class BoardFragment extends BaseFragment {
 									&& lastTime != null
 									&& (expireTime
 											+ moveTimeLimit
-											* 1000L >= lastTime)) {
+											* DateUtils.SECOND_IN_MILLIS >= lastTime)) {
 								return;
 							}
 						}
