@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.torrovel.sharefav.Attrs;
 import com.torrovel.sharefav.adapter.MoveHelper;
 import com.torrovel.sharefav.model.Board;
 import com.torrovel.sharefav.model.Piece;
@@ -219,16 +218,16 @@ public class CheckView extends View {
 	}
 
 	/**
-	 * Index 0 gives the title and index 3 the text appearance; the array is recycled even if
-	 * reading throws. All paints are rebuilt afterwards.
+	 * Reads the title and the text appearance; the array is recycled even if reading throws. All
+	 * paints are rebuilt afterwards.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
 		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				Attrs.Styleable.CheckView, 0, 0);
+				R.styleable.CheckView, 0, 0);
 
 		try {
-			title = a.getString(0);
-			textAppearanceId = a.getResourceId(3,
+			title = a.getString(R.styleable.CheckView_android_title);
+			textAppearanceId = a.getResourceId(R.styleable.CheckView_android_titleTextAppearance,
 					android.R.style.TextAppearance_DeviceDefault);
 		} finally {
 			a.recycle();
