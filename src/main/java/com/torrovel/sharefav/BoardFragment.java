@@ -552,7 +552,7 @@ public class BoardFragment extends BaseFragment {
 						}
 
 						@Override
-						public void onCancelled(DatabaseError arg0) {
+						public void onCancelled(DatabaseError databaseError) {
 
 						}
 					});
@@ -652,22 +652,22 @@ public class BoardFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onChildRemoved(DataSnapshot arg0) {
+				public void onChildRemoved(DataSnapshot dataSnapshot) {
 
 				}
 
 				@Override
-				public void onCancelled(DatabaseError arg0) {
+				public void onCancelled(DatabaseError databaseError) {
 
 				}
 
 				@Override
-				public void b(DataSnapshot arg0, String arg1) {
+				public void b(DataSnapshot dataSnapshot, String previousChildName) {
 
 				}
 
 				@Override
-				public void c(DataSnapshot arg0, String arg1) {
+				public void c(DataSnapshot dataSnapshot, String previousChildName) {
 
 				}
 			};
@@ -1130,7 +1130,7 @@ public class BoardFragment extends BaseFragment {
     }
 
 	@Override
-	public void onViewCreated(View arg0, Bundle arg1) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		this.boardActivity = (BoardActivity) l();
 	}
 
