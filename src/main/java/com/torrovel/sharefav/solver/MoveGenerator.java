@@ -717,9 +717,9 @@ public class MoveGenerator {
 			List<Route> list, boolean forkeachcell) {
 		Route processoncemore;
 
-		// Without forkeachcell, a multi-step route slides with no forks. forkeachcell is passed as true only
-		// when continuing straight after a jump, so only that path branches off at every passed
-		// cell.
+		// Without forkeachcell, a multi-step route slides with no forks. forkeachcell is passed as
+		// true only when continuing straight after a jump, so only that path branches off at every
+		// passed cell.
 		if ((!forkeachcell) && (startroute.getRules().contains(Direction.canMoveMultipleSteps))) {
 			processoncemore = slide(d, target, startroute,
 					list);
@@ -739,8 +739,8 @@ public class MoveGenerator {
 						.getRouteToTarget();
 
 				// True only when the slide appended at least one cell. Example: an existing route
-				// of 3 positions (offset 2) and a slide that adds 2 cells give routeafterslide.size() 5, so
-				// forks are tried at indexes 3 and 4.
+				// of 3 positions (offset 2) and a slide that adds 2 cells give routeafterslide.size()
+				// 5, so forks are tried at indexes 3 and 4.
 				if (offset<=
 					((routeafterslide.size() - 2))) {
 					// branch off at each cell passed by the slide

@@ -454,8 +454,8 @@ public class CheckView extends View {
 		//rescale for each line
 		for( Integer l: lineEdgeKeys.keySet()){
 			
-			// lineOffsets gathers every route that uses any edge on this line, so a route keeps one offset
-			// along the whole line even across separate edges.
+			// lineOffsets gathers every route that uses any edge on this line, so a route keeps one
+			// offset along the whole line even across separate edges.
 			Map<Integer,Float> lineOffsets = new HashMap<Integer,Float>();
 			
 			List<String> edgeKeys = lineEdgeKeys.get(l);
