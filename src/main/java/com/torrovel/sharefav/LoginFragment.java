@@ -73,8 +73,8 @@ public class LoginFragment extends BFragment {
       }
 
       @Override
-      public void onFound(String url) {
-        startBoard(url);
+      public void onFound(String sessionKey) {
+        startBoard(sessionKey);
       }
     });
   }

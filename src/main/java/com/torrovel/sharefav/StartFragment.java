@@ -36,8 +36,8 @@ public class StartFragment extends BFragment {
                     }
 
                     @Override
-                    public void onFound(String acName) {
-                        startBoard(acName);
+                    public void onFound(String sessionKey) {
+                        startBoard(sessionKey);
                     }
                 });
             }
